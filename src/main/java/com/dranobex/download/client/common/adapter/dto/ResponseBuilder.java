@@ -1,0 +1,33 @@
+package com.dranobex.download.client.common.adapter.dto;
+
+import com.dranobex.download.client.api.dto.SimpleResponse;
+import com.dranobex.download.client.support.JsonSupport;
+
+import java.time.LocalDateTime;
+
+/**
+ * Fluent builder: each setter returns this so calls chain, and build serializes the current state
+ * to JSON without resetting it, so it can be called more than once.
+ */
+public class ResponseBuilder {
+
+	private SimpleResponse simpleReponse;
+
+	public ResponseBuilder() {
+		simpleReponse = new SimpleResponse();
+	}
+
+	public String build() {
+		return JsonSupport.convertToJson(simpleReponse);
+	}
+
+	public ResponseBuilder setTimestamp(LocalDateTime timestamp) {
+		simpleReponse.setTimestamp(timestamp);
+		return this;
+	}
+
+	public ResponseBuilder setData(String data) {
+		simpleReponse.setData(data);
+		return this;
+	}
+}

@@ -1,0 +1,46 @@
+package com.dranobex.download.client.support;
+
+import com.dranobex.download.client.update.domain.Installer;
+
+import java.math.RoundingMode;
+import java.text.DecimalFormat;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class UnitsSupport {
+    private static final Logger logger = LoggerFactory.getLogger(Installer.class);
+    private static final DecimalFormat downloadSizeDecimalFormat = new DecimalFormat("#.#");
+
+    static {
+        downloadSizeDecimalFormat.setRoundingMode(RoundingMode.UP);
+    }
+
+    private UnitsSupport() {
+    }
+
+    public static String getFormattedFileSize(long fileSizeInBytes) {
+        String formattedfileSize = "-";
+        try {
+            if (fileSizeInBytes >= 1073741824L) {
+                formattedfileSize = getFormattedRoundedValue(fileSizeInBytes / 1073741824F) + "GB";
+            } else if (fileSizeInBytes >= 1048576) {
+                formattedfileSize = getFormattedRoundedValue(fileSizeInBytes / 1048576F) + "MB";
+            } else if (fileSizeInBytes >= 1024) {
+                formattedfileSize = getFormattedRoundedValue(fileSizeInBytes / 1024F) + "KB";
+            } else {
+                formattedfileSize = fileSizeInBytes + " Bytes";
+            }
+        } catch (Exception e) {
+            logger.error("Error occured while formatting download size: " + e.getMessage(), e);
+        }
+
+        return formattedfileSize;
+    }
+
+    private static String getFormattedRoundedValue(float value) {
+        String formatted = downloadSizeDecimalFormat.format(value);
+
+        return formatted.endsWith(".0") ? formatted.replaceAll(".0", " ") : formatted + " ";
+    }
+}
