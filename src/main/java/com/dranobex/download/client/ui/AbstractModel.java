@@ -22,7 +22,6 @@ public abstract class AbstractModel implements Model {
 	 * Listeners are notified later on the Swing event thread, never during this call, so they can
 	 * update components without switching threads.
 	 */
-	@Override
 	public void firePropertyChange(String propertyName, Object oldValue, Object newValue) {
 		SwingUtilities.invokeLater(() -> propertyChangeSupport.firePropertyChange(propertyName, oldValue, newValue));
 	}
@@ -31,12 +30,10 @@ public abstract class AbstractModel implements Model {
 	 * Registration is queued on the event thread too, so a listener added before a fire is in
 	 * place by the time that queued event runs.
 	 */
-	@Override
 	public void addPropertyChangeListener(PropertyChangeListener changeListener) {
 		SwingUtilities.invokeLater(() -> propertyChangeSupport.addPropertyChangeListener(changeListener));
 	}
 	
-	@Override
 	public void removePropertyChangeListener(PropertyChangeListener changeListener) {
 		SwingUtilities.invokeLater(() -> propertyChangeSupport.removePropertyChangeListener(changeListener));
 	}
