@@ -1,19 +1,31 @@
 package com.dranobex.download.client;
 
+import com.dranobex.download.client.product.domain.Product;
 import com.dranobex.download.client.support.JsonSupport;
+import com.dranobex.stubs.backoffice.BackofficeServer;
+
+import java.io.File;
+import java.io.IOException;
 import com.dranobex.download.client.support.SpringContext;
 
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.apache.commons.io.FileUtils;
 
 import org.springframework.context.ConfigurableApplicationContext;
 
 /**
  * The service, started once per test JVM as its start command starts it (ClientStartup.main), in
- * the stand-in machine folder that the test build sets up; and calls to its local API.
+ * the stand-in machine folder that the test build sets up, beside the backoffice stand-in; and
+ * calls to its local API.
  */
 public final class RunningService {
 
@@ -21,13 +33,25 @@ public final class RunningService {
 
     private static final HttpClient HTTP_CLIENT = HttpClient.newHttpClient();
 
+    public static final String TOOLSET = "{11111111-1111-4111-8111-111111111111}";
+    public static final String CONTENT = "{22222222-2222-4222-8222-222222222222}";
+
+    /** The stand-in machine folder of this test run. */
+    public static final Path MACHINE = Path.of(System.getenv("DRANOBEX_MACHINE"));
+    /** The backoffice stand-in's data: a copy of its sample data that tests may change. */
+    public static final Path BACKOFFICE_DATA = MACHINE.resolve("backoffice-data");
+    public static final Path BACKOFFICE_RECORDS = MACHINE.resolve("backoffice-records");
+
     private static boolean started;
+    private static BackofficeServer backoffice;
 
     private RunningService() {
     }
 
     public static synchronized ConfigurableApplicationContext start() throws Exception {
         if (!started) {
+            FileUtils.copyDirectory(new File("stubs/backoffice/data"), BACKOFFICE_DATA.toFile());
+            startBackoffice();
             ClientStartup.main(new String[0]);
             started = true;
             for (int i = 0; i < 100 && !isAnswering(); i++) {
@@ -35,6 +59,42 @@ public final class RunningService {
             }
         }
         return SpringContext.getInstance().getContext();
+    }
+
+    public static synchronized void startBackoffice() throws Exception {
+        backoffice = new BackofficeServer(Integer.parseInt(System.getenv("BACKOFFICE_PORT")), BACKOFFICE_DATA, BACKOFFICE_RECORDS);
+        backoffice.start();
+    }
+
+    public static synchronized void stopBackoffice() {
+        backoffice.stop();
+    }
+
+    /** Registers the two sample products of the backoffice data through the local API. */
+    public static void registerSampleProducts() throws Exception {
+        register(TOOLSET, "DAVIE4 Toolset", "4.0.0");
+        register(CONTENT, "DAVIE4 Content", "1.0.0");
+    }
+
+    public static HttpResponse<String> register(String productCode, String name, String version) throws Exception {
+        return post("/api/1.0/product/register", JsonSupport.convertToJson(
+                new Product(productCode, productCode.replace("-1111-4", "-AAAA-4").replace("-2222-4", "-BBBB-4"), name, version, "1033", "WIN32", true)));
+    }
+
+    /** Waits up to 30 s for the condition. */
+    public static boolean await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 150; i++) {
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(200);
+        }
+        return false;
+    }
+
+    public static List<String> records(String name) throws IOException {
+        Path file = BACKOFFICE_RECORDS.resolve(name + ".jsonl");
+        return Files.exists(file) ? Files.readAllLines(file) : List.of();
     }
 
     public static <T> T bean(Class<T> type) throws Exception {

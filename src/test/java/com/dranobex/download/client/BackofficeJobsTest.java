@@ -1,0 +1,86 @@
+package com.dranobex.download.client;
+
+import static com.dranobex.download.client.RunningService.CONTENT;
+import static com.dranobex.download.client.RunningService.TOOLSET;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dranobex.download.client.service.ConfigurationService;
+import com.dranobex.download.client.support.JsonSupport;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+/** The service's backoffice jobs against the backoffice stand-in. */
+class BackofficeJobsTest {
+
+    private static Set<String> ids(String path) throws Exception {
+        return JsonSupport.convertJsonToList(RunningService.get(path).body(), Map.class).stream()
+                .map(item -> item.get("id") + "@" + item.get("productCode")).collect(Collectors.toSet());
+    }
+
+    @Test
+    void checkForUpdatesStoresTheRegisteredProductsItemsWhoseConditionsHold() throws Exception {
+        RunningService.start();
+        RunningService.registerSampleProducts();
+
+        assertEquals(200, RunningService.get("/api/1.0/application/checkForUpdates/UPDATE").statusCode());
+        assertEquals(200, RunningService.get("/api/1.0/application/checkForUpdates").statusCode());
+
+        // 102 fails its FILE_EXISTS condition, 301 and 503 belong to a product this client lacks.
+        assertTrue(RunningService.await(() -> ids("/api/1.0/message/getRecent").size() == 2));
+        assertEquals(Set.of("101@" + TOOLSET, "201@" + CONTENT), ids("/api/1.0/update/getAvailable"));
+        assertEquals(Set.of("501@" + TOOLSET, "502@" + CONTENT), ids("/api/1.0/message/getRecent"));
+        // the change is reported as product profile events
+        assertTrue(RunningService.await(() -> RunningService.records("event").stream().anyMatch(e -> e.contains("\"eventSourceId\":101"))));
+    }
+
+    @Test
+    void unknownNotificationTypeIsRefused() throws Exception {
+        RunningService.start();
+
+        assertEquals(400, RunningService.get("/api/1.0/application/checkForUpdates/EVERYTHING").statusCode());
+    }
+
+    @Test
+    void startPostsTheDeviceProfile() throws Exception {
+        RunningService.start();
+
+        assertTrue(RunningService.await(() -> !RunningService.records("device").isEmpty()));
+        Map<String, Object> device = JsonSupport.convertJsonToMap(RunningService.records("device").get(0), String.class, Object.class);
+        assertEquals("EU", device.get("region"));
+    }
+
+    @Test
+    void settingsRefreshAppliesTheBackofficeValues() throws Exception {
+        RunningService.bean(ScheduledTasks.class).scheduledSettingsRefresh();
+
+        // settings.json of the stand-in sets max.retries to 5; the property file says 3
+        assertEquals(5, RunningService.bean(ConfigurationService.class).getMaxTriesCount());
+    }
+
+    @Test
+    void healthCheckFollowsTheBackofficeConnection() throws Exception {
+        RunningService.start();
+        assertEquals(true, RunningService.json(RunningService.get("/api/1.0/application/healthCheck")).get("hasDranobexBackOfficeConnection"));
+
+        RunningService.stopBackoffice();
+        try {
+            assertEquals(false, RunningService.json(RunningService.get("/api/1.0/application/healthCheck")).get("hasDranobexBackOfficeConnection"));
+        } finally {
+            RunningService.startBackoffice();
+        }
+    }
+
+    @Test
+    void mobileDataIsNotActiveWithoutAMobileInterface() throws Exception {
+        RunningService.start();
+
+        assertFalse(Boolean.parseBoolean(RunningService.get("/api/1.0/application/mobileDataActive").body()));
+    }
+}
