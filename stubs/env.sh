@@ -22,3 +22,9 @@ if [ ! -f "$app_settings" ]; then
     java -cp "$stubs_root/target/stubs/classes" com.dranobex.stubs.windows.WriteAppSettings \
         "$app_settings" "http://127.0.0.1:$BACKOFFICE_PORT" "$DRANOBEX_REGION"
 fi
+# Programs shipped beside the client: their stand-ins from stubs/installer.
+client_folder="$program_files_x86/PACCAR Inc/DranobexDownloadClient"
+mkdir -p "$client_folder"
+for program in "$stubs_root"/stubs/installer/*.exe; do
+    ln -sf "$program" "$client_folder/$(basename "$program")"
+done

@@ -10,15 +10,25 @@
 #define REG_SZ 1
 #define REG_DWORD 4
 
-static const char *root_name(unsigned long root)
+/* Predefined keys are 32-bit values (JNA sign-extends them); an opened key is a heap pointer. */
+static int is_predefined(void *key)
 {
-    switch (root) {
+    unsigned long value = (unsigned long) key;
+    return value >> 32 == 0 || value >> 32 == 0xFFFFFFFFUL;
+}
+
+static const char *root_name(void *root)
+{
+    if (!is_predefined(root)) {
+        return (const char *) root;
+    }
+    switch ((unsigned long) root & 0xFFFFFFFFUL) {
     case 0x80000000UL: return "HKEY_CLASSES_ROOT";
     case 0x80000001UL: return "HKEY_CURRENT_USER";
     case 0x80000002UL: return "HKEY_LOCAL_MACHINE";
     case 0x80000003UL: return "HKEY_USERS";
     case 0x80000005UL: return "HKEY_CURRENT_CONFIG";
-    default: return ((const char *) root);
+    default: return "";
     }
 }
 
@@ -27,7 +37,7 @@ static void key_path(void *root, const wchar_t *subKey, char *path, size_t size)
 {
     char sub[2048];
     narrow(subKey, sub, sizeof sub);
-    snprintf(path, size, "%s%s%s", root_name((unsigned long) root), sub[0] ? "\\" : "", sub);
+    snprintf(path, size, "%s%s%s", root_name(root), sub[0] ? "\\" : "", sub);
 }
 
 /* Finds a key (value NULL) or a value; fills type and data of a value. */
@@ -70,7 +80,7 @@ int RegOpenKeyExW(void *root, const wchar_t *subKey, int options, int sam, void 
 
 int RegCloseKey(void *key)
 {
-    if ((unsigned long) key < 0x80000000UL || (unsigned long) key > 0x80000005UL) {
+    if (!is_predefined(key)) {
         free(key);
     }
     return ERROR_SUCCESS;

@@ -60,15 +60,20 @@ static inline void narrow(const wchar_t *in, char *out, size_t size)
     out[size - 1] = '\0';
 }
 
-/* Copies text into a wide buffer of *size characters, as the Msi functions do. */
-static inline int copy_wide(const char *text, wchar_t *buffer, unsigned int *size)
+/*
+ * Copies ASCII text into a caller's character buffer of *size characters, as the Msi functions do.
+ * JNA passes a Java char[] as 16-bit units, as Windows' WCHAR.
+ */
+static inline int copy_wide(const char *text, unsigned short *buffer, unsigned int *size)
 {
     size_t length = strlen(text);
     if (buffer == NULL || *size <= length) {
         *size = (unsigned int) length;
         return buffer == NULL ? ERROR_SUCCESS : ERROR_MORE_DATA;
     }
-    mbstowcs(buffer, text, length + 1);
+    for (size_t i = 0; i <= length; i++) {
+        buffer[i] = (unsigned char) text[i];
+    }
     *size = (unsigned int) length;
     return ERROR_SUCCESS;
 }

@@ -26,7 +26,7 @@ static int find_product(int column, const char *code, int index, char *product, 
     return found;
 }
 
-int MsiGetProductInfoW(const wchar_t *productCode, const wchar_t *property, wchar_t *buffer, unsigned int *size)
+int MsiGetProductInfoW(const wchar_t *productCode, const wchar_t *property, unsigned short *buffer, unsigned int *size)
 {
     char code[128], product[64], version[64];
     (void) property;
@@ -37,7 +37,7 @@ int MsiGetProductInfoW(const wchar_t *productCode, const wchar_t *property, wcha
     return copy_wide(version, buffer, size);
 }
 
-int MsiEnumRelatedProductsW(const wchar_t *upgradeCode, int reserved, int index, wchar_t *productCode)
+int MsiEnumRelatedProductsW(const wchar_t *upgradeCode, int reserved, int index, unsigned short *productCode)
 {
     char code[128], product[64], version[64];
     unsigned int size = 39;

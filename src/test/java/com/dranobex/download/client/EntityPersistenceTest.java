@@ -45,7 +45,7 @@ class EntityPersistenceTest {
         message.setProduct(product);
         message.setStatus(Status.NEW);
         message.setSource(NotificationSource.DRANOBEX);
-        message.setTranslations(List.of(new MessageTranslation(message, "Titel", "Tekst", "nl_NL")));
+        message.setTranslations(List.of(new MessageTranslation(message, "Title", "Text", "en_GB"), new MessageTranslation(message, "Titel", "Tekst", "nl_NL")));
         messages.save(message);
 
         Update loaded = updates.findUpdateById(product.getProductCode(), "9001");
