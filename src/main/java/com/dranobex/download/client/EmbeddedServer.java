@@ -104,6 +104,7 @@ public class EmbeddedServer {
         Spark.get("/api/1.0/update/getInstalled", updateApi.getInstalled);
         Spark.get("/api/1.0/update/getStatus", updateApi.getStatus);
         Spark.get("/api/1.0/update/download", updateApi.download);
+        Spark.post("/api/1.0/update/download", updateApi.download);
         // The same path serves GET here and DELETE below with different handlers, and POST uses
         // the bare path without an id.
         Spark.get("/api/1.0/update/get/:id", updateApi.getUpdateStatus);

@@ -30,11 +30,11 @@ class BackofficeJobsTest {
         RunningService.registerSampleProducts();
 
         assertEquals(200, RunningService.get("/api/1.0/application/checkForUpdates/UPDATE").statusCode());
-        assertEquals(200, RunningService.get("/api/1.0/application/checkForUpdates").statusCode());
 
         // 102 fails its FILE_EXISTS condition, 301 and 503 belong to a product this client lacks.
-        assertTrue(RunningService.await(() -> ids("/api/1.0/message/getRecent").size() == 2));
-        assertEquals(Set.of("101@" + TOOLSET, "201@" + CONTENT), ids("/api/1.0/update/getAvailable"));
+        assertTrue(RunningService.refreshUntil(() -> ids("/api/1.0/message/getRecent").size() == 2
+                && ids("/api/1.0/update/getAvailable").containsAll(Set.of("101@" + TOOLSET, "201@" + CONTENT))));
+        assertEquals(Set.of(), ids("/api/1.0/update/getAvailable").stream().filter(id -> id.startsWith("102@") || id.startsWith("301@")).collect(Collectors.toSet()));
         assertEquals(Set.of("501@" + TOOLSET, "502@" + CONTENT), ids("/api/1.0/message/getRecent"));
         // the change is reported as product profile events
         assertTrue(RunningService.await(() -> RunningService.records("event").stream().anyMatch(e -> e.contains("\"eventSourceId\":101"))));

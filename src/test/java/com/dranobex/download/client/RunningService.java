@@ -41,6 +41,7 @@ public final class RunningService {
     /** The backoffice stand-in's data: a copy of its sample data that tests may change. */
     public static final Path BACKOFFICE_DATA = MACHINE.resolve("backoffice-data");
     public static final Path BACKOFFICE_RECORDS = MACHINE.resolve("backoffice-records");
+    public static final String BACKOFFICE_URL = "http://127.0.0.1:" + System.getenv("BACKOFFICE_PORT");
 
     private static boolean started;
     private static BackofficeServer backoffice;
@@ -88,6 +89,23 @@ public final class RunningService {
                 return true;
             }
             Thread.sleep(200);
+        }
+        return false;
+    }
+
+    /**
+     * Asks for a refresh until the condition holds (a refresh is skipped while an installation
+     * runs, as the service does).
+     */
+    public static boolean refreshUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 20; i++) {
+            get("/api/1.0/application/checkForUpdates");
+            for (int j = 0; j < 15; j++) {
+                if (condition.call()) {
+                    return true;
+                }
+                Thread.sleep(200);
+            }
         }
         return false;
     }

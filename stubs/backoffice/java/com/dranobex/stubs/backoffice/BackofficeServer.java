@@ -10,17 +10,23 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -34,8 +40,11 @@ import org.slf4j.LoggerFactory;
  * product code is among the request's products; an installer's "file" names a file under cdn/,
  * whose URL, size and checksum (by signatureTypeId) are filled in from the real file;</li>
  * <li>POST /api/device and /api/event: each body is appended to device.jsonl and event.jsonl in the
- * records folder, so a run can read them back;</li>
- * <li>HEAD and GET /cdn/{file}, with Range;</li>
+ * records folder, so a run can read them back (CDN downloads go to cdn.jsonl, with their Range);</li>
+ * <li>HEAD and GET /cdn/{file}, with Range. An .xml file is a template: {base} becomes this server's
+ * URL, {size:file} and {sha256:file} the size and SHA-256 of a CDN file; an .xml file named in
+ * keys.json is served encrypted with that AES-256 key (12-byte nonce, then AES-GCM ciphertext and
+ * 128-bit tag), as ECU software metadata is;</li>
  * <li>GET /vsd/sas?file={file}: the SAS URL of a CDN file, for the bearer token of tokens.json.</li>
  * </ul>
  * Usage: BackofficeServer [port] [data folder] [records folder]
@@ -121,7 +130,7 @@ public class BackofficeServer {
         installer.put("downloadUrl", baseUrl + "/cdn/" + file);
         Path path = data.resolve("cdn").resolve(file);
         if (Files.exists(path)) {
-            byte[] content = Files.readAllBytes(path);
+            byte[] content = content(path);
             installer.put("fileSize", content.length);
             installer.put("signature", checksum(installer.path("signatureTypeId").asInt(), content));
         }
@@ -142,11 +151,14 @@ public class BackofficeServer {
     }
 
     private void record(HttpExchange exchange, String name) throws IOException {
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        Files.createDirectories(records);
-        Files.writeString(records.resolve(name + ".jsonl"), body.replace('\n', ' ') + "\n", StandardOpenOption.CREATE,
-                StandardOpenOption.APPEND);
+        record(name, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         respond(exchange, 200, "{}");
+    }
+
+    private synchronized void record(String name, String line) throws IOException {
+        Files.createDirectories(records);
+        Files.writeString(records.resolve(name + ".jsonl"), line.replace('\n', ' ') + "\n", StandardOpenOption.CREATE,
+                StandardOpenOption.APPEND);
     }
 
     private void cdn(HttpExchange exchange) throws IOException {
@@ -155,7 +167,8 @@ public class BackofficeServer {
             respond(exchange, 404, "Not found");
             return;
         }
-        long size = Files.size(file);
+        byte[] content = content(file);
+        long size = content.length;
         long start = 0;
         String range = exchange.getRequestHeaders().getFirst("Range");
         if (range != null && range.startsWith("bytes=")) {
@@ -169,16 +182,45 @@ public class BackofficeServer {
             exchange.close();
             return;
         }
+        record("cdn", mapper.createObjectNode().put("file", data.resolve("cdn").relativize(file).toString()).put("range", range).toString());
         if (range != null) {
             exchange.getResponseHeaders().add("Content-Range", "bytes " + start + "-" + (size - 1) + "/" + size);
         }
         exchange.sendResponseHeaders(range != null ? 206 : 200, size - start);
-        try (RandomAccessFile in = new RandomAccessFile(file.toFile(), "r"); OutputStream out = exchange.getResponseBody()) {
-            in.seek(start);
-            byte[] buffer = new byte[8192];
-            for (int read = in.read(buffer); read > 0; read = in.read(buffer)) {
-                out.write(buffer, 0, read);
-            }
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(content, (int) start, (int) (size - start));
+        }
+    }
+
+    /** A CDN file as served: templates filled in, metadata encrypted. */
+    private byte[] content(Path file) throws IOException {
+        byte[] content = Files.readAllBytes(file);
+        if (!file.toString().endsWith(".xml")) {
+            return content;
+        }
+        Matcher matcher = Pattern.compile("\\{(size|sha256):([^}]+)}").matcher(new String(content, StandardCharsets.UTF_8).replace("{base}", baseUrl));
+        StringBuilder text = new StringBuilder();
+        while (matcher.find()) {
+            byte[] other = Files.readAllBytes(data.resolve("cdn").resolve(matcher.group(2)));
+            matcher.appendReplacement(text, matcher.group(1).equals("size") ? Integer.toString(other.length) : checksum(3, other));
+        }
+        content = matcher.appendTail(text).toString().getBytes(StandardCharsets.UTF_8);
+        String name = data.resolve("cdn").relativize(file).toString();
+        String key = mapper.readTree(data.resolve("keys.json").toFile()).path(name).asText(null);
+        return key == null ? content : encrypt(Base64.getDecoder().decode(key), content);
+    }
+
+    private static byte[] encrypt(byte[] key, byte[] content) {
+        try {
+            byte[] nonce = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(content), 12);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, nonce));
+            byte[] encrypted = cipher.doFinal(content);
+            byte[] result = Arrays.copyOf(nonce, nonce.length + encrypted.length);
+            System.arraycopy(encrypted, 0, result, nonce.length, encrypted.length);
+            return result;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -192,7 +234,7 @@ public class BackofficeServer {
             respond(exchange, 401, mapper.writeValueAsString(response));
             return;
         }
-        response.put("sasTokenUrl", baseUrl + "/cdn/" + file + "?sig=" + tokens.path(file).asText().hashCode()).put("errorcode", 0);
+        response.put("sasTokenUrl", baseUrl + "/cdn/" + file + "?sig=" + Integer.toHexString(tokens.path(file).asText().hashCode())).put("errorcode", 0);
         respond(exchange, 200, mapper.writeValueAsString(response));
     }
 
