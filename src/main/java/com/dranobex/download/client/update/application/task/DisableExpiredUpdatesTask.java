@@ -35,7 +35,7 @@ public class DisableExpiredUpdatesTask extends Task {
     protected void execute() {
         // Expiration dates are compared against the current wall-clock time in UTC.
         LocalDateTime now = LocalDateTime.now(ZoneId.of("UTC"));
-        Collection<Update> ecuSoftwareUpdates = updateRepository.findAllByAdditionalPropertyNameAndPropertyValue("Type", InstallerType.ECU_SOFTWARE_METADATA.name());
+        Collection<Update> ecuSoftwareUpdates = updateRepository.findActive().stream().filter(u -> u.getInstaller().getInstallerType() == InstallerType.ECU_SOFTWARE_METADATA).toList();
         // Files are removed only for expired updates, because && skips removeUpdateFiles
         // otherwise. An update whose removal returns false stays enabled and is checked again on
         // the next run.
