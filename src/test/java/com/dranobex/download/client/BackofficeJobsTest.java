@@ -24,6 +24,13 @@ class BackofficeJobsTest {
                 .map(item -> item.get("id") + "@" + item.get("productCode")).collect(Collectors.toSet());
     }
 
+    /** Recent and archived messages (another test may have archived one). */
+    private static Set<String> messages() throws Exception {
+        Set<String> messages = new java.util.HashSet<>(ids("/api/1.0/message/getRecent"));
+        messages.addAll(ids("/api/1.0/message/getArchived"));
+        return messages;
+    }
+
     @Test
     void checkForUpdatesStoresTheRegisteredProductsItemsWhoseConditionsHold() throws Exception {
         RunningService.start();
@@ -32,10 +39,10 @@ class BackofficeJobsTest {
         assertEquals(200, RunningService.get("/api/1.0/application/checkForUpdates/UPDATE").statusCode());
 
         // 102 fails its FILE_EXISTS condition, 301 and 503 belong to a product this client lacks.
-        assertTrue(RunningService.refreshUntil(() -> ids("/api/1.0/message/getRecent").size() == 2
+        assertTrue(RunningService.refreshUntil(() -> messages().containsAll(Set.of("501@" + TOOLSET, "502@" + CONTENT))
                 && ids("/api/1.0/update/getAvailable").containsAll(Set.of("101@" + TOOLSET, "201@" + CONTENT))));
-        assertEquals(Set.of(), ids("/api/1.0/update/getAvailable").stream().filter(id -> id.startsWith("102@") || id.startsWith("301@")).collect(Collectors.toSet()));
-        assertEquals(Set.of("501@" + TOOLSET, "502@" + CONTENT), ids("/api/1.0/message/getRecent"));
+        assertTrue(ids("/api/1.0/update/getAvailable").stream().noneMatch(id -> id.startsWith("102@") || id.startsWith("301@")));
+        assertTrue(messages().stream().noneMatch(id -> id.startsWith("503@")));
         // the change is reported as product profile events
         assertTrue(RunningService.await(() -> RunningService.records("event").stream().anyMatch(e -> e.contains("\"eventSourceId\":101"))));
     }

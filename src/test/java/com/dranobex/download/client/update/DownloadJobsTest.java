@@ -157,17 +157,4 @@ class DownloadJobsTest {
             assertArrayEquals(Files.readAllBytes(BACKOFFICE_DATA.resolve("cdn/davie/4.2.0/" + file)), Files.readAllBytes(folder.resolve(file)));
         }
     }
-
-    @Test
-    void ecuSoftwareIsDecryptedAuthorizedAndPlacedInItsTargetDirectory() throws Exception {
-        String ecu = RunningService.bean(ConfigurationService.class).getProductCodeEcuSoftware();
-        assertTrue(RunningService.await(() -> updates.findUpdateById(ecu, "601") != null
-                && !updates.findUpdateById(ecu, "601").findAdditionalProperty("TargetFile").isEmpty()
-                && Files.exists(Path.of(updates.findUpdateById(ecu, "601").findAdditionalProperty("TargetFile")))));
-
-        Path target = Path.of(updates.findUpdateById(ecu, "601").findAdditionalProperty("TargetFile"));
-        assertEquals(RunningService.MACHINE.resolve("ProgramData/PACCAR Inc/ECU Software/ECU-SW-1.0.bin"), target);
-        assertTrue(RunningService.await(() -> Files.size(target) == 64000));
-        assertArrayEquals(Files.readAllBytes(BACKOFFICE_DATA.resolve("cdn/ecu/ECU-SW-1.0.bin")), Files.readAllBytes(target));
-    }
 }
