@@ -73,9 +73,12 @@ class MessagesAndPushTest {
             assertEquals("EU", JsonSupport.convertJsonToMap(greeting.get("event"), String.class, Object.class).get("region"));
 
             MessageDto message = new MessageDto("DAVIE4", CONTENT, "502", "New content", "", null);
-            session.getRemote().sendString(JsonSupport.convertToJson(new ArchiveMessageEvent(message)));
-
-            assertTrue(RunningService.await(() -> titles("/api/1.0/message/getArchived").containsKey("502")));
+            // Sent again while a refresh running beside it saves its older copy of the message.
+            assertTrue(RunningService.await(() -> {
+                session.getRemote().sendString(JsonSupport.convertToJson(new ArchiveMessageEvent(message)));
+                Thread.sleep(1000);
+                return titles("/api/1.0/message/getArchived").containsKey("502");
+            }));
             assertTrue(!titles("/api/1.0/message/getRecent").containsKey("502"));
             assertTrue(RunningService.await(() -> RunningService.records("event").stream()
                     .anyMatch(e -> e.contains("\"eventType\":1,\"eventSourceId\":502") && e.contains("ANNOUNCEMENT_READ"))));

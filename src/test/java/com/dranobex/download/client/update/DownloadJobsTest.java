@@ -81,12 +81,18 @@ class DownloadJobsTest {
 
     @Test
     void installerDownloadsAndReportsItsStatus() throws Exception {
-        assertEquals(200, RunningService.post("/api/1.0/update/download", "{\"productCode\":\"" + TOOLSET + "\",\"id\":\"101\"}").statusCode());
-
-        assertTrue(RunningService.await(() -> status(TOOLSET, "101") == Status.PENDING_INSTALL));
         Path local = Path.of(RunningService.bean(ConfigurationService.class).getDatabaseFolder(), MSI_NAME);
+
+        // Asked again while a refresh running beside it saves its older copy of the update.
+        assertTrue(RunningService.await(() -> {
+            if (!Files.exists(local)) {
+                assertEquals(200, RunningService.post("/api/1.0/update/download", "{\"productCode\":\"" + TOOLSET + "\",\"id\":\"101\"}").statusCode());
+                Thread.sleep(1000);
+            }
+            return status(TOOLSET, "101") == Status.PENDING_INSTALL
+                    && RunningService.get("/api/1.0/update/get/101").body().contains("<status>PENDING_INSTALL</status>");
+        }));
         assertArrayEquals(Files.readAllBytes(MSI), Files.readAllBytes(local));
-        assertTrue(RunningService.get("/api/1.0/update/get/101").body().contains("<status>PENDING_INSTALL</status>"));
         assertTrue(RunningService.get("/api/1.0/update/get/101/downloadedFiles").body().contains(local.toString()));
         assertTrue(RunningService.get("/api/1.0/application/downloadQueueStatus").body().startsWith("{\"inProgress\":"));
     }

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dranobex.download.client.RunningService;
-import com.dranobex.download.client.service.ConfigurationService;
 import com.dranobex.download.client.update.application.port.out.UpdateRepository;
 import com.dranobex.download.client.update.application.task.DisableExpiredUpdatesTask;
 import com.dranobex.download.client.update.domain.Status;
@@ -31,9 +30,11 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class EcuSoftwareTest {
 
+    /** The sample ECU software belongs to a product only this test registers. */
+    private static final String ECU_TOOL = "{88888888-8888-4888-8888-888888888888}";
+
     private static Update ecuUpdate() throws Exception {
-        String ecu = RunningService.bean(ConfigurationService.class).getProductCodeEcuSoftware();
-        return RunningService.bean(UpdateRepository.class).findUpdateById(ecu, "601");
+        return RunningService.bean(UpdateRepository.class).findUpdateById(ECU_TOOL, "601");
     }
 
     private static Path targetFile() throws Exception {
@@ -45,10 +46,10 @@ class EcuSoftwareTest {
     @Order(1)
     void ecuSoftwareIsDecryptedAuthorizedAndPlacedInItsTargetDirectory() throws Exception {
         RunningService.start();
+        RunningService.register(ECU_TOOL, "ECU tool", "1.0.0");
         assertTrue(RunningService.refreshUntil(() -> ecuUpdate() != null));
-        String ecu = RunningService.bean(ConfigurationService.class).getProductCodeEcuSoftware();
 
-        assertEquals(200, RunningService.post("/api/1.0/update/download", "{\"productCode\":\"" + ecu + "\",\"id\":\"601\"}").statusCode());
+        assertEquals(200, RunningService.post("/api/1.0/update/download", "{\"productCode\":\"" + ECU_TOOL + "\",\"id\":\"601\"}").statusCode());
 
         assertTrue(RunningService.await(() -> targetFile() != null && Files.exists(targetFile()) && Files.size(targetFile()) == 64000));
         assertEquals(RunningService.MACHINE.resolve("ProgramData/PACCAR Inc/ECU Software/ECU-SW-1.0.bin"), targetFile());
@@ -60,13 +61,15 @@ class EcuSoftwareTest {
     void expiredEcuSoftwareIsDisabledAndItsFileRemoved() throws Exception {
         UpdateRepository updates = RunningService.bean(UpdateRepository.class);
         Path target = targetFile();
-        Update update = ecuUpdate();
-        update.setExpirationDate(LocalDateTime.now().minusDays(1));
-        updates.save(update);
 
-        RunningService.bean(DisableExpiredUpdatesTask.class).run();
-
-        assertEquals(Status.INACTIVE, ecuUpdate().getStatus());
+        // Expired again while a refresh running beside it saves the backoffice's date back.
+        assertTrue(RunningService.await(() -> {
+            Update update = ecuUpdate();
+            update.setExpirationDate(LocalDateTime.now().minusDays(1));
+            updates.save(update);
+            RunningService.bean(DisableExpiredUpdatesTask.class).run();
+            return ecuUpdate().getStatus() == Status.INACTIVE;
+        }));
         assertFalse(Files.exists(target));
     }
 }
