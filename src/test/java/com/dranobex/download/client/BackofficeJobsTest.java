@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dranobex.download.client.service.ConfigurationService;
 import com.dranobex.download.client.support.JsonSupport;
 
-import java.util.List;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -26,7 +26,7 @@ class BackofficeJobsTest {
 
     /** Recent and archived messages (another test may have archived one). */
     private static Set<String> messages() throws Exception {
-        Set<String> messages = new java.util.HashSet<>(ids("/api/1.0/message/getRecent"));
+        Set<String> messages = new HashSet<>(ids("/api/1.0/message/getRecent"));
         messages.addAll(ids("/api/1.0/message/getArchived"));
         return messages;
     }

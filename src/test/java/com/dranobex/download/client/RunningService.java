@@ -131,11 +131,6 @@ public final class RunningService {
         return send(HttpRequest.newBuilder(URI.create(URL + path)).GET());
     }
 
-    /** A GET with a body, as some routes read one. */
-    public static HttpResponse<String> getWithBody(String path, String body) throws Exception {
-        return send(HttpRequest.newBuilder(URI.create(URL + path)).method("GET", HttpRequest.BodyPublishers.ofString(body)));
-    }
-
     public static HttpResponse<String> post(String path, String body) throws Exception {
         return send(HttpRequest.newBuilder(URI.create(URL + path)).POST(HttpRequest.BodyPublishers.ofString(body)));
     }

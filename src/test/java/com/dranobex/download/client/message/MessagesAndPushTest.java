@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.eclipse.jetty.websocket.api.Session;
 import org.eclipse.jetty.websocket.api.WebSocketAdapter;
@@ -38,7 +39,7 @@ class MessagesAndPushTest {
     /** id to title of the messages a route lists. */
     private static Map<Object, Object> titles(String path) throws Exception {
         return JsonSupport.convertJsonToList(RunningService.get(path).body(), Map.class).stream()
-                .collect(java.util.stream.Collectors.toMap(m -> m.get("id"), m -> m.get("title")));
+                .collect(Collectors.toMap(m -> m.get("id"), m -> m.get("title")));
     }
 
     @Test
