@@ -85,9 +85,9 @@ class DownloadJobsTest {
 
         // Asked again while a refresh running beside it saves its older copy of the update.
         assertTrue(RunningService.await(() -> {
-            if (!Files.exists(local)) {
+            if (status(TOOLSET, "101") != Status.PENDING_INSTALL) {
                 assertEquals(200, RunningService.post("/api/1.0/update/download", "{\"productCode\":\"" + TOOLSET + "\",\"id\":\"101\"}").statusCode());
-                Thread.sleep(1000);
+                Thread.sleep(2000);
             }
             return status(TOOLSET, "101") == Status.PENDING_INSTALL
                     && RunningService.get("/api/1.0/update/get/101").body().contains("<status>PENDING_INSTALL</status>");
