@@ -61,6 +61,8 @@ class EcuSoftwareTest {
     void expiredEcuSoftwareIsDisabledAndItsFileRemoved() throws Exception {
         UpdateRepository updates = RunningService.bean(UpdateRepository.class);
         Path target = targetFile();
+        // The service installs it on the download thread once the file is in place.
+        assertTrue(RunningService.await(() -> ecuUpdate().getStatus() == Status.INSTALLED));
 
         // Expired again while a refresh running beside it saves the backoffice's date back.
         assertTrue(RunningService.await(() -> {

@@ -12,6 +12,7 @@ import com.dranobex.download.client.update.domain.Update;
 
 import jakarta.transaction.Transactional;
 
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -92,6 +93,11 @@ public class DatabaseUpdateRepository implements UpdateRepository {
     @Override
     public Update save(Update update) {
         return save(update, true);
+    }
+
+    @Override
+    public void setProfileDataServerSyncDate(Update update, LocalDateTime syncDate) {
+        crudUpdateRepository.setProfileDataServerSyncDate(update.getProductCode(), update.getId(), syncDate);
     }
 
     /**

@@ -77,11 +77,9 @@ public class SendUpdateProfileDataTask extends TaskWithRetryAndConnectionCheck {
     }
 
     private void setServerSyncDate() {
-        // Reloaded again so the date lands on the latest stored copy rather than the one read
-        // before sending.
-        update = updateRepository.findUpdateById(update.getProductCode(), update.getId());
-        update.setProfileDataServerSyncDate(LocalDateTime.now());
-        updateRepository.save(update);
+        // Only the sync date is written, so a status that another task saved after the reload
+        // above is not overwritten with this copy's.
+        updateRepository.setProfileDataServerSyncDate(update, LocalDateTime.now());
     }
 
     public void setUpdate(final Update update) {

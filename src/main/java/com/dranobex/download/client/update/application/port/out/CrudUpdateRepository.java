@@ -7,10 +7,12 @@ import com.dranobex.download.client.update.domain.UpdateId;
 
 import jakarta.transaction.Transactional;
 
+import java.time.LocalDateTime;
 import java.util.Collection;
 import java.util.Optional;
 
 import org.springframework.data.domain.Sort;
+import org.springframework.data.jpa.repository.Modifying;
 import org.springframework.data.jpa.repository.Query;
 import org.springframework.data.repository.CrudRepository;
 import org.springframework.stereotype.Repository;
@@ -58,4 +60,12 @@ public interface CrudUpdateRepository extends CrudRepository<Update, UpdateId> {
    */
   @Query(value = "select u from Update u INNER JOIN u.additionalProperties as p where (KEY(p)) = :propertyName and (value(p)) = :propertyValue")
   Collection<Update> findAllByAdditionalPropertiesKeyAndValue(String propertyName, String propertyValue, Sort sort);
+
+  /**
+   * Writes only the profile data sync fields, so a status that another task saves meanwhile is
+   * kept.
+   */
+  @Modifying
+  @Query("UPDATE Update u SET u.profileDataServerSyncDate = :syncDate, u.shouldSendProfileData = false WHERE u.id = :id AND u.product.productCode = :productCode")
+  int setProfileDataServerSyncDate(String productCode, String id, LocalDateTime syncDate);
 }

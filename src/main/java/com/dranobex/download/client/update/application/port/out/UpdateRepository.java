@@ -3,6 +3,7 @@ package com.dranobex.download.client.update.application.port.out;
 import com.dranobex.download.client.product.domain.NotificationSource;
 import com.dranobex.download.client.update.domain.Update;
 
+import java.time.LocalDateTime;
 import java.util.Collection;
 
 public interface UpdateRepository {
@@ -21,6 +22,8 @@ public interface UpdateRepository {
     Collection<Update> findToBeDisabledForProduct(final String productCode);
 
     Update save(Update update);
+
+    void setProfileDataServerSyncDate(Update update, LocalDateTime syncDate);
 
     /**
      * forceOverrideTitle is passed on to control whether the stored title is replaced.
