@@ -7,13 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dranobex.download.client.RunningService;
+import com.dranobex.download.client.command.impl.CheckForFailedInstallationCommand;
+import com.dranobex.download.client.command.impl.CheckForMissedInstallationResultCommand;
 import com.dranobex.download.client.product.adapter.out.FindUpdatesForProductDranobexAdapter;
 import com.dranobex.download.client.product.application.port.out.ProductRepository;
 import com.dranobex.download.client.product.domain.NotificationSource;
 import com.dranobex.download.client.product.domain.Product;
 import com.dranobex.download.client.pushevent.StartProcessOnUIEvent;
+import com.dranobex.download.client.service.ConfigurationService;
 import com.dranobex.download.client.support.CommandLineSupport;
 import com.dranobex.download.client.support.JsonSupport;
+import com.dranobex.download.client.task.CheckPendingInstallationTask;
 import com.dranobex.download.client.update.application.port.out.UpdateRepository;
 import com.dranobex.download.client.update.domain.InstallationAttemptResult;
 import com.dranobex.download.client.update.domain.Status;
@@ -24,17 +28,22 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.io.InputStream;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.FileUtils;
 import org.eclipse.jetty.websocket.api.WebSocketAdapter;
 import org.eclipse.jetty.websocket.client.WebSocketClient;
 import org.junit.jupiter.api.BeforeAll;
@@ -68,7 +77,9 @@ class InstallationJobsTest {
         Files.createDirectories(INSTALLERS);
         stored("9101", Status.PENDING_INSTALL);
 
-        // id, CDN file, silent installation
+        // A stand-in MSI of the product.
+        Files.writeString(BACKOFFICE_DATA.resolve("cdn/installing-1.0.1.msi"), "ProductCode=" + INSTALLING + "\nProductVersion=1.0.1\n");
+        // id, CDN file, silent installation, installer arguments
         Path data = BACKOFFICE_DATA.resolve("updates.json");
         ObjectMapper mapper = new ObjectMapper();
         ArrayNode items = (ArrayNode) mapper.readTree(data.toFile());
@@ -76,19 +87,32 @@ class InstallationJobsTest {
         for (JsonNode item : items) {
             sample = item.path("id").asText().equals("201") ? (ObjectNode) item : sample;
         }
-        for (String[] item : new String[][] { { "9201", "content-1.1.0.exe", "true" }, { "9202", "content-broken-1.2.0.exe", "true" },
-                { "9203", "content-1.1.0.exe", "true" }, { "9205", "content-1.1.0.exe", "false" } }) {
+        for (String[] item : new String[][] { { "9201", "content-1.1.0.exe", "true", "--Type EXE" }, { "9202", "content-broken-1.2.0.exe", "true", "--Type EXE" },
+                { "9203", "content-1.1.0.exe", "true", "--Type EXE" }, { "9205", "installing-1.0.1.msi", "false", "" },
+                { "9206", "davie/4.2.0/manifest.xml", "false", "--Type DAVIE_MANIFEST" } }) {
             ObjectNode update = sample.deepCopy().put("id", item[0]);
             ((ObjectNode) update.get("product")).put("code", INSTALLING.substring(1, 37));
-            ((ObjectNode) update.get("installer")).put("file", item[1]).put("silentInstallation", Boolean.parseBoolean(item[2]));
+            ((ObjectNode) update.get("installer")).put("file", item[1]).put("silentInstallation", Boolean.parseBoolean(item[2])).put("arguments", item[3]);
             items.add(update);
         }
         mapper.writeValue(data.toFile(), items);
 
         Product installing = products.save(new Product(INSTALLING, INSTALLING, "Installing", "1.0", "1033", "WIN32", true));
+        ConfigurationService configuration = RunningService.bean(ConfigurationService.class);
         for (Update update : RunningService.bean(FindUpdatesForProductDranobexAdapter.class).findNotificationsForProduct(installing).updates()) {
-            Path local = INSTALLERS.resolve(update.getId() + "-" + update.getInstaller().getFileName());
-            Files.copy(BACKOFFICE_DATA.resolve("cdn").resolve(update.getInstaller().getFileName()), local);
+            String file = update.getInstaller().getFileName();
+            Path local = INSTALLERS.resolve(update.getId() + "-" + file);
+            if (file.equals("manifest.xml")) {
+                // The manifest where the service reads it, its files where they are installed from.
+                local = Path.of(configuration.getDatabaseFolder(), file);
+                try (InputStream manifest = URI.create(update.getInstaller().getDownloadUrl()).toURL().openStream()) {
+                    Files.copy(manifest, local, StandardCopyOption.REPLACE_EXISTING);
+                }
+                FileUtils.copyDirectory(BACKOFFICE_DATA.resolve("cdn/davie/4.2.0").toFile(), Path.of(configuration.getInstallerFilesFolder(), "DAVIE4/4.2.0").toFile(),
+                        candidate -> !candidate.getName().equals(file));
+            } else {
+                Files.copy(BACKOFFICE_DATA.resolve("cdn").resolve(file), local);
+            }
             update.getInstaller().setLocalPath(local.toString());
             update.setStatus(Status.PENDING_INSTALL);
             updates.save(update);
@@ -154,36 +178,104 @@ class InstallationJobsTest {
         assertTrue(update.getScheduledInstallationDate().isAfter(LocalDateTime.now()));
     }
 
-    @Test
-    void nonSilentInstallerIsHandedToTheConnectedUi() throws Exception {
-        BlockingQueue<String> frames = new LinkedBlockingQueue<>();
+    /** Connects to the push socket as the UI does; what it pushes goes to the frames. */
+    private static WebSocketClient connect(BlockingQueue<String> frames) throws Exception {
         WebSocketClient client = new WebSocketClient();
         client.start();
-        try {
-            client.connect(new WebSocketAdapter() {
-                @Override
-                public void onWebSocketText(String message) {
-                    frames.add(message);
-                }
-            }, URI.create("ws://127.0.0.1:8721/api/1.0/notification/push")).get(10, TimeUnit.SECONDS);
+        client.connect(new WebSocketAdapter() {
+            @Override
+            public void onWebSocketText(String message) {
+                frames.add(message);
+            }
+        }, URI.create("ws://127.0.0.1:8721/api/1.0/notification/push")).get(10, TimeUnit.SECONDS);
+        return client;
+    }
 
-            install(INSTALLING, "9205", Status.INSTALLING, "runInstallerExecutor");
+    /** Connects as the UI does, installs, and starts what the service hands to the UI. */
+    private static StartProcessOnUIEvent installThroughTheUi(String id) throws Exception {
+        BlockingQueue<String> frames = new LinkedBlockingQueue<>();
+        WebSocketClient client = connect(frames);
+        try {
+            install(INSTALLING, id, Status.INSTALLING, "runInstallerExecutor");
             StartProcessOnUIEvent event = null;
-            while (event == null) {
+            while (event == null || !event.getUpdate().id().equals(id)) {
                 Map<String, String> push = JsonSupport.convertJsonToMap(frames.poll(30, TimeUnit.SECONDS), String.class, String.class);
                 if (push.get("eventType").contains("StartProcessOnUIEvent")) {
                     event = JsonSupport.convertFromJson(push.get("event"), StartProcessOnUIEvent.class);
                 }
             }
-            assertEquals("9205", event.getUpdate().id());
             assertFalse(event.getArguments().contains("/quiet"));
 
             // What the UI does with it.
             assertEquals(0, RunningService.bean(CommandLineSupport.class).startProcessWithElevatedRights(event.getCommand(), event.getArguments()));
-            result("9205", Status.INSTALLED);
+            result(id, Status.INSTALLED);
+            return event;
         } finally {
             client.stop();
         }
+    }
+
+    @Test
+    void nonSilentMsiIsHandedToTheConnectedUiAndInstalled() throws Exception {
+        installThroughTheUi("9205");
+
+        assertTrue(Files.readString(MACHINE.resolve("msi-products.txt")).contains(INSTALLING + "\t\t1.0.1"));
+    }
+
+    @Test
+    void davieManifestIsInstalledByItsSetupWithTheTaskFile() throws Exception {
+        StartProcessOnUIEvent event = installThroughTheUi("9206");
+
+        assertTrue(event.getArguments().contains("DAVIE4Setup.exe"));
+        assertTrue(Files.readString(MACHINE.resolve("installer.log")).contains("DAVIE4 4.2.0 installed with tasks from "
+                + Path.of(RunningService.bean(ConfigurationService.class).getInstallerFilesFolder(), "DAVIE4/4.2.0/TaskData.xml")));
+    }
+
+    @Test
+    void startUpChecksSettleInstallationsLeftOpen() throws Exception {
+        // A result the executor wrote while the service was not running.
+        stored("9307", Status.INSTALLING);
+        Path results = Files.createDirectories(Path.of(RunningService.bean(ConfigurationService.class).getInstallationResultsFolder()));
+        Path result = Files.writeString(results.resolve(PRODUCT + "-9307.pdc"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Installation><productCode>"
+                + PRODUCT + "</productCode><updateId>9307</updateId><exitCode>0</exitCode></Installation>");
+        // An installation whose executor is no longer running.
+        stored("9308", Status.INSTALLING);
+
+        RunningService.bean(CheckForMissedInstallationResultCommand.class).execute(null);
+        RunningService.bean(CheckForFailedInstallationCommand.class).execute(null);
+
+        assertTrue(RunningService.await(() -> updates.findUpdateById(PRODUCT, "9307").getStatus() == Status.INSTALLED && !Files.exists(result)));
+        assertEquals(Status.INSTALLATION_FAILED, updates.findUpdateById(PRODUCT, "9308").getStatus());
+    }
+
+    @Test
+    void pendingInstallationCheckAlertsByDeadlineAndSchedule() throws Exception {
+        Update expired = stored("9309", Status.PENDING_INSTALL);
+        expired.setInstallationDeadlineDate(LocalDateTime.now().minusDays(1));
+        updates.save(expired);
+        Update scheduled = stored("9310", Status.PENDING_INSTALL);
+        scheduled.setInstallationDeadlineDate(LocalDateTime.now().plusDays(30));
+        scheduled.setScheduledInstallationDate(LocalDateTime.now().minusHours(1));
+        updates.save(scheduled);
+        Update missing = stored("9311", Status.PENDING_INSTALL);
+        Files.delete(Path.of(missing.getInstaller().getLocalPath()));
+
+        BlockingQueue<String> frames = new LinkedBlockingQueue<>();
+        WebSocketClient client = connect(frames);
+        try {
+            RunningService.bean(CheckPendingInstallationTask.class).run();
+
+            List<String> alerts = new ArrayList<>();
+            assertTrue(RunningService.await(() -> {
+                frames.drainTo(alerts);
+                return alerts.stream().anyMatch(a -> a.contains("DISPLAY_INSTALL_NOW_MESSAGE") && a.contains("9309"))
+                        && alerts.stream().anyMatch(a -> a.contains("DISPLAY_POSTPONE_MESSAGE") && a.contains("9310"));
+            }));
+        } finally {
+            client.stop();
+        }
+        assertTrue(updates.findUpdateById(PRODUCT, "9309").getInstallationStatus().wasFirstDueDateExpiredMessageDisplayed());
+        assertEquals(Status.DOWNLOAD_FAILED, updates.findUpdateById(PRODUCT, "9311").getStatus());
     }
 
     @Test
