@@ -16,9 +16,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
+import org.eclipse.jetty.websocket.api.WebSocketAdapter;
+import org.eclipse.jetty.websocket.client.WebSocketClient;
 
 import org.springframework.context.ConfigurableApplicationContext;
 
@@ -137,6 +141,19 @@ public final class RunningService {
 
     private static HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
         return HTTP_CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** Connects to the push socket as the UI does; what the service pushes goes to the frames. */
+    public static WebSocketClient connect(BlockingQueue<String> frames) throws Exception {
+        WebSocketClient client = new WebSocketClient();
+        client.start();
+        client.connect(new WebSocketAdapter() {
+            @Override
+            public void onWebSocketText(String message) {
+                frames.add(message);
+            }
+        }, URI.create("ws://127.0.0.1:8721/api/1.0/notification/push")).get(10, TimeUnit.SECONDS);
+        return client;
     }
 
     public static Map<String, Object> json(HttpResponse<String> response) {

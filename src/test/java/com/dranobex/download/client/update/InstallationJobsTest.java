@@ -44,7 +44,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
-import org.eclipse.jetty.websocket.api.WebSocketAdapter;
 import org.eclipse.jetty.websocket.client.WebSocketClient;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -178,23 +177,10 @@ class InstallationJobsTest {
         assertTrue(update.getScheduledInstallationDate().isAfter(LocalDateTime.now()));
     }
 
-    /** Connects to the push socket as the UI does; what it pushes goes to the frames. */
-    private static WebSocketClient connect(BlockingQueue<String> frames) throws Exception {
-        WebSocketClient client = new WebSocketClient();
-        client.start();
-        client.connect(new WebSocketAdapter() {
-            @Override
-            public void onWebSocketText(String message) {
-                frames.add(message);
-            }
-        }, URI.create("ws://127.0.0.1:8721/api/1.0/notification/push")).get(10, TimeUnit.SECONDS);
-        return client;
-    }
-
     /** Connects as the UI does, installs, and starts what the service hands to the UI. */
     private static StartProcessOnUIEvent installThroughTheUi(String id) throws Exception {
         BlockingQueue<String> frames = new LinkedBlockingQueue<>();
-        WebSocketClient client = connect(frames);
+        WebSocketClient client = RunningService.connect(frames);
         try {
             install(INSTALLING, id, Status.INSTALLING, "runInstallerExecutor");
             StartProcessOnUIEvent event = null;
@@ -261,7 +247,7 @@ class InstallationJobsTest {
         Files.delete(Path.of(missing.getInstaller().getLocalPath()));
 
         BlockingQueue<String> frames = new LinkedBlockingQueue<>();
-        WebSocketClient client = connect(frames);
+        WebSocketClient client = RunningService.connect(frames);
         try {
             RunningService.bean(CheckPendingInstallationTask.class).run();
 
