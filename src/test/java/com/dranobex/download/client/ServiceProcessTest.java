@@ -3,6 +3,7 @@ package com.dranobex.download.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dranobex.download.client.ui.ClientUIStartup;
 import com.dranobex.stubs.backoffice.BackofficeServer;
 
 import java.io.File;
@@ -29,8 +30,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The service as a process of its own, started as stubs/run starts it, in a machine folder of its
- * own: scheduled jobs on short triggers, shutdown, and the restore of the database at the next
- * start. Runs before the other classes, whose in-process service takes the same port.
+ * own: scheduled jobs on short triggers, shutdown (with the tray UI beside it where there is a
+ * display), and the restore of the database at the next start. Runs before the other classes, whose in-process service takes the same port.
  */
 @Order(1)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -68,15 +69,20 @@ class ServiceProcessTest {
         }
     }
 
-    private static void start(String... options) throws Exception {
+    /** Starts a program of this project as stubs/run does, in this class's machine folder. */
+    private static Process program(Path output, Class<?> mainClass, String... options) throws Exception {
         List<String> command = new ArrayList<>(List.of("stubs/bin/java"));
         command.addAll(List.of(options));
-        command.addAll(List.of("-cp", "target/stubs/classes:target/classes:target/lib/*", ClientStartup.class.getName()));
-        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(OUTPUT.toFile()));
+        command.addAll(List.of("-cp", "target/stubs/classes:target/classes:target/lib/*", mainClass.getName()));
+        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(output.toFile()));
         builder.environment().put("DRANOBEX_MACHINE", MACHINE.toString());
         builder.environment().remove("DRANOBEX_FRESH_MACHINE");
         Files.createDirectories(MACHINE);
-        service = builder.start();
+        return builder.start();
+    }
+
+    private static void start(String... options) throws Exception {
+        service = program(OUTPUT, ClientStartup.class, options);
         assertTrue(await(() -> RunningService.get("/").statusCode() == 200, 60), "service did not answer");
     }
 
@@ -142,10 +148,22 @@ class ServiceProcessTest {
     @Test
     @Order(3)
     void shutdownTellsTheUiAndEndsTheProcessWithCodeZero() throws Exception {
+        // Where there is a display, the tray UI runs beside it as its own process too.
+        Process ui = null;
+        Path uiOutput = MACHINE.resolve("ui.out");
+        if (new ProcessBuilder("bash", "stubs/display").start().waitFor() == 0) {
+            ui = program(uiOutput, ClientUIStartup.class);
+            assertTrue(await(() -> Files.readString(uiOutput).contains("Opened websocket to PDC service"), 60));
+        }
+
         List<String> frames = shutdown();
 
         assertTrue(frames.stream().anyMatch(frame -> frame.contains("pushevent.ShutdownEvent")), frames.toString());
         assertTrue(!await(() -> RunningService.get("/").statusCode() == 200, 1));
+        if (ui != null) {
+            assertTrue(ui.waitFor(30, TimeUnit.SECONDS));
+            assertEquals(0, ui.exitValue());
+        }
     }
 
     @Test

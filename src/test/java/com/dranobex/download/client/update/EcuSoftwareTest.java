@@ -23,10 +23,10 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * ECU software: the encrypted metadata, the bearer-token call for the SAS URL and the target file,
- * then its expiry. Runs after the other test classes (see junit-platform.properties): the service
+ * then its expiry. Runs after the other service test classes (see junit-platform.properties): the service
  * installs ECU software on its download thread, which can race a refresh and leave it initializing.
  */
-@Order(Integer.MAX_VALUE)
+@Order(Integer.MAX_VALUE - 1)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class EcuSoftwareTest {
 

@@ -1,0 +1,217 @@
+package com.dranobex.download.client.ui;
+
+import static com.dranobex.download.client.RunningService.TOOLSET;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.dranobex.download.client.RunningService;
+import com.dranobex.download.client.pushevent.ShowMessageNowEvent;
+import com.dranobex.download.client.ui.dto.AlertMessage;
+import com.dranobex.download.client.ui.dto.AlertMessageType;
+import com.dranobex.download.client.ui.model.Screen;
+import com.dranobex.download.client.ui.mvc.main.MainController;
+import com.dranobex.download.client.ui.mvc.message.MessageController;
+import com.dranobex.download.client.ui.mvc.settings.SettingsController;
+import com.dranobex.download.client.ui.mvc.trayicon.TrayIconController;
+import com.dranobex.download.client.ui.mvc.trayicon.TrayIconModel;
+import com.dranobex.download.client.ui.mvc.update.UpdateController;
+import com.dranobex.download.client.update.adapter.dto.UpdateDto;
+import com.dranobex.download.client.update.application.port.out.UpdateRepository;
+import com.dranobex.download.client.update.domain.Status;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.SystemTray;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The tray UI as its start command starts it (ClientUIStartup.main), beside the service and the
+ * backoffice stand-in, on the virtual display that stubs/display starts (skipped where it cannot).
+ * Runs last: the UI stays open in the test JVM.
+ */
+@Order(Integer.MAX_VALUE)
+class TrayUiTest {
+
+    @BeforeAll
+    static void startUi() throws Exception {
+        assumeTrue(new ProcessBuilder("bash", "stubs/display").start().waitFor() == 0 && System.getenv("DISPLAY") != null,
+                "needs a display with a tray host: Debian packages xvfb and trayer");
+        RunningService.start();
+        RunningService.registerSampleProducts();
+        // Its message is the one the UI reads.
+        RunningService.register("{33333333-3333-4333-8333-333333333333}", "Other product", "1.0.0");
+        UpdateRepository updates = RunningService.bean(UpdateRepository.class);
+        assertTrue(RunningService.refreshUntil(() -> updates.findUpdateById(TOOLSET, "101") != null
+                && RunningService.get("/api/1.0/message/getRecent").body().contains("\"503\"")));
+        ClientUIStartup.main(new String[0]);
+        assertTrue(RunningService.await(() -> SystemTray.getSystemTray().getTrayIcons().length == 1));
+    }
+
+    private static <T> T ui(Class<T> type) {
+        return SpringUIContext.getInstance().getContext().getBean(type);
+    }
+
+    private static void onEventThread(Runnable action) throws Exception {
+        SwingUtilities.invokeAndWait(action);
+    }
+
+    /** Every text of the labels, buttons and table cells in the open windows. */
+    private static List<String> texts() throws Exception {
+        List<String> texts = new ArrayList<>();
+        onEventThread(() -> {
+            for (Window window : Window.getWindows()) {
+                if (window.isShowing()) {
+                    collect(window, texts);
+                }
+            }
+        });
+        return texts;
+    }
+
+    private static void collect(Component component, List<String> texts) {
+        if (component instanceof AbstractButton button) {
+            texts.add(button.getText());
+        } else if (component instanceof JLabel label) {
+            texts.add(label.getText());
+        } else if (component instanceof JTable table) {
+            for (int row = 0; row < table.getRowCount(); row++) {
+                for (int column = 0; column < table.getColumnCount(); column++) {
+                    texts.add(String.valueOf(table.getValueAt(row, column)));
+                }
+            }
+        }
+        if (component instanceof Container container) {
+            for (Component child : container.getComponents()) {
+                collect(child, texts);
+            }
+        }
+    }
+
+    /**
+     * Answers the alerts as they come: the one showing the message with the button, any other one
+     * (queued by the service before the UI connected) with its first button.
+     */
+    private static void answer(String message, String button) throws Exception {
+        AtomicBoolean answered = new AtomicBoolean();
+        assertTrue(RunningService.await(() -> {
+            onEventThread(() -> {
+                for (Window window : Window.getWindows()) {
+                    if (window instanceof JDialog dialog && dialog.isShowing() && dialog.getContentPane() instanceof JOptionPane pane) {
+                        boolean asked = String.valueOf(pane.getMessage()).contains(message);
+                        for (Object option : pane.getOptions()) {
+                            if (option instanceof AbstractButton candidate && (!asked || candidate.getText().equals(button))) {
+                                candidate.doClick();
+                                answered.compareAndSet(false, asked);
+                                break;
+                            }
+                        }
+                    }
+                }
+            });
+            return answered.get();
+        }), message);
+    }
+
+    @Test
+    void trayIconShowsThatUpdatesAreAvailable() throws Exception {
+        onEventThread(() -> ui(TrayIconController.class).updateTrayIconIfNecessary());
+
+        assertEquals(TrayIconModel.IconColor.RED, ((TrayIconModel) ui(TrayIconController.class).getModel()).getIconColor());
+    }
+
+    @Test
+    void topMenuOpensEachScreenWithTheServicesData() throws Exception {
+        MainController main = ui(MainController.class);
+        onEventThread(() -> main.showContentScreen(Screen.UPDATES));
+        assertTrue(RunningService.await(() -> ui(UpdateController.class).getAvailableUpdates().stream().anyMatch(u -> u.id().equals("101"))));
+        assertTrue(RunningService.await(() -> texts().contains("DAVIE4 Toolset 4.1.0")));
+
+        onEventThread(() -> main.showContentScreen(Screen.MESSAGES));
+        assertTrue(RunningService.await(() -> ui(MessageController.class).getRecentMessages().stream().anyMatch(m -> m.id().equals("503"))));
+
+        onEventThread(() -> main.showContentScreen(Screen.SETTINGS));
+        assertTrue(RunningService.await(() -> texts().contains("Language")));
+        onEventThread(main::closeMainView);
+    }
+
+    @Test
+    void readMovesTheMessageToTheArchive() throws Exception {
+        MessageController messages = ui(MessageController.class);
+        // Read again while a refresh running beside it saves its older copy of the message.
+        assertTrue(RunningService.await(() -> {
+            messages.getRecentMessages().stream().filter(m -> m.id().equals("503")).findFirst().ifPresent(messages::archiveMessage);
+            Thread.sleep(1000);
+            return RunningService.get("/api/1.0/message/getArchived").body().contains("\"503\"")
+                    && messages.getArchivedMessages().stream().anyMatch(m -> m.id().equals("503"));
+        }));
+    }
+
+    @Test
+    void languageChangeRelabelsTheWindowAndReachesTheService() throws Exception {
+        MainController main = ui(MainController.class);
+        SettingsController settings = ui(SettingsController.class);
+        try {
+            onEventThread(() -> settings.saveChanges("nl-NL", false, true));
+            onEventThread(() -> main.showContentScreen(Screen.SETTINGS));
+
+            assertTrue(RunningService.await(() -> texts().contains("Mededelingen")));
+            assertTrue(RunningService.get("/api/1.0/message/getRecent").body().contains("Onderhoud"));
+        } finally {
+            onEventThread(() -> settings.saveChanges("en-GB", false, true));
+            onEventThread(main::closeMainView);
+        }
+    }
+
+    @Test
+    void installNowFromTheUpdatesScreenInstallsThroughTheUi() throws Exception {
+        UpdateRepository updates = RunningService.bean(UpdateRepository.class);
+        // Downloaded first, as the Updates screen offers it.
+        assertTrue(RunningService.await(() -> {
+            if (updates.findUpdateById(TOOLSET, "101").getStatus() != Status.PENDING_INSTALL) {
+                RunningService.post("/api/1.0/update/download", "{\"productCode\":\"" + TOOLSET + "\",\"id\":\"101\"}");
+                Thread.sleep(2000);
+            }
+            return updates.findUpdateById(TOOLSET, "101").getStatus() == Status.PENDING_INSTALL;
+        }));
+        UpdateController updateScreen = ui(UpdateController.class);
+        onEventThread(updateScreen::refreshUpdates);
+        assertTrue(RunningService.await(() -> updateScreen.getAvailableUpdates().stream().anyMatch(u -> u.id().equals("101") && u.status() == Status.PENDING_INSTALL)));
+        UpdateDto update = updateScreen.getAvailableUpdates().stream().filter(u -> u.id().equals("101")).findFirst().orElseThrow();
+
+        onEventThread(() -> updateScreen.installSelectedUpdate(update));
+
+        // The service hands the installer to the UI, which starts the executor; the result follows.
+        assertTrue(RunningService.await(() -> {
+            RunningService.get("/api/1.0/installation/checkForResults");
+            Thread.sleep(500);
+            return updates.findUpdateById(TOOLSET, "101").getStatus() == Status.INSTALLED;
+        }));
+    }
+
+    @Test
+    void pushedEventsOpenTheScreenAndShowTheAlert() throws Exception {
+        // OpenUIEvent
+        assertEquals(200, RunningService.get("/api/1.0/update/showAvailable").statusCode());
+        assertTrue(RunningService.await(() -> ui(MainController.class).getModel().getContentScreen() == Screen.UPDATES));
+        onEventThread(ui(MainController.class)::closeMainView);
+
+        // ShowMessageNowEvent
+        RunningService.start().publishEvent(new ShowMessageNowEvent(new AlertMessage(AlertMessageType.GENERIC_INFO, "(PDC15)", "MSG0015")));
+        answer("Another installation is in progress.", "OK");
+    }
+}
