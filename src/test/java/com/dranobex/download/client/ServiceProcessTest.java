@@ -154,6 +154,10 @@ class ServiceProcessTest {
         if (new ProcessBuilder("bash", "stubs/display").start().waitFor() == 0) {
             ui = program(uiOutput, ClientUIStartup.class);
             assertTrue(await(() -> Files.readString(uiOutput).contains("Opened websocket to PDC service"), 60));
+            // A second UI leaves at once.
+            Process second = program(uiOutput, ClientUIStartup.class);
+            assertTrue(second.waitFor(60, TimeUnit.SECONDS));
+            assertEquals(0, second.exitValue());
         }
 
         List<String> frames = shutdown();

@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.dranobex.download.client.RunningService;
+import com.dranobex.download.client.pushevent.DataRefreshedEvent;
 import com.dranobex.download.client.pushevent.ShowMessageNowEvent;
+import com.dranobex.download.client.settings.service.UserSettingsService;
 import com.dranobex.download.client.ui.dto.AlertMessage;
 import com.dranobex.download.client.ui.dto.AlertMessageType;
 import com.dranobex.download.client.ui.model.Screen;
@@ -24,6 +26,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.SystemTray;
 import java.awt.Window;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -83,6 +86,17 @@ class TrayUiTest {
         return texts;
     }
 
+    private static void find(Component component, Class<?> type, List<Component> found) {
+        if (type.isInstance(component)) {
+            found.add(component);
+        }
+        if (component instanceof Container container) {
+            for (Component child : container.getComponents()) {
+                find(child, type, found);
+            }
+        }
+    }
+
     private static void collect(Component component, List<String> texts) {
         if (component instanceof AbstractButton button) {
             texts.add(button.getText());
@@ -113,9 +127,11 @@ class TrayUiTest {
                 for (Window window : Window.getWindows()) {
                     if (window instanceof JDialog dialog && dialog.isShowing() && dialog.getContentPane() instanceof JOptionPane pane) {
                         boolean asked = String.valueOf(pane.getMessage()).contains(message);
-                        for (Object option : pane.getOptions()) {
-                            if (option instanceof AbstractButton candidate && (!asked || candidate.getText().equals(button))) {
-                                candidate.doClick();
+                        List<Component> buttons = new ArrayList<>();
+                        find(pane, AbstractButton.class, buttons);
+                        for (Component option : buttons) {
+                            if (!asked || ((AbstractButton) option).getText().equals(button)) {
+                                ((AbstractButton) option).doClick();
                                 answered.compareAndSet(false, asked);
                                 break;
                             }
@@ -166,11 +182,12 @@ class TrayUiTest {
         MainController main = ui(MainController.class);
         SettingsController settings = ui(SettingsController.class);
         try {
-            onEventThread(() -> settings.saveChanges("nl-NL", false, true));
+            onEventThread(() -> settings.saveChanges("nl-NL", true, true));
             onEventThread(() -> main.showContentScreen(Screen.SETTINGS));
 
             assertTrue(RunningService.await(() -> texts().contains("Mededelingen")));
             assertTrue(RunningService.get("/api/1.0/message/getRecent").body().contains("Onderhoud"));
+            assertTrue(RunningService.bean(UserSettingsService.class).isDownloadOverMobileEnabled());
         } finally {
             onEventThread(() -> settings.saveChanges("en-GB", false, true));
             onEventThread(main::closeMainView);
@@ -201,6 +218,32 @@ class TrayUiTest {
             Thread.sleep(500);
             return updates.findUpdateById(TOOLSET, "101").getStatus() == Status.INSTALLED;
         }));
+    }
+
+    @Test
+    void postponeOffersItsOptionsAndMovesTheInstallation() throws Exception {
+        UpdateRepository updates = RunningService.bean(UpdateRepository.class);
+        UpdateController updateScreen = ui(UpdateController.class);
+        onEventThread(updateScreen::refreshUpdates);
+        assertTrue(RunningService.await(() -> updateScreen.getAvailableUpdates().stream().anyMatch(u -> u.id().equals("202"))));
+        UpdateDto update = updateScreen.getAvailableUpdates().stream().filter(u -> u.id().equals("202")).findFirst().orElseThrow();
+
+        onEventThread(() -> updateScreen.postponeInstallation(update));
+        // The first option, one hour, is preselected.
+        answer("Install after", "OK");
+
+        assertTrue(RunningService.await(() -> updates.findUpdateById(update.productCode(), "202").getScheduledInstallationDate() != null
+                && updates.findUpdateById(update.productCode(), "202").getScheduledInstallationDate().isAfter(LocalDateTime.now().plusMinutes(50))));
+    }
+
+    @Test
+    void pushedRefreshRecoloursTheTrayIcon() throws Exception {
+        TrayIconModel tray = (TrayIconModel) ui(TrayIconController.class).getModel();
+        onEventThread(() -> tray.setIconColor(TrayIconModel.IconColor.BLUE));
+
+        RunningService.start().publishEvent(new DataRefreshedEvent());
+
+        assertTrue(RunningService.await(() -> tray.getIconColor() == TrayIconModel.IconColor.RED));
     }
 
     @Test
