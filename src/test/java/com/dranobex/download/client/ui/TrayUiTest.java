@@ -26,6 +26,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.SystemTray;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
@@ -144,17 +145,28 @@ class TrayUiTest {
     }
 
     @Test
-    void trayIconShowsThatUpdatesAreAvailable() throws Exception {
+    void trayIconShowsThatUpdatesAreAvailableAndOpensTheScreens() throws Exception {
         onEventThread(() -> ui(TrayIconController.class).updateTrayIconIfNecessary());
 
         assertEquals(TrayIconModel.IconColor.RED, ((TrayIconModel) ui(TrayIconController.class).getModel()).getIconColor());
+
+        // A double click opens the announcements, as there are recent ones; a single click does nothing.
+        MainController main = ui(MainController.class);
+        onEventThread(() -> ui(TrayIconController.class).onTrayClick(new MouseEvent(new JLabel(), MouseEvent.MOUSE_RELEASED, 0, 0, 0, 0, 1, false)));
+        assertEquals(Screen.NONE, main.getModel().getContentScreen());
+        onEventThread(() -> ui(TrayIconController.class).onTrayClick(new MouseEvent(new JLabel(), MouseEvent.MOUSE_RELEASED, 0, 0, 0, 0, 2, false)));
+        assertEquals(Screen.MESSAGES, main.getModel().getContentScreen());
+        onEventThread(main::closeMainView);
     }
 
     @Test
     void topMenuOpensEachScreenWithTheServicesData() throws Exception {
         MainController main = ui(MainController.class);
         onEventThread(() -> main.showContentScreen(Screen.UPDATES));
-        assertTrue(RunningService.await(() -> ui(UpdateController.class).getAvailableUpdates().stream().anyMatch(u -> u.id().equals("101"))));
+        assertTrue(RunningService.await(() -> {
+            onEventThread(ui(UpdateController.class)::refreshUpdates);
+            return ui(UpdateController.class).getAvailableUpdates().stream().anyMatch(u -> u.id().equals("101"));
+        }));
         assertTrue(RunningService.await(() -> texts().contains("DAVIE4 Toolset 4.1.0")));
 
         onEventThread(() -> main.showContentScreen(Screen.MESSAGES));
@@ -234,6 +246,33 @@ class TrayUiTest {
 
         assertTrue(RunningService.await(() -> updates.findUpdateById(update.productCode(), "202").getScheduledInstallationDate() != null
                 && updates.findUpdateById(update.productCode(), "202").getScheduledInstallationDate().isAfter(LocalDateTime.now().plusMinutes(50))));
+    }
+
+    @Test
+    void alertButtonsDoWhatTheyOffer() throws Exception {
+        UserSettingsService serviceSettings = RunningService.bean(UserSettingsService.class);
+        try {
+            RunningService.start().publishEvent(new ShowMessageNowEvent(new AlertMessage(AlertMessageType.ASK_USER_TO_DOWNLOAD_OVER_MOBILE)));
+            answer("over mobile data?", "OK");
+            assertTrue(RunningService.await(serviceSettings::isDownloadOverMobileEnabled));
+        } finally {
+            onEventThread(() -> ui(SettingsController.class).saveChanges("en-GB", false, true));
+        }
+
+        UpdateController updateScreen = ui(UpdateController.class);
+        assertTrue(RunningService.await(() -> {
+            onEventThread(updateScreen::refreshUpdates);
+            return updateScreen.getAvailableUpdates().stream().anyMatch(u -> u.id().equals("201") && u.status() == Status.PENDING_INSTALL);
+        }));
+        UpdateDto update = updateScreen.getAvailableUpdates().stream().filter(u -> u.id().equals("201")).findFirst().orElseThrow();
+        RunningService.start().publishEvent(new ShowMessageNowEvent(new AlertMessage(AlertMessageType.DISPLAY_INSTALL_NOW_MESSAGE, update)));
+        answer("is ready to be installed. Install now?", "Yes");
+        // Installed silently by the service; while it installs, the UI holds back its other alerts.
+        assertTrue(RunningService.await(() -> {
+            RunningService.get("/api/1.0/installation/checkForResults");
+            Thread.sleep(500);
+            return RunningService.bean(UpdateRepository.class).findUpdateById(update.productCode(), "201").getStatus() == Status.INSTALLED;
+        }));
     }
 
     @Test

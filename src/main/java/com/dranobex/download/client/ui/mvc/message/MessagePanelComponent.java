@@ -376,10 +376,14 @@ public class MessagePanelComponent {
 	    textArea.setText(value != null? value.toString(): "");
 	    textArea.setFont(table.getFont());
 	    
-	    // row height follows the wrapped text
+	    // row height follows the wrapped text; set only when it changes, as setting it repaints the
+	    // table, which renders this cell again
 	    JPanel contentPane = new JPanel(new BorderLayout());
 	    contentPane.add(textArea);
-	    table.setRowHeight(row, contentPane.getPreferredSize().height);
+	    int height = contentPane.getPreferredSize().height;
+	    if (table.getRowHeight(row) != height) {
+	      table.setRowHeight(row, height);
+	    }
 	    return contentPane;
 	  }
 	}
