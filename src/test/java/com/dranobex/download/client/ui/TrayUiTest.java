@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.dranobex.download.client.RunningService;
+import com.dranobex.download.client.message.adapter.dto.MessageDto;
 import com.dranobex.download.client.pushevent.DataRefreshedEvent;
 import com.dranobex.download.client.pushevent.ShowMessageNowEvent;
 import com.dranobex.download.client.settings.service.UserSettingsService;
@@ -30,6 +31,7 @@ import java.awt.event.MouseEvent;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.AbstractButton;
@@ -182,7 +184,12 @@ class TrayUiTest {
         MessageController messages = ui(MessageController.class);
         // Read again while a refresh running beside it saves its older copy of the message.
         assertTrue(RunningService.await(() -> {
-            messages.getRecentMessages().stream().filter(m -> m.id().equals("503")).findFirst().ifPresent(messages::archiveMessage);
+            Optional<MessageDto> unread = messages.getRecentMessages().stream().filter(m -> m.id().equals("503")).findFirst();
+            if (unread.isPresent()) {
+                messages.archiveMessage(unread.get());
+            } else {
+                onEventThread(messages::refreshMessages);
+            }
             Thread.sleep(1000);
             return RunningService.get("/api/1.0/message/getArchived").body().contains("\"503\"")
                     && messages.getArchivedMessages().stream().anyMatch(m -> m.id().equals("503"));
