@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.dranobex.download.client.RunningService;
 import com.dranobex.download.client.message.adapter.dto.MessageDto;
+import com.dranobex.download.client.pushevent.ActiveUpdateRefreshedEvent;
 import com.dranobex.download.client.pushevent.DataRefreshedEvent;
 import com.dranobex.download.client.pushevent.ShowMessageNowEvent;
 import com.dranobex.download.client.settings.service.UserSettingsService;
@@ -19,6 +20,7 @@ import com.dranobex.download.client.ui.mvc.settings.SettingsController;
 import com.dranobex.download.client.ui.mvc.trayicon.TrayIconController;
 import com.dranobex.download.client.ui.mvc.trayicon.TrayIconModel;
 import com.dranobex.download.client.ui.mvc.update.UpdateController;
+import com.dranobex.download.client.ui.mvc.update.UpdateModel;
 import com.dranobex.download.client.update.adapter.dto.UpdateDto;
 import com.dranobex.download.client.update.application.port.out.UpdateRepository;
 import com.dranobex.download.client.update.domain.Status;
@@ -283,13 +285,19 @@ class TrayUiTest {
     }
 
     @Test
-    void pushedRefreshRecoloursTheTrayIcon() throws Exception {
+    void pushedRefreshesRecolourTheTrayIconAndReloadTheUpdates() throws Exception {
         TrayIconModel tray = (TrayIconModel) ui(TrayIconController.class).getModel();
         onEventThread(() -> tray.setIconColor(TrayIconModel.IconColor.BLUE));
 
         RunningService.start().publishEvent(new DataRefreshedEvent());
 
         assertTrue(RunningService.await(() -> tray.getIconColor() == TrayIconModel.IconColor.RED));
+
+        // A download's progress refreshes the update list.
+        UpdateController updateScreen = ui(UpdateController.class);
+        onEventThread(() -> ((UpdateModel) updateScreen.getModel()).setAvailableUpdates(List.of()));
+        RunningService.start().publishEvent(new ActiveUpdateRefreshedEvent());
+        assertTrue(RunningService.await(() -> !updateScreen.getAvailableUpdates().isEmpty()));
     }
 
     @Test
