@@ -9,6 +9,7 @@ import com.dranobex.download.client.RunningService;
 import com.dranobex.download.client.message.adapter.dto.MessageDto;
 import com.dranobex.download.client.pushevent.ActiveUpdateRefreshedEvent;
 import com.dranobex.download.client.pushevent.DataRefreshedEvent;
+import com.dranobex.download.client.pushevent.ShowAlertMessageEvent;
 import com.dranobex.download.client.pushevent.ShowMessageNowEvent;
 import com.dranobex.download.client.settings.service.UserSettingsService;
 import com.dranobex.download.client.ui.dto.AlertMessage;
@@ -44,8 +45,10 @@ import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The tray UI as its start command starts it (ClientUIStartup.main), beside the service and the
@@ -53,6 +56,7 @@ import org.junit.jupiter.api.Test;
  * Runs last: the UI stays open in the test JVM.
  */
 @Order(Integer.MAX_VALUE)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TrayUiTest {
 
     @BeforeAll
@@ -61,11 +65,9 @@ class TrayUiTest {
                 "needs a display with a tray host: Debian packages xvfb and trayer");
         RunningService.start();
         RunningService.registerSampleProducts();
-        // Its message is the one the UI reads.
-        RunningService.register("{33333333-3333-4333-8333-333333333333}", "Other product", "1.0.0");
         UpdateRepository updates = RunningService.bean(UpdateRepository.class);
         assertTrue(RunningService.refreshUntil(() -> updates.findUpdateById(TOOLSET, "101") != null
-                && RunningService.get("/api/1.0/message/getRecent").body().contains("\"503\"")));
+                && RunningService.get("/api/1.0/message/getRecent").body().contains("\"501\"")));
         ClientUIStartup.main(new String[0]);
         assertTrue(RunningService.await(() -> SystemTray.getSystemTray().getTrayIcons().length == 1));
     }
@@ -174,27 +176,29 @@ class TrayUiTest {
         assertTrue(RunningService.await(() -> texts().contains("DAVIE4 Toolset 4.1.0")));
 
         onEventThread(() -> main.showContentScreen(Screen.MESSAGES));
-        assertTrue(RunningService.await(() -> ui(MessageController.class).getRecentMessages().stream().anyMatch(m -> m.id().equals("503"))));
+        assertTrue(RunningService.await(() -> ui(MessageController.class).getRecentMessages().stream().anyMatch(m -> m.id().equals("501"))));
 
         onEventThread(() -> main.showContentScreen(Screen.SETTINGS));
         assertTrue(RunningService.await(() -> texts().contains("Language")));
         onEventThread(main::closeMainView);
     }
 
+    /** Last, as the other tests see the announcement as recent. */
     @Test
+    @Order(Integer.MAX_VALUE)
     void readMovesTheMessageToTheArchive() throws Exception {
         MessageController messages = ui(MessageController.class);
         // Read again while a refresh running beside it saves its older copy of the message.
         assertTrue(RunningService.await(() -> {
-            Optional<MessageDto> unread = messages.getRecentMessages().stream().filter(m -> m.id().equals("503")).findFirst();
+            Optional<MessageDto> unread = messages.getRecentMessages().stream().filter(m -> m.id().equals("501")).findFirst();
             if (unread.isPresent()) {
                 messages.archiveMessage(unread.get());
             } else {
                 onEventThread(messages::refreshMessages);
             }
             Thread.sleep(1000);
-            return RunningService.get("/api/1.0/message/getArchived").body().contains("\"503\"")
-                    && messages.getArchivedMessages().stream().anyMatch(m -> m.id().equals("503"));
+            return RunningService.get("/api/1.0/message/getArchived").body().contains("\"501\"")
+                    && messages.getArchivedMessages().stream().anyMatch(m -> m.id().equals("501"));
         }));
     }
 
@@ -207,7 +211,7 @@ class TrayUiTest {
             onEventThread(() -> main.showContentScreen(Screen.SETTINGS));
 
             assertTrue(RunningService.await(() -> texts().contains("Mededelingen")));
-            assertTrue(RunningService.get("/api/1.0/message/getRecent").body().contains("Onderhoud"));
+            assertEquals("nl-NL", RunningService.bean(UserSettingsService.class).getUserSettings().getLocale());
             assertTrue(RunningService.bean(UserSettingsService.class).isDownloadOverMobileEnabled());
         } finally {
             onEventThread(() -> settings.saveChanges("en-GB", false, true));
@@ -274,7 +278,7 @@ class TrayUiTest {
             return updateScreen.getAvailableUpdates().stream().anyMatch(u -> u.id().equals("201") && u.status() == Status.PENDING_INSTALL);
         }));
         UpdateDto update = updateScreen.getAvailableUpdates().stream().filter(u -> u.id().equals("201")).findFirst().orElseThrow();
-        RunningService.start().publishEvent(new ShowMessageNowEvent(new AlertMessage(AlertMessageType.DISPLAY_INSTALL_NOW_MESSAGE, update)));
+        RunningService.start().publishEvent(new ShowAlertMessageEvent(new AlertMessage(AlertMessageType.DISPLAY_INSTALL_NOW_MESSAGE, update)));
         answer("is ready to be installed. Install now?", "Yes");
         // Installed silently by the service; while it installs, the UI holds back its other alerts.
         assertTrue(RunningService.await(() -> {
