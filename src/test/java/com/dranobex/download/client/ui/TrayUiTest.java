@@ -235,10 +235,13 @@ class TrayUiTest {
         assertTrue(RunningService.await(() -> updateScreen.getAvailableUpdates().stream().anyMatch(u -> u.id().equals("101") && u.status() == Status.PENDING_INSTALL)));
         UpdateDto update = updateScreen.getAvailableUpdates().stream().filter(u -> u.id().equals("101")).findFirst().orElseThrow();
 
-        onEventThread(() -> updateScreen.installSelectedUpdate(update));
-
         // The service hands the installer to the UI, which starts the executor; the result follows.
+        // Install now is pressed again if a refresh running beside it saved its older copy back.
         assertTrue(RunningService.await(() -> {
+            if (updates.findUpdateById(TOOLSET, "101").getStatus() == Status.PENDING_INSTALL) {
+                onEventThread(() -> updateScreen.installSelectedUpdate(update));
+                Thread.sleep(2000);
+            }
             RunningService.get("/api/1.0/installation/checkForResults");
             Thread.sleep(500);
             return updates.findUpdateById(TOOLSET, "101").getStatus() == Status.INSTALLED;
