@@ -35,6 +35,7 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.AbstractButton;
@@ -44,6 +45,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
+import org.eclipse.jetty.websocket.client.WebSocketClient;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -68,6 +70,11 @@ class TrayUiTest {
         UpdateRepository updates = RunningService.bean(UpdateRepository.class);
         assertTrue(RunningService.refreshUntil(() -> updates.findUpdateById(TOOLSET, "101") != null
                 && RunningService.get("/api/1.0/message/getRecent").body().contains("\"501\"")));
+        // Alerts the service queued while no UI was connected (for other test classes) go to the
+        // next client that connects: one connected just before, so the UI starts with none waiting.
+        WebSocketClient earlier = RunningService.connect(new LinkedBlockingQueue<>());
+        Thread.sleep(1000);
+        earlier.stop();
         ClientUIStartup.main(new String[0]);
         assertTrue(RunningService.await(() -> SystemTray.getSystemTray().getTrayIcons().length == 1));
     }
@@ -124,8 +131,8 @@ class TrayUiTest {
     }
 
     /**
-     * Answers the alerts as they come: the one showing the message with the button, any other one
-     * (queued by the service before the UI connected) with its first button.
+     * Answers the alert showing the message with the button; another alert that only informs (one
+     * button), such as an installation's success, is acknowledged.
      */
     private static void answer(String message, String button) throws Exception {
         AtomicBoolean answered = new AtomicBoolean();
@@ -137,7 +144,7 @@ class TrayUiTest {
                         List<Component> buttons = new ArrayList<>();
                         find(pane, AbstractButton.class, buttons);
                         for (Component option : buttons) {
-                            if (!asked || ((AbstractButton) option).getText().equals(button)) {
+                            if (asked ? ((AbstractButton) option).getText().equals(button) : buttons.size() == 1) {
                                 ((AbstractButton) option).doClick();
                                 answered.compareAndSet(false, asked);
                                 break;
