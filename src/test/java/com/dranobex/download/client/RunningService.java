@@ -2,6 +2,8 @@ package com.dranobex.download.client;
 
 import com.dranobex.download.client.product.domain.Product;
 import com.dranobex.download.client.support.JsonSupport;
+import com.dranobex.download.client.update.application.port.out.UpdateRepository;
+import com.dranobex.download.client.update.domain.Status;
 import com.dranobex.stubs.backoffice.BackofficeServer;
 
 import java.io.File;
@@ -59,9 +61,7 @@ public final class RunningService {
             startBackoffice();
             ClientStartup.main(new String[0]);
             started = true;
-            for (int i = 0; i < 100 && !isAnswering(); i++) {
-                Thread.sleep(200);
-            }
+            await(RunningService::isAnswering, 20);
         }
         return SpringContext.getInstance().getContext();
     }
@@ -88,7 +88,11 @@ public final class RunningService {
 
     /** Waits up to 30 s for the condition. */
     public static boolean await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 150; i++) {
+        return await(condition, 30);
+    }
+
+    public static boolean await(Callable<Boolean> condition, int seconds) throws Exception {
+        for (int i = 0; i < seconds * 5; i++) {
             if (condition.call()) {
                 return true;
             }
@@ -114,6 +118,16 @@ public final class RunningService {
         return false;
     }
 
+    /** Asks for the installation results until the executor's result has given the update the status. */
+    public static boolean awaitResult(String productCode, String id, Status status) throws Exception {
+        UpdateRepository updates = bean(UpdateRepository.class);
+        return await(() -> {
+            get("/api/1.0/installation/checkForResults");
+            Thread.sleep(500);
+            return updates.findUpdateById(productCode, id).getStatus() == status;
+        });
+    }
+
     public static List<String> records(String name) throws IOException {
         Path file = BACKOFFICE_RECORDS.resolve(name + ".jsonl");
         return Files.exists(file) ? Files.readAllLines(file) : List.of();
@@ -123,7 +137,7 @@ public final class RunningService {
         return start().getBean(type);
     }
 
-    private static boolean isAnswering() {
+    public static boolean isAnswering() {
         try {
             return get("/").statusCode() == 200;
         } catch (Exception e) {

@@ -15,7 +15,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -83,21 +82,7 @@ class ServiceProcessTest {
 
     private static void start(String... options) throws Exception {
         service = program(OUTPUT, ClientStartup.class, options);
-        assertTrue(await(() -> RunningService.get("/").statusCode() == 200, 60), "service did not answer");
-    }
-
-    private static boolean await(Callable<Boolean> condition, int seconds) throws Exception {
-        for (int i = 0; i < seconds * 5; i++) {
-            try {
-                if (condition.call()) {
-                    return true;
-                }
-            } catch (Exception e) {
-                // not answering yet
-            }
-            Thread.sleep(200);
-        }
-        return false;
+        assertTrue(RunningService.await(RunningService::isAnswering, 60), "service did not answer");
     }
 
     /** Shuts the service down through its API and returns what the connected UI received. */
@@ -130,10 +115,10 @@ class ServiceProcessTest {
         Files.writeString(PROGRAM_DATA.resolve("settings/client.p12"), "a changed key store");
 
         String backup = newestBackup();
-        assertTrue(await(() -> newestBackup().compareTo(backup) > 0, 20));
-        assertTrue(await(() -> Files.readString(OUTPUT).contains("KeyStore file was reloaded."), 20));
+        assertTrue(RunningService.await(() -> newestBackup().compareTo(backup) > 0, 20));
+        assertTrue(RunningService.await(() -> Files.readString(OUTPUT).contains("KeyStore file was reloaded."), 20));
         long uploads = Files.readAllLines(MACHINE.resolve("backoffice-records/device.jsonl")).size();
-        assertTrue(await(() -> Files.readAllLines(MACHINE.resolve("backoffice-records/device.jsonl")).size() > uploads, 20));
+        assertTrue(RunningService.await(() -> Files.readAllLines(MACHINE.resolve("backoffice-records/device.jsonl")).size() > uploads, 20));
     }
 
     @Test
@@ -142,7 +127,7 @@ class ServiceProcessTest {
         assertTrue(Files.readString(PROGRAM_DATA.resolve("settings/DiagnosticContent.xml")).contains("<Content>DAVIE4 Workshop Content</Content>"));
         Files.writeString(MACHINE.resolve("registry.txt"), "HKEY_LOCAL_MACHINE\\SOFTWARE\\WOW6432Node\\PACCAR Inc\\DAVIE4\tDAVIE4 Workshop Content\tREG_SZ\t3.1.0\n");
 
-        assertTrue(await(() -> Files.readString(MACHINE.resolve("backoffice-records/device.jsonl")).contains("DAVIE4 Workshop Content_PresentVersion\\\":\\\"3.1.0"), 20));
+        assertTrue(RunningService.await(() -> Files.readString(MACHINE.resolve("backoffice-records/device.jsonl")).contains("DAVIE4 Workshop Content_PresentVersion\\\":\\\"3.1.0"), 20));
     }
 
     @Test
@@ -153,7 +138,7 @@ class ServiceProcessTest {
         Path uiOutput = MACHINE.resolve("ui.out");
         if (new ProcessBuilder("bash", "stubs/display").start().waitFor() == 0) {
             ui = program(uiOutput, ClientUIStartup.class);
-            assertTrue(await(() -> Files.readString(uiOutput).contains("Opened websocket to PDC service"), 60));
+            assertTrue(RunningService.await(() -> Files.readString(uiOutput).contains("Opened websocket to PDC service"), 60));
             // A second UI leaves at once.
             Process second = program(uiOutput, ClientUIStartup.class);
             assertTrue(second.waitFor(60, TimeUnit.SECONDS));
@@ -163,7 +148,7 @@ class ServiceProcessTest {
         List<String> frames = shutdown();
 
         assertTrue(frames.stream().anyMatch(frame -> frame.contains("pushevent.ShutdownEvent")), frames.toString());
-        assertTrue(!await(() -> RunningService.get("/").statusCode() == 200, 1));
+        assertTrue(!RunningService.await(RunningService::isAnswering, 1));
         if (ui != null) {
             assertTrue(ui.waitFor(30, TimeUnit.SECONDS));
             assertEquals(0, ui.exitValue());
@@ -186,7 +171,7 @@ class ServiceProcessTest {
         WebSocketClient client = RunningService.connect(frames);
         try {
             List<String> received = new ArrayList<>();
-            assertTrue(await(() -> {
+            assertTrue(RunningService.await(() -> {
                 frames.drainTo(received);
                 return received.stream().anyMatch(frame -> frame.contains("BACKUP_RESTORED"));
             }, 20), received.toString());

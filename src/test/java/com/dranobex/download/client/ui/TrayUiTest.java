@@ -91,9 +91,23 @@ class TrayUiTest {
     private static List<String> texts() throws Exception {
         List<String> texts = new ArrayList<>();
         onEventThread(() -> {
+            List<Component> components = new ArrayList<>();
             for (Window window : Window.getWindows()) {
                 if (window.isShowing()) {
-                    collect(window, texts);
+                    find(window, Component.class, components);
+                }
+            }
+            for (Component component : components) {
+                if (component instanceof AbstractButton button) {
+                    texts.add(button.getText());
+                } else if (component instanceof JLabel label) {
+                    texts.add(label.getText());
+                } else if (component instanceof JTable table) {
+                    for (int row = 0; row < table.getRowCount(); row++) {
+                        for (int column = 0; column < table.getColumnCount(); column++) {
+                            texts.add(String.valueOf(table.getValueAt(row, column)));
+                        }
+                    }
                 }
             }
         });
@@ -111,24 +125,6 @@ class TrayUiTest {
         }
     }
 
-    private static void collect(Component component, List<String> texts) {
-        if (component instanceof AbstractButton button) {
-            texts.add(button.getText());
-        } else if (component instanceof JLabel label) {
-            texts.add(label.getText());
-        } else if (component instanceof JTable table) {
-            for (int row = 0; row < table.getRowCount(); row++) {
-                for (int column = 0; column < table.getColumnCount(); column++) {
-                    texts.add(String.valueOf(table.getValueAt(row, column)));
-                }
-            }
-        }
-        if (component instanceof Container container) {
-            for (Component child : container.getComponents()) {
-                collect(child, texts);
-            }
-        }
-    }
 
     /**
      * Answers the alert showing the message with the button; another alert that only informs (one
@@ -291,11 +287,7 @@ class TrayUiTest {
         RunningService.start().publishEvent(new ShowAlertMessageEvent(new AlertMessage(AlertMessageType.DISPLAY_INSTALL_NOW_MESSAGE, update)));
         answer("is ready to be installed. Install now?", "Yes");
         // Installed silently by the service; while it installs, the UI holds back its other alerts.
-        assertTrue(RunningService.await(() -> {
-            RunningService.get("/api/1.0/installation/checkForResults");
-            Thread.sleep(500);
-            return RunningService.bean(UpdateRepository.class).findUpdateById(update.productCode(), "201").getStatus() == Status.INSTALLED;
-        }));
+        assertTrue(RunningService.awaitResult(update.productCode(), "201", Status.INSTALLED));
     }
 
     @Test

@@ -147,11 +147,7 @@ class InstallationJobsTest {
 
     /** Asks for the results until the executor's result file has turned into the final status. */
     private static Update result(String id, Status expected) throws Exception {
-        assertTrue(RunningService.await(() -> {
-            RunningService.get("/api/1.0/installation/checkForResults");
-            Thread.sleep(500);
-            return updates.findUpdateById(INSTALLING, id).getStatus() == expected;
-        }));
+        assertTrue(RunningService.awaitResult(INSTALLING, id, expected));
         return updates.findUpdateById(INSTALLING, id);
     }
 
