@@ -1,8 +1,8 @@
 package com.dranobex.davie.bss;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dranobex.davie.bss.IntelHexConverter.IhxConverter;
@@ -33,10 +33,16 @@ class IhxConverterTest {
     }
 
     @Test
-    void fileWithoutExtendedAddressRecordDoesNotPass() throws Throwable {
+    void fileWithoutExtendedAddressRecordStartsAtAddressZero() throws Throwable {
         Result result = new IhxConverter(sample("no-extended.hex")).parseHexFile();
 
-        assertFalse(result.getPassed());
-        assertEquals(0, result.getBinfile().length);
+        assertTrue(result.getPassed());
+        assertArrayEquals(HexFormat.of().parseHex("ffffffffffffffffffffffffffffffff" + "01020304"), result.getBinfile());
+        assertEquals(Map.of("offset", "000000", "000010#000004", "000A"), result.getMetaInfo());
+    }
+
+    @Test
+    void mainReportsAMissingFileAndReturns() {
+        assertDoesNotThrow(() -> IhxConverter.main(new String[0]));
     }
 }

@@ -2,6 +2,7 @@ package com.dranobex.davie.bss;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dranobex.davie.bss.MultiBinConverter.MultiBinConverter;
 import com.dranobex.davie.bss.MultiBinConverter.Result;
@@ -46,6 +47,27 @@ class MultiBinConverterTest {
         Result result = new MultiBinConverter(false).run(copySample("segments.hex").toString());
 
         assertEquals(-1, result.getNrOfFiles());
+        assertEquals("", result.getNameOfBinFiles());
+    }
+
+    @Test
+    void inputWithoutExtensionNamesItsFilesAfterTheWholeName() throws Exception {
+        Path hex = Files.move(copySample("multibin-be.hex"), folder.resolve("multibin"));
+
+        Result result = new MultiBinConverter(false).run(hex.toString());
+
+        assertEquals(hex + "a.bin#" + hex + "b.bin", result.getNameOfBinFiles());
+        assertTrue(Files.exists(Path.of(hex + "b.txt")));
+    }
+
+    @Test
+    void binFileThatCannotBeWrittenIsNotReported() throws Exception {
+        Path hex = copySample("multibin-be.hex");
+        Files.createDirectory(folder.resolve("multibin-bea.bin"));
+
+        Result result = new MultiBinConverter(false).run(hex.toString());
+
+        assertEquals(0, result.getNrOfFiles());
         assertEquals("", result.getNameOfBinFiles());
     }
 }

@@ -50,8 +50,12 @@ public class IhxConverter {
     int NrOfSegments = 1;                           //temp var to set the NrOfsegments (startswith 1 ??)
     long SegmentCheckSum = 0;
     boolean pass = true;                            // fail on the segment check
-    boolean WriteSegmentInfo = false;               // 02 or 04 occured
+    boolean WriteSegmentInfo = true;                // 02 or 04 occured; without one the file starts in segment 0000
     ihxArray = new byte[0];
+    IHX_SegmentInfo firstSegment = new IHX_SegmentInfo();
+    firstSegment.SegmentAddress = "0000";
+    firstSegment.Type = "04";
+    this.IHX_SegInfo.set(NrOfSegments, firstSegment);
     try {
       String temp;
       while ((temp = br.readLine()) != null) {
@@ -305,6 +309,7 @@ public class IhxConverter {
       r = ihxc.parseHexFile();
     } catch (Throwable e) {
       e.printStackTrace();
+      return;
     } 
 
     byte[] f = new byte[r.getBinfile().length];

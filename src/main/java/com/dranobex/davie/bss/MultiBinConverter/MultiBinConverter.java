@@ -212,12 +212,9 @@ public class MultiBinConverter
 
 	boolean writeToFile(byte[] aInput, String aOutputFileName)
 	{
-		try 
+		try (OutputStream output = new BufferedOutputStream(new FileOutputStream(aOutputFileName)))
 		{
-			OutputStream output = null;
-			output = new BufferedOutputStream(new FileOutputStream(aOutputFileName));
 			output.write(aInput);
-			output.close();
 			
 			Log(aOutputFileName + " written");
 			return true;
@@ -562,7 +559,7 @@ public class MultiBinConverter
 	private int writeToBinAndWriteToDisk()
 	{
 		// "x.hex" becomes "x", and blocks then become "xa.bin", "xb.bin" and so on.
-		String fileName = filestring.substring(0, filestring.lastIndexOf("."));
+		String fileName = filestring.replaceFirst("\\.[^.\\\\/]*$", "");
 		String FileNamesString = "";
 		String StartAddressString = "";
 		String SegmentContentLengthString = "";
@@ -587,12 +584,12 @@ public class MultiBinConverter
 						f++;
 					}
 
-					// A failed .bin write is only logged. Its name still goes into the result
-					// lists.
+					// A failed .bin write ends the conversion: no file goes into the result lists.
 					if (writeToFile(filedata, fileName + (char) ('a' + i) + ".bin") == false) 
 					{
 						filedata = null;
 						Log("Bin file error" + fileName + (char) ('a' + i) + ".bin");
+						return -1;
 					}
 					
 					filedata = null;
@@ -605,15 +602,14 @@ public class MultiBinConverter
 					StartAddressString += "#";
 					SegmentContentLengthString += "#";
 					
-					BufferedWriter out = new BufferedWriter(new FileWriter(fileName	+ (char) ('a' + i) + ".txt"));
-					
-					out.write("[ECU addresses]\r\n");
-					out.write("Min="+ Long.toHexString(MemoryBlockStartAddress[i]).toUpperCase() + "\r\n");
-					// Max is the exclusive end, start plus length. For the block above the file
-					// reads Min=8000, Max=8100.
-					out.write("Max="+ Long.toHexString(MemoryBlockStartAddress[i] + SegmentContentLength[i]));
-
-					out.close();
+					try (BufferedWriter out = new BufferedWriter(new FileWriter(fileName	+ (char) ('a' + i) + ".txt")))
+					{
+						out.write("[ECU addresses]\r\n");
+						out.write("Min="+ Long.toHexString(MemoryBlockStartAddress[i]).toUpperCase() + "\r\n");
+						// Max is the exclusive end, start plus length. For the block above the file
+						// reads Min=8000, Max=8100.
+						out.write("Max="+ Long.toHexString(MemoryBlockStartAddress[i] + SegmentContentLength[i]));
+					}
 
 					Log(fileName + (char) ('a' + i) + ".txt written \n");
 				}
