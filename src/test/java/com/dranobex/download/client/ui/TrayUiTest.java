@@ -1,6 +1,7 @@
 package com.dranobex.download.client.ui;
 
 import static com.dranobex.download.client.RunningService.TOOLSET;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -12,9 +13,11 @@ import com.dranobex.download.client.pushevent.DataRefreshedEvent;
 import com.dranobex.download.client.pushevent.ShowAlertMessageEvent;
 import com.dranobex.download.client.pushevent.ShowMessageNowEvent;
 import com.dranobex.download.client.settings.service.UserSettingsService;
+import com.dranobex.download.client.support.JsonSupport;
 import com.dranobex.download.client.ui.dto.AlertMessage;
 import com.dranobex.download.client.ui.dto.AlertMessageType;
 import com.dranobex.download.client.ui.model.Screen;
+import com.dranobex.download.client.ui.mvc.alert.AlertModel;
 import com.dranobex.download.client.ui.mvc.main.MainController;
 import com.dranobex.download.client.ui.mvc.message.MessageController;
 import com.dranobex.download.client.ui.mvc.settings.SettingsController;
@@ -22,6 +25,7 @@ import com.dranobex.download.client.ui.mvc.trayicon.TrayIconController;
 import com.dranobex.download.client.ui.mvc.trayicon.TrayIconModel;
 import com.dranobex.download.client.ui.mvc.update.UpdateController;
 import com.dranobex.download.client.ui.mvc.update.UpdateModel;
+import com.dranobex.download.client.ui.pushevent.PushEventService;
 import com.dranobex.download.client.update.adapter.dto.UpdateDto;
 import com.dranobex.download.client.update.application.port.out.UpdateRepository;
 import com.dranobex.download.client.update.domain.Status;
@@ -33,13 +37,16 @@ import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
@@ -131,6 +138,10 @@ class TrayUiTest {
      * button), such as an installation's success, is acknowledged.
      */
     private static void answer(String message, String button) throws Exception {
+        answer(message, button, true);
+    }
+
+    private static void answer(String message, String button, boolean acknowledgeOthers) throws Exception {
         AtomicBoolean answered = new AtomicBoolean();
         assertTrue(RunningService.await(() -> {
             onEventThread(() -> {
@@ -140,7 +151,7 @@ class TrayUiTest {
                         List<Component> buttons = new ArrayList<>();
                         find(pane, AbstractButton.class, buttons);
                         for (Component option : buttons) {
-                            if (asked ? ((AbstractButton) option).getText().equals(button) : buttons.size() == 1) {
+                            if (asked ? ((AbstractButton) option).getText().equals(button) : acknowledgeOthers && buttons.size() == 1) {
                                 ((AbstractButton) option).doClick();
                                 answered.compareAndSet(false, asked);
                                 break;
@@ -157,6 +168,10 @@ class TrayUiTest {
     void trayIconShowsThatUpdatesAreAvailableAndOpensTheScreens() throws Exception {
         onEventThread(() -> ui(TrayIconController.class).updateTrayIconIfNecessary());
 
+        assertEquals(TrayIconModel.IconColor.RED, ((TrayIconModel) ui(TrayIconController.class).getModel()).getIconColor());
+        // Rebuilt, it stays one icon and keeps its colour.
+        onEventThread(ui(TrayIconController.class)::reloadView);
+        assertEquals(1, SystemTray.getSystemTray().getTrayIcons().length);
         assertEquals(TrayIconModel.IconColor.RED, ((TrayIconModel) ui(TrayIconController.class).getModel()).getIconColor());
 
         // A double click opens the announcements, as there are recent ones; a single click does nothing.
@@ -210,10 +225,13 @@ class TrayUiTest {
         MainController main = ui(MainController.class);
         SettingsController settings = ui(SettingsController.class);
         try {
+            onEventThread(() -> main.showContentScreen(Screen.SETTINGS));
             onEventThread(() -> settings.saveChanges("nl-NL", true, true));
             onEventThread(() -> main.showContentScreen(Screen.SETTINGS));
 
             assertTrue(RunningService.await(() -> texts().contains("Mededelingen")));
+            // The frame before the reload is disposed.
+            assertEquals(1, Arrays.stream(Window.getWindows()).filter(window -> window instanceof JFrame && window.isDisplayable()).count());
             assertEquals("nl-NL", RunningService.bean(UserSettingsService.class).getUserSettings().getLocale());
             assertTrue(RunningService.bean(UserSettingsService.class).isDownloadOverMobileEnabled());
         } finally {
@@ -313,8 +331,19 @@ class TrayUiTest {
         assertTrue(RunningService.await(() -> ui(MainController.class).getModel().getContentScreen() == Screen.UPDATES));
         onEventThread(ui(MainController.class)::closeMainView);
 
-        // ShowMessageNowEvent
-        RunningService.start().publishEvent(new ShowMessageNowEvent(new AlertMessage(AlertMessageType.GENERIC_INFO, "(PDC15)", "MSG0015")));
-        answer("Another installation is in progress.", "OK");
+        // ShowMessageNowEvent: shown at once, also while another alert shows
+        boolean marked = ui(AlertModel.class).setShowingAlert();
+        try {
+            RunningService.start().publishEvent(new ShowMessageNowEvent(new AlertMessage(AlertMessageType.GENERIC_INFO, "(PDC15)", "MSG0015")));
+            answer("Another installation is in progress.", "OK", false);
+        } finally {
+            if (marked) {
+                ui(AlertModel.class).setNotShowingAlert();
+            }
+        }
+
+        // A push message whose event reads as nothing is dropped.
+        assertDoesNotThrow(() -> ui(PushEventService.class).onMessage(JsonSupport.convertToJson(
+                Map.of("eventType", JsonSupport.convertToJson(DataRefreshedEvent.class), "event", "null"))));
     }
 }

@@ -38,9 +38,9 @@ public class PushEventService {
     private final WebSocketClient client;
     private final PushEventConsumerFactory pushEventConsumerFactory;
     private URI endpointURI;
-    private Session userSession;
+    private volatile Session userSession;
     private ThreadPoolTaskExecutor taskExecutor;
-    private boolean shouldReconnect = true;
+    private volatile boolean shouldReconnect = true;
 
     @Autowired
     public PushEventService(ThreadPoolTaskExecutor taskExecutor, PushEventConsumerFactory pushEventConsumerFactory, MessageController messageController) {
@@ -57,8 +57,11 @@ public class PushEventService {
         boolean success = false;
         try {
             ArchiveMessageEvent archiveMessageEvent = new ArchiveMessageEvent(message);
-            userSession.getRemote().sendString(JsonSupport.convertToJson(archiveMessageEvent));
-            success = true;
+            Session session = userSession;
+            if (session != null) {
+                session.getRemote().sendString(JsonSupport.convertToJson(archiveMessageEvent));
+                success = true;
+            }
         } catch (IOException e) {
             logger.error("Could not archive message", e);
         }
@@ -76,6 +79,7 @@ public class PushEventService {
                     } catch (InterruptedException e) {
                         logger.error("UI service websocket thread interrupted");
                         Thread.currentThread().interrupt();
+                        return;
                     } catch (Exception ex) {
                         logger.error("UI failed to connect to service websocket.", ex);
                     }
@@ -117,7 +121,7 @@ public class PushEventService {
         }
         Class<? extends WebsocketEvent> eventType = eventClass.asSubclass(WebsocketEvent.class);
         WebsocketEvent event = JsonSupport.convertFromJson(eventMap.get(MESSAGE_EVENT), eventType);
-        Consumer<WebsocketEvent> consumer = pushEventConsumerFactory.getConsumer(event);
+        Consumer<WebsocketEvent> consumer = event != null ? pushEventConsumerFactory.getConsumer(event) : null;
         if (event != null && consumer != null) {
             if (logger.isDebugEnabled()) {
                 logger.debug("UI got push event: {}, consumer: {}", event.getClass().getCanonicalName(), consumer.getClass());
@@ -149,14 +153,24 @@ public class PushEventService {
     @PreDestroy
     public void dispose() {
         try {
+            shouldReconnect = false;
             if (userSession != null && userSession.isOpen()) {
                 userSession.close(1001, null);
                 logger.info("Disconnected websocket client");
-                shouldReconnect = false;
             }
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
 
+    }
+
+    @PreDestroy
+    public void stopWebsocketClient() {
+        shouldReconnect = false;
+        try {
+            client.stop();
+        } catch (Exception ex) {
+            logger.error("Exception occured while trying to stop the websocket client", ex);
+        }
     }
 }

@@ -54,7 +54,7 @@ public class AlertModel extends AbstractModel
         firePropertyChange( PROPERTY_PRIORITY_ALERT_QUEUE, oldQueueSize, priorityAlertQueue.size() );
     }
 
-    public AlertMessage tryGetAlertMessage()
+    public synchronized AlertMessage tryGetAlertMessage()
     {
         AlertMessage alertMessage = null;
 

@@ -74,8 +74,9 @@ public class MainView implements View, PropertyChangeListener {
 
     // Clean main frame
     mainFrame.setVisible(false);
-    // The old frame is hidden and dropped. buildMainFrame creates a new one, and getComponent
-    // builds a fresh menu panel.
+    mainFrame.dispose();
+    // The old frame is hidden, disposed and dropped. buildMainFrame creates a new one, and
+    // getComponent builds a fresh menu panel.
     mainFrame = null;
 
     buildMainFrame();

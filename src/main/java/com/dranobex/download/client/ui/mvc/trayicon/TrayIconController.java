@@ -62,11 +62,12 @@ public class TrayIconController implements Controller {
     @Override
     public void reloadView() {
         // Detached while rebuilding so nothing is applied to a half-built icon. reset() sets BLUE
-        // to match the new icon, and the update state is not reapplied here.
+        // to match the new icon, then the update state is applied again through the model.
         model.removePropertyChangeListener(view);
         view.init();
         model.reset();
         model.addPropertyChangeListener(view);
+        updateTrayIconIfNecessary();
     }
 
     public void updateTrayIconIfNecessary() {

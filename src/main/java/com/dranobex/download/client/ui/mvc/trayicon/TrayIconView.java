@@ -86,6 +86,10 @@ public class TrayIconView implements View, PropertyChangeListener {
     }
 
     private void buildTrayIcon() throws AWTException {
+        // An icon built before is taken out of the tray first, so a rebuild leaves one icon.
+        if (systemTray != null) {
+            systemTray.remove(trayIcon);
+        }
         // The tooltip is the application name. The icon always starts blue.
         trayIcon = new TrayIcon(blueTrayImage, configurationService.getApplicationName());
         trayIcon.setImageAutoSize(true);

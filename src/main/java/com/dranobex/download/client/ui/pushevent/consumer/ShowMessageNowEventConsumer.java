@@ -19,7 +19,7 @@ public class ShowMessageNowEventConsumer implements Consumer<ShowMessageNowEvent
     @Override
     public void accept(ShowMessageNowEvent showMessageNowEvent) {
         if (showMessageNowEvent != null && showMessageNowEvent.getAlertMessage() != null) {
-            alertController.queueAlertMessage(showMessageNowEvent.getAlertMessage());
+            alertController.queuePriorityAlertMessage(showMessageNowEvent.getAlertMessage());
         }
     }
 }
