@@ -12,7 +12,9 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
 import javax.sql.DataSource;
@@ -249,12 +251,14 @@ public class ClientConfig {
     }
     
     // Returns a client for each URL. It uses a proxy only when proxyHandler gives one for that
-    // URL, and otherwise returns the shared client without a proxy.
+    // URL, and otherwise returns the shared client without a proxy. One client is built per proxy
+    // and kept, so its connection pool is reused.
     @Bean
     public Function<String, RestTemplate> restTemplateWithProxyFactory() {
+        Map<Proxy, RestTemplate> restTemplatesWithProxy = new ConcurrentHashMap<>();
         return url -> {
             Proxy proxy = proxyHandler.getProxyForUrl(url);
-            return proxy != null ? restTemplateWithProxy(proxy) : restTemplateWithoutProxy();
+            return proxy != null ? restTemplatesWithProxy.computeIfAbsent(proxy, this::restTemplateWithProxy) : restTemplateWithoutProxy();
         };
     }
     

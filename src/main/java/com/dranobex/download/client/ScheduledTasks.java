@@ -105,7 +105,7 @@ public class ScheduledTasks {
     /**
      * Only clears the gate. Triggers keep firing, but each task returns without doing any work.
      */
-    public void stop() {
+    public synchronized void stop() {
         MDC.put("taskId", this.instanceId);
         this.canRunScheduledTasks = false;
         log.info("Stopped scheduled tasks");

@@ -7,8 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dranobex.download.client.service.ConfigurationService;
+import com.dranobex.download.client.settings.adapter.out.GetSettingsFromBackofficeDranobexAdapter;
 import com.dranobex.download.client.support.JsonSupport;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -69,6 +72,29 @@ class BackofficeJobsTest {
 
         // settings.json of the stand-in sets max.retries to 5; the property file says 3
         assertEquals(5, RunningService.bean(ConfigurationService.class).getMaxTriesCount());
+
+        // A new settings folder keeps the file names behind it; a key no longer sent is restored.
+        ConfigurationService configuration = RunningService.bean(ConfigurationService.class);
+        String userSettings = configuration.getUserSettings();
+        try {
+            configuration.setServerSettings(Map.of("com.dranobex.download.client.settings.folder", "/elsewhere/"));
+            assertEquals("/elsewhere/UserSettings.xml", configuration.getUserSettings());
+            configuration.setServerSettings(Map.of());
+            assertEquals(3, configuration.getMaxTriesCount());
+            assertEquals(userSettings, configuration.getUserSettings());
+        } finally {
+            RunningService.bean(ScheduledTasks.class).refreshSettings();
+        }
+
+        // A response without settings gives none.
+        Path settingsFile = RunningService.BACKOFFICE_DATA.resolve("settings.json");
+        String settings = Files.readString(settingsFile);
+        Files.writeString(settingsFile, "{}");
+        try {
+            assertEquals(Map.of(), RunningService.bean(GetSettingsFromBackofficeDranobexAdapter.class).getSettings());
+        } finally {
+            Files.writeString(settingsFile, settings);
+        }
     }
 
     @Test

@@ -161,10 +161,10 @@ class ServiceProcessTest {
         byte[] garbage = new byte[65536];
         new Random(1).nextBytes(garbage);
         Files.write(PROGRAM_DATA.resolve("database/client.mv.db"), garbage);
-        // AppSettings.xml with its IV intact and its encrypted text spoiled.
+        // AppSettings.xml cut off within its IV.
         Path appSettings = PROGRAM_DATA.resolve("settings/AppSettings.xml");
         String settings = Files.readString(appSettings);
-        Files.writeString(appSettings, settings.substring(0, 24) + "AAAAAAAAAAAAAAAAAAAAAA==");
+        Files.writeString(appSettings, settings.substring(0, 10));
 
         start();
         BlockingQueue<String> frames = new LinkedBlockingQueue<>();

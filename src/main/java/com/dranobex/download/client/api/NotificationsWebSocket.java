@@ -16,11 +16,11 @@ import com.dranobex.download.client.support.JsonSupport;
 
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.eclipse.jetty.websocket.api.Session;
@@ -60,9 +60,10 @@ public class NotificationsWebSocket {
     private Queue<AbstractWebsocketEvent> eventQueue = new ArrayBlockingQueue<>(100);
     /**
      * Hash codes of queued alert messages, so the same message is not queued twice while nobody is
-     * connected. Different messages with equal hash codes also count as duplicates.
+     * connected. Different messages with equal hash codes also count as duplicates. Application
+     * threads add to it while a connecting session's thread removes from it.
      */
-    private Set<Integer> messageHashCodes = new HashSet<Integer>(100);
+    private Set<Integer> messageHashCodes = ConcurrentHashMap.newKeySet(100);
 
     private TaskExecutor taskExecutor;
     private ArchiveMessageEventConsumer archiveMessageEventConsumer;

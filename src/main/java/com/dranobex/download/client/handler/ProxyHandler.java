@@ -3,9 +3,11 @@ package com.dranobex.download.client.handler;
 import com.github.markusbernhardt.proxy.ProxySearch;
 
 import java.awt.GraphicsEnvironment;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
+import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URI;
 
@@ -109,9 +111,16 @@ public class ProxyHandler {
 		boolean isReachable = false;
 
 		try {
-			// An unresolved address has no InetAddress and counts as unreachable.
-			isReachable = inetSocketAddress.getAddress() != null
-					&& inetSocketAddress.getAddress().isReachable(PROXY_TIMEOUT);
+			// An unresolved address has no InetAddress and counts as unreachable. The proxy port
+			// itself is probed, as many hosts block ICMP and the echo port.
+			if (inetSocketAddress.getAddress() != null) {
+				try (Socket socket = new Socket()) {
+					socket.connect(inetSocketAddress, PROXY_TIMEOUT);
+					isReachable = true;
+				} catch (IOException e) {
+					logger.debug("Proxy connection failed", e);
+				}
+			}
 
 			if (isReachable) {
 				logger.info("Proxy {}:{} is reachable", inetSocketAddress.getHostName(),

@@ -26,7 +26,7 @@ public class TaskHandler implements Runnable {
 
     private BlockingQueue<Task> taskQueue;
 
-    private boolean isRunning;
+    private volatile boolean isRunning;
 
     private String instanceId;
 
@@ -100,6 +100,7 @@ public class TaskHandler implements Runnable {
             } catch (InterruptedException ie) {
                 logger.info("Interruping Task Handler");
                 Thread.currentThread().interrupt();
+                break;
             } catch (Throwable e) {
                 logger.error("Error to consume task: " + e.getMessage(), e);
             }

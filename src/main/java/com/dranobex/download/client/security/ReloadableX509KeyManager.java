@@ -32,7 +32,7 @@ public class ReloadableX509KeyManager implements X509KeyManager {
    */
   private final Logger log = LoggerFactory.getLogger(ReloadableX509KeyManager.class);
 
-  private X509KeyManager keyManager;
+  private volatile X509KeyManager keyManager;
   private KeyStoreHandler keyStoreHandler;
   private String certificateAlias;
 
@@ -45,44 +45,32 @@ public class ReloadableX509KeyManager implements X509KeyManager {
 
   @Override
   public String chooseClientAlias(String[] args0, Principal[] args1, Socket args2) {
-    assertLoaded();
-
-    return keyManager.chooseClientAlias(args0, args1, args2);
+    return assertLoaded().chooseClientAlias(args0, args1, args2);
   }
 
   @Override
   public String chooseServerAlias(String arg0, Principal[] arg1, Socket arg2) {
-    assertLoaded();
-
-    return keyManager.chooseServerAlias(arg0, arg1, arg2);
+    return assertLoaded().chooseServerAlias(arg0, arg1, arg2);
   }
 
   @Override
   public X509Certificate[] getCertificateChain(String arg0) {
-    assertLoaded();
-
-    return keyManager.getCertificateChain(arg0);
+    return assertLoaded().getCertificateChain(arg0);
   }
 
   @Override
   public String[] getClientAliases(String arg0, Principal[] arg1) {
-    assertLoaded();
-
-    return keyManager.getClientAliases(arg0, arg1);
+    return assertLoaded().getClientAliases(arg0, arg1);
   }
 
   @Override
   public PrivateKey getPrivateKey(String arg0) {
-    assertLoaded();
-
-    return keyManager.getPrivateKey(arg0);
+    return assertLoaded().getPrivateKey(arg0);
   }
 
   @Override
   public String[] getServerAliases(String arg0, Principal[] arg1) {
-    assertLoaded();
-
-    return keyManager.getServerAliases(arg0, arg1);
+    return assertLoaded().getServerAliases(arg0, arg1);
   }
 
   public String getCertificateAlias() {
@@ -111,10 +99,15 @@ public class ReloadableX509KeyManager implements X509KeyManager {
     return isValid;
   }
 
-  private void assertLoaded() {
-    if (keyManager == null) {
+  /**
+   * Returns the manager read once, so a reload between the check and its use cannot null it.
+   */
+  private X509KeyManager assertLoaded() {
+    X509KeyManager loaded = keyManager;
+    if (loaded == null) {
       throw new SecurityConfigurationException("Key Manager not properly loaded");
     }
+    return loaded;
   }
 
   /**
@@ -132,10 +125,8 @@ public class ReloadableX509KeyManager implements X509KeyManager {
       }
 
       Enumeration<String> alias = keystore.aliases();
-      // Only the first alias is kept. An empty key store leaves the previous alias unchanged.
-      if (alias.hasMoreElements()) {
-        this.certificateAlias = alias.nextElement();
-      }
+      // Only the first alias is kept. An empty key store leaves no alias.
+      this.certificateAlias = alias.hasMoreElements() ? alias.nextElement() : null;
 
       // SunJSSE is named explicitly. Otherwise SunX509 could resolve to CustomProvider's mapping,
       // which supplies this same bean.

@@ -21,6 +21,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.core.env.Environment;
 import org.springframework.stereotype.Component;
+import org.springframework.util.ClassUtils;
 
 /**
  * Holds the client configuration taken from Spring properties. Derived paths are built on demand
@@ -49,19 +50,23 @@ public class ConfigurationService {
     public void setServerSettings(final Map<String, Object> serverSettings) {
         for(Field field : this.getClass().getDeclaredFields()) {
             final Value valueAnnotation = field.getAnnotation(Value.class);
-            if (valueAnnotation != null) {
+            if (valueAnnotation != null && valueAnnotation.value().startsWith("${")) {
                 // Only the first ${...} key is taken, so a combined annotation such as "${a}${b}"
-                // is looked up under "a" alone.
+                // is looked up under "a", and what follows it (the value of b) is kept behind it.
                 final String propertyKey = StringUtils.substringBetween(valueAnnotation.value(), "${", "}");
-                final Object defaultValue = environment.getProperty(propertyKey);
+                final String rest = environment.resolvePlaceholders(StringUtils.substringAfter(valueAnnotation.value(), "}"));
+                final Object defaultValue = rest.isEmpty()
+                        ? environment.getProperty(propertyKey, ClassUtils.resolvePrimitiveIfNecessary(field.getType()))
+                        : environment.getProperty(propertyKey) + rest;
                 Object newValue = defaultValue;
                 if(serverSettings.containsKey(propertyKey)) {
-                    newValue = serverSettings.get(propertyKey);
+                    newValue = rest.isEmpty() ? serverSettings.get(propertyKey) : serverSettings.get(propertyKey) + rest;
                 }
                 // Field.set does not convert types, so a server value must already match the field
                 // type (for example a boxed Integer for an int field). When the assignment fails,
-                // the environment value is applied instead.
-                if(defaultValue != null && !defaultValue.equals(newValue)) {
+                // the environment value is applied instead, as it is for a key the server no longer
+                // sends.
+                if(defaultValue != null) {
                     final boolean success = setFieldValue(field, newValue);
                     if(!success) {
                         setFieldValue(field, defaultValue);

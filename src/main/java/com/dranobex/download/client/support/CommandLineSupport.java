@@ -5,13 +5,16 @@ import com.dranobex.download.client.exception.CommandLineException;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -51,21 +54,31 @@ public class CommandLineSupport {
 		List<String> response = new ArrayList<>();
 		try {
 			Process cmdProcess = runtime.exec(fullCommand);
-			// The process is waited on before any output is read. After 2 minutes it throws
-			// instead of reading.
+			// Stdout is read on a thread of its own while the process is waited on, so much output
+			// does not block it on a full pipe. After 2 minutes the process is ended and it throws.
+			Thread stdoutReader = new Thread(() -> {
+				try {
+					readResponse(response, cmdProcess);
+				} catch (IOException e) {
+					logger.error(ERROR_TO_EXECUTE_COMMAND + command, e);
+				}
+			});
+			stdoutReader.start();
 			if (!cmdProcess.waitFor(2, TimeUnit.MINUTES)) {
+				cmdProcess.destroyForcibly();
+				cmdProcess.getOutputStream().close();
+				cmdProcess.getErrorStream().close();
 				throw new CommandLineException(ERROR_TO_EXECUTE_COMMAND + command + ". Reason: timeout (2min).");
 			}
 
 			// Stderr is checked first. Any stderr line throws, whatever the exit code.
 			readErrorLinesAndThrowExceptionIfNecessary(command, cmdProcess);
-			readResponse(response, cmdProcess);
+			stdoutReader.join();
 
 		} catch (IOException e) {
 			throw new CommandLineException(ERROR_TO_EXECUTE_COMMAND + command, e);
 		} catch (InterruptedException e) {
-			// The interrupt flag is restored and the list is returned as filled so far, which is
-			// empty here.
+			// The interrupt flag is restored and the list is returned as filled so far.
 			Thread.currentThread().interrupt();
 		}
 		return response;
@@ -90,16 +103,25 @@ public class CommandLineSupport {
 			Process powerShellProcess = runtime.exec(fullCommand);
 			// Closing stdin gives PowerShell end of input, so it does not wait for more input.
 			powerShellProcess.getOutputStream().close();
-			
-			readErrorLinesAndThrowExceptionIfNecessary(command, powerShellProcess);
+			// Stdout is read on a thread of its own while stderr is read here, so neither pipe
+			// fills up and blocks PowerShell.
+			Thread stdoutReader = new Thread(() -> {
+				try (BufferedReader stdout = new BufferedReader(new InputStreamReader(powerShellProcess.getInputStream()))) {
+					// Lines are trimmed and joined with no separator, so " a " and " b " become "ab".
+					stdout.lines().forEach(line -> sb.append(line.trim()));
+				} catch (IOException e) {
+					logger.error(ERROR_TO_EXECUTE_COMMAND + command, e);
+				}
+			});
+			stdoutReader.start();
 
-			try (BufferedReader stdout = new BufferedReader(new InputStreamReader(powerShellProcess.getInputStream()))) {
-				// Lines are trimmed and joined with no separator, so " a " and " b " become "ab".
-				stdout.lines().forEach(line -> sb.append(line.trim()));
-			}
+			readErrorLinesAndThrowExceptionIfNecessary(command, powerShellProcess);
+			stdoutReader.join();
 
 		} catch (IOException e) {
 			throw new CommandLineException(ERROR_TO_EXECUTE_COMMAND + command, e);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		return sb.toString();
 	}
@@ -135,7 +157,11 @@ public class CommandLineSupport {
 		logger.debug("Starting process: {}", command);
 		try {
 			Process process = runtime.exec(command);
-			// This blocks with no timeout until the process exits.
+			// Its input is closed and its output read away, so a verbose process does not block on
+			// a full pipe. This blocks with no timeout until the process exits.
+			process.getOutputStream().close();
+			new Thread(() -> discard(process.getInputStream())).start();
+			new Thread(() -> discard(process.getErrorStream())).start();
 			return process.waitFor();
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
@@ -193,10 +219,12 @@ public class CommandLineSupport {
 		// runs.
 		Assert.isTrue(StringUtils.isNotBlank(processName), PROCESS_NAME_CANNOT_BE_NULL_OR_EMPTY);
 		try {
-			String command = String.format("tasklist /FO CSV /NH /FI \"IMAGENAME eq %s\"", processName);
+			// tasklist filters on the image name, so a full path is cut to its file name.
+			String imageName = FilenameUtils.getName(processName);
+			String command = String.format("tasklist /FO CSV /NH /FI \"IMAGENAME eq %s\"", imageName);
 			List<String> outputLine = runPromptCommand(command);
-			// Any returned line that contains processName as a substring counts as running.
-			Optional<String> result = outputLine.stream().filter(line -> line.contains(processName)).findAny();
+			// Any returned line that contains the image name as a substring counts as running.
+			Optional<String> result = outputLine.stream().filter(line -> line.contains(imageName)).findAny();
 			boolean isRunning = result.isPresent();
 			logger.debug("Is process [{}] is running on Windows: {}", processName, isRunning);
 			return isRunning;
@@ -206,6 +234,14 @@ public class CommandLineSupport {
 		}
 	}
 	
+	private static void discard(InputStream stream) {
+		try (stream) {
+			stream.transferTo(OutputStream.nullOutputStream());
+		} catch (IOException e) {
+			logger.debug("Process output ended", e);
+		}
+	}
+
 	/**
 	 * This reads stderr to its end. Even warning lines count as failure.
 	 */

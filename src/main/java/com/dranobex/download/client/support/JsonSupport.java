@@ -1,6 +1,5 @@
 package com.dranobex.download.client.support;
 
-import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
@@ -74,10 +73,8 @@ public class JsonSupport {
             ObjectMapper mapper = new ObjectMapper();
             mapper.registerModule(new JavaTimeModule());
             mapper.disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS);
-            TypeReference<Map<K, V>> typeRef = new TypeReference<>() {
-                //Get Generic Map type
-            };
-            return mapper.readValue(json, typeRef);
+            // Built from the given classes, so the values are of the requested class.
+            return mapper.readValue(json, mapper.getTypeFactory().constructMapType(Map.class, keyClass, valueClass));
         } catch (IOException e) {
             throw new RuntimeException("Failed to convert JSON to Map<" + keyClass + ", " + valueClass + ">", e);
         }

@@ -18,6 +18,7 @@ public class UtcDateTimeAdapter extends XmlAdapter<String, ZonedDateTime> {
     @Override
     public String marshal(ZonedDateTime utcDateTime) {
         if (utcDateTime == null) return "";
-        return utcDateTime.format(DateTimeFormatter.ISO_ZONED_DATE_TIME);
+        // Offset only, without a zone id in brackets, so unmarshal reads it back.
+        return utcDateTime.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
     }
 }

@@ -80,7 +80,7 @@ public class FileDownloadTask extends TaskWithConnectionCheck
      * Checked before every buffer read in readResponse. Once set, the read loop stops and the
      * result reports the download as canceled.
      */
-    private boolean downloadCanceled;
+    private volatile boolean downloadCanceled;
 
     public FileDownloadTask(final FileUtils fileUtils, final StorageSupport storageSupport, final Function<String, RestTemplate> restTemplateFactory, final ApplicationEventPublisher eventPublisher,
             final ValidateChecksumUseCase validateChecksumService, final ConfigurationService configurationService, final UserSettingsService userSettingsService,
@@ -190,7 +190,11 @@ public class FileDownloadTask extends TaskWithConnectionCheck
         }
         catch (final DownloadException e)
         {
-            notifyDownloadException(e);
+            // A canceled download was reported as failed by cancel already.
+            if (!downloadCanceled)
+            {
+                notifyDownloadException(e);
+            }
         }
         catch (final Exception e)
         {
@@ -223,9 +227,10 @@ public class FileDownloadTask extends TaskWithConnectionCheck
 
     private void download(final HttpHeaders headers, final String downloadUrl, final File outputFile, final long contentLength) throws DownloadException, IOException
     {
-        // Either header counts as range support. This decides both whether the resume offset is
-        // used and whether the partial file is opened in append mode.
-        final boolean acceptRanges = headers.containsKey(HttpHeaders.ACCEPT_RANGES) || headers.containsKey(AZURE_MS_VERSION);
+        // Either header counts as range support, but not "Accept-Ranges: none". This decides
+        // whether the resume offset is used.
+        final boolean acceptRanges = (headers.containsKey(HttpHeaders.ACCEPT_RANGES) && !"none".equalsIgnoreCase(headers.getFirst(HttpHeaders.ACCEPT_RANGES)))
+                || headers.containsKey(AZURE_MS_VERSION);
         // Resuming also requires the expected size to exceed one buffer. For example, with an
         // 8192-byte buffer, a 5000-byte file always starts at offset 0.
         final int bufferSize = configurationService.getDownloadBufferSize();
@@ -310,11 +315,11 @@ public class FileDownloadTask extends TaskWithConnectionCheck
         {
             assertValidResponse(clientHttpResponse);
 
-            // Append mode is used only with range support. Otherwise the partial file is truncated
-            // and rewritten from the start. The exclusive lock is held for the whole write. A lock
+            // Append mode is used only when resuming from an offset. Otherwise the partial file is
+            // truncated and rewritten from the start. The exclusive lock is held for the whole write. A lock
             // already held in this JVM raises OverlappingFileLockException, while one held by
             // another process makes lock() wait.
-            try (FileOutputStream fileOutputStream = new FileOutputStream(outputFile, acceptRanges); FileChannel fileChannel = fileOutputStream.getChannel(); FileLock fileLock = fileChannel.lock())
+            try (FileOutputStream fileOutputStream = new FileOutputStream(outputFile, existingFileSize > 0); FileChannel fileChannel = fileOutputStream.getChannel(); FileLock fileLock = fileChannel.lock())
             {
                 if (fileLock == null || !fileLock.isValid())
                 {

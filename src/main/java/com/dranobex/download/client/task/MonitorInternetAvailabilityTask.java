@@ -22,7 +22,7 @@ public class MonitorInternetAvailabilityTask extends Task
      * Milliseconds, logged as seconds. For example, 30000 is logged as 30.
      */
     private long internetMonitorInterval;
-    private boolean isMonitoringInternet;
+    private volatile boolean isMonitoringInternet;
 
     private CheckInternetConnectionUseCase checkInternetConnectionUseCase;
 

@@ -29,7 +29,8 @@ class ClientConditionsTest {
                 "{66666666-6666-4666-8666-666666666666}\t{6666AAAA-6666-4666-8666-666666666666}\t3.2.1\n");
         Files.writeString(RunningService.MACHINE.resolve("registry.txt"),
                 "HKEY_LOCAL_MACHINE\\SOFTWARE\\PACCAR Inc\\DAVIE4\tToolsetVersion\tREG_SZ\t4.0.0\n");
-        Files.writeString(RunningService.MACHINE.resolve("windows.txt"), "version=10.0.19045\nwow64=1\n");
+        // a 64-bit client: not under WOW64
+        Files.writeString(RunningService.MACHINE.resolve("windows.txt"), "version=10.0.19045\nwow64=0\n");
         Files.writeString(RunningService.MACHINE.resolve("ProgramData/exists.txt"), "x");
     }
 

@@ -10,7 +10,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dranobex.download.client.RunningService;
 import com.dranobex.download.client.service.ConfigurationService;
 import com.dranobex.download.client.update.application.port.out.UpdateRepository;
+import com.dranobex.download.client.update.domain.DownloadStatus;
+import com.dranobex.download.client.update.domain.Installer;
 import com.dranobex.download.client.update.domain.Status;
+import com.dranobex.download.client.update.domain.Update;
 
 import com.dranobex.download.client.download.adapter.in.DownloadService;
 import com.dranobex.download.client.download.domain.FileDownload;
@@ -110,6 +113,33 @@ class DownloadJobsTest {
     }
 
     @Test
+    void partialFileOfADownloadWithinOneBufferIsWrittenOver(@TempDir Path folder) throws Exception {
+        byte[] content = Files.readAllBytes(MSI);
+        byte[] small = Arrays.copyOf(content, 100);
+        Files.write(MSI, small);
+        try {
+            File local = folder.resolve(MSI_NAME).toFile();
+            Files.write(Path.of(local + ".partial"), new byte[50]);
+
+            assertTrue(fetch(local, SignatureType.SHA256, new DigestUtils("SHA-256").digestAsHex(small)) instanceof FileDownload);
+            assertArrayEquals(small, Files.readAllBytes(local.toPath()));
+        } finally {
+            Files.write(MSI, content);
+        }
+    }
+
+    @Test
+    void progressIsZeroWhileTheSizeIsUnknownAndRemainingTimeCountsDays() {
+        DownloadStatus status = new DownloadStatus();
+        status.setBytesDownloaded(512);
+        status.computePercentDownloaded();
+        assertEquals(0, status.getPercentDownloaded());
+
+        status.setRemainingTimeInSeconds(90061);
+        assertEquals("25:01:01", status.getRemainingTimeFormatted());
+    }
+
+    @Test
     void corruptedFileOnTheCdnFailsTheChecksum(@TempDir Path folder) throws Exception {
         String signature = sha256();
         byte[] content = Files.readAllBytes(MSI);
@@ -145,6 +175,12 @@ class DownloadJobsTest {
         assertTrue(checksums.isValid(MSI.toFile(), SignatureType.MD5, DigestUtils.md5Hex(content)));
         assertTrue(checksums.isValid(MSI.toFile(), SignatureType.AZURE_MD5, Base64.getEncoder().encodeToString(DigestUtils.md5(content))));
         assertTrue(checksums.isValid(MSI.toFile(), SignatureType.NONE, null));
+        // an installer with a signature but no local file
+        Update update = new Update();
+        update.setInstaller(new Installer());
+        update.getInstaller().setSignatureType(SignatureType.SHA256);
+        update.getInstaller().setLocalPath("");
+        assertFalse(checksums.isValid(update));
         assertFalse(checksums.isValid(MSI.toFile(), SignatureType.SHA256, DigestUtils.sha256Hex("other")));
     }
 

@@ -4,6 +4,7 @@ import static com.dranobex.download.client.RunningService.BACKOFFICE_DATA;
 import static com.dranobex.download.client.RunningService.MACHINE;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dranobex.download.client.RunningService;
@@ -149,6 +150,16 @@ class InstallationJobsTest {
     private static Update result(String id, Status expected) throws Exception {
         assertTrue(RunningService.awaitResult(INSTALLING, id, expected));
         return updates.findUpdateById(INSTALLING, id);
+    }
+
+    @Test
+    void commandsWithMuchOutputEndAndAProgramIsFoundByItsPath() throws Exception {
+        CommandLineSupport commandLine = RunningService.bean(CommandLineSupport.class);
+
+        assertEquals(100000, commandLine.runPromptCommand("seq 100000").size());
+        assertEquals(0, assertTimeoutPreemptively(Duration.ofMinutes(1), () -> commandLine.startNewProcessAndReturnExitCode("seq 1000000")));
+        // this JVM runs as "java"
+        assertTrue(commandLine.isProcessNameRunningOnWindows("C:\\Program Files\\Java\\bin\\java"));
     }
 
     @Test

@@ -236,9 +236,10 @@ public class MonitorUpdateInstallationProgressCommand extends Command<Boolean, B
 			 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
 			 
 			while (!installationFinished) {
-				// The file is only read again after its modification time advances.
+				// The file is read again unless its modification time went back. Lines appended
+				// within the same tick of a coarse file system clock are read on the next pass.
 				FileTime fileTime = Files.getLastModifiedTime(setupLogPath);
-				if (fileTime.toMillis() > previousFileTime.toMillis()) {
+				if (fileTime.toMillis() >= previousFileTime.toMillis()) {
 					String line = null;
 
 					// A null here only means the current end of the file. The outer loop keeps
@@ -285,13 +286,14 @@ public class MonitorUpdateInstallationProgressCommand extends Command<Boolean, B
 				installResultMatcher.reset(line);
 
 				if (installResultMatcher.find()) {
+					// The result line ends the monitoring even when saving it fails below.
+					installationFinished = true;
+
 					// The update is reloaded before it is written, so changes saved elsewhere are
 					// not overwritten by a stale copy.
 					refreshUpdate();
 					installationStatus.setResultCode(installResultMatcher.group(1));
 					updateRepository.save(update);
-
-					installationFinished = true;
 				}
 			}
 
@@ -353,33 +355,35 @@ public class MonitorUpdateInstallationProgressCommand extends Command<Boolean, B
 	 */
 	private Path getSetupLogPath() throws Exception {
 		Path setupLogsPath = Paths.get(configurationService.getInstallerLoggingFolder());
-		WatchService watchService = FileSystems.getDefault().newWatchService();
+		// Closed on return, so no watch handle or its thread is left behind.
+		try (WatchService watchService = FileSystems.getDefault().newWatchService()) {
 
-		setupLogsPath.register(watchService, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY);
+			setupLogsPath.register(watchService, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY);
 
-		Path setupLogPath = null;
-		WatchKey watchKey = null;
-		int timeout = configurationService.getSetupLogFilePoolTimeoutInSec();
+			Path setupLogPath = null;
+			WatchKey watchKey = null;
+			int timeout = configurationService.getSetupLogFilePoolTimeoutInSec();
 
-		while ((watchKey = watchService.poll(timeout, TimeUnit.SECONDS)) != null) {
-			for (WatchEvent<?> event : watchKey.pollEvents()) {
-				String fileName = event.context().toString();
+			while ((watchKey = watchService.poll(timeout, TimeUnit.SECONDS)) != null) {
+				for (WatchEvent<?> event : watchKey.pollEvents()) {
+					String fileName = event.context().toString();
 
-				if (fileName.matches(LOG_FILE_REGEX)) {
-					setupLogPath = Paths.get(setupLogsPath.toString(), fileName);
+					if (fileName.matches(LOG_FILE_REGEX)) {
+						setupLogPath = Paths.get(setupLogsPath.toString(), fileName);
+						break;
+					}
+				}
+
+				// The key must be reset, or it delivers no further events.
+				watchKey.reset();
+
+				if (setupLogPath != null) {
 					break;
 				}
 			}
 
-			// The key must be reset, or it delivers no further events.
-			watchKey.reset();
-
-			if (setupLogPath != null) {
-				break;
-			}
+			return setupLogPath;
 		}
-
-		return setupLogPath;
 	}
 
 	/**

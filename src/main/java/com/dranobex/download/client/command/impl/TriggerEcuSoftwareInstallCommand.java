@@ -146,7 +146,10 @@ public class TriggerEcuSoftwareInstallCommand extends Command<Update, Boolean> {
 			success = true;
 		} catch (Exception e) {
 			logger.error("Failed to install ECU Software", e);
-			failInstallationAttempt(update, DO_EXECUTE, e.getMessage());
+			// An update that is no longer stored has no attempt to record.
+			if (update != null) {
+				failInstallationAttempt(update, DO_EXECUTE, e.getMessage());
+			}
 
 			success = false;
 		} finally {

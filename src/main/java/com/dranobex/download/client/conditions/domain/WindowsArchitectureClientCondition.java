@@ -28,8 +28,9 @@ public class WindowsArchitectureClientCondition extends ClientCondition {
 		if(!StringUtils.equalsAny(expectedArch, WIN_ARCH_32, WIN_ARCH_64)) {
 			return false;
 		}
-		boolean isWow64Process = kernel32Wrapper.isWow64Process();
-		// WOW64 status is the only signal used: true matches "64" and false matches "32".
+		// A 32-bit process under WOW64, or a 64-bit process, runs on 64-bit Windows: that matches
+		// "64", anything else "32".
+		boolean isWow64Process = kernel32Wrapper.isWow64Process() || System.getProperty("os.arch").endsWith("64");
 		return !isWow64Process && expectedArch.equals(WIN_ARCH_32) || isWow64Process && expectedArch.equals(WIN_ARCH_64);
 	}
 }

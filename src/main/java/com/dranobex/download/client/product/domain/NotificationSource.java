@@ -15,7 +15,7 @@ public enum NotificationSource {
      * Arrays.asList gives fixed-size lists shared by all callers, and add or remove throws
      * UnsupportedOperationException.
      */
-    public static final Collection<NotificationSource> ALL_SOURCES = Arrays.asList(NotificationSource.DRANOBEX);
+    public static final Collection<NotificationSource> ALL_SOURCES = Arrays.asList(NotificationSource.DRANOBEX, NotificationSource.FLEXNET);
     public static final Collection<NotificationSource> DRANOBEX_SOURCE = Arrays.asList(NotificationSource.DRANOBEX);
 
     public static Collection<NotificationSource> getSourceForType(final NotificationType notificationType) {

@@ -70,9 +70,9 @@ public class DownloadStatus {
      * 
      */
     public void computePercentDownloaded() {
-        // Float division: 512 of 2048 bytes gives 25. With a total of 0, the quotient is NaN or
-        // infinity, and Math.round returns 0 or Integer.MAX_VALUE respectively.
-        float perc = (((float) this.getBytesDownloaded() / this.getTotalSizeInBytes()) * 100);
+        // Float division: 512 of 2048 bytes gives 25. While the total is still unknown (0), the
+        // percentage is 0.
+        float perc = this.getTotalSizeInBytes() > 0 ? (((float) this.getBytesDownloaded() / this.getTotalSizeInBytes()) * 100) : 0;
         this.setPercentDownloaded(Math.round(perc));
     }
     
@@ -255,11 +255,11 @@ public class DownloadStatus {
      * 
      */
     private void formatEstimatedTime() {
-        // toHoursPart drops whole days, so 90061 seconds (1 day, 1 hour, 1 minute, 1 second) is
-        // shown as "01:01:01".
+        // Whole days count as hours, so 90061 seconds (1 day, 1 hour, 1 minute, 1 second) is
+        // shown as "25:01:01".
         Duration remainingTimeDuration = Duration.ofSeconds(this.remainingTimeInSeconds);
         String remainingTimeFormatted = String.format("%s:%s:%s", 
-                this.decimalFormat.format(remainingTimeDuration.toHoursPart()),
+                this.decimalFormat.format(remainingTimeDuration.toHours()),
                 this.decimalFormat.format(remainingTimeDuration.toMinutesPart()),
                 this.decimalFormat.format(remainingTimeDuration.toSecondsPart()));
         this.setRemainingTimeFormatted(remainingTimeFormatted);

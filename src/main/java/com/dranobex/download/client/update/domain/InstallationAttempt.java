@@ -118,7 +118,8 @@ public class InstallationAttempt implements Comparable<InstallationAttempt> {
 	
 	@Override
 	public int hashCode() {
-		return Objects.hash(id, update);
+		// By id alone, as equals is.
+		return Objects.hash(id);
 	}
 	
 	@Override

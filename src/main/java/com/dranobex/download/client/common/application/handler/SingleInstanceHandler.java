@@ -9,6 +9,7 @@ import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -87,9 +88,10 @@ public class SingleInstanceHandler {
 	 */
 	private static boolean canLockFileForComponent(AppType appType) {
 		boolean success = false;
+		RandomAccessFile randomAccessFile = null;
 		try {
 			File lockFile = createNewLockFileIfNecessary(appType);
-			RandomAccessFile randomAccessFile = new RandomAccessFile(lockFile.toString(), "rw");
+			randomAccessFile = new RandomAccessFile(lockFile.toString(), "rw");
 			FileChannel fileChannel = randomAccessFile.getChannel();
 			// tryLock returns null, rather than blocking, when another process holds the lock.
 			fileLock = fileChannel.tryLock();
@@ -97,7 +99,12 @@ public class SingleInstanceHandler {
 
 		} catch (Exception e) {
 			logger.error("Exception occured while trying to acquire lock file for " +appType, e);
-		} 
+		} finally {
+			// A file that could not be locked is closed again, so each check leaks no handle.
+			if (!success) {
+				IOUtils.closeQuietly(randomAccessFile);
+			}
+		}
 
 		return success;
 	}

@@ -123,7 +123,14 @@ public class AppSettingsService {
 
   private String decryptAppSettingsFile(Path appSettingsPath, AtomicBoolean isValidBackupRestored)
       throws Exception {
-    String decrypted = readAppSettingsFile(appSettingsPath);
+    String decrypted;
+    try {
+      decrypted = readAppSettingsFile(appSettingsPath);
+    } catch (Exception e) {
+      // An empty, cut or corrupt file reads as nothing, so its backup is tried below.
+      logger.error("Could not decrypt AppSettings.xml", e);
+      decrypted = null;
+    }
     if (decrypted == null && !isValidBackupRestored.get()
         && restoreAppSettingsBackup(appSettingsPath)) {
       decrypted = readAppSettingsFile(appSettingsPath);

@@ -65,13 +65,13 @@ public class CheckMobileConnectionService implements CheckMobileConnectionUseCas
         try (Socket socket = SocketFactory.getDefault().createSocket(dranobexUrl.getHost(), 443)) {
             NetworkInterface networkInterface = NetworkInterface.getByInetAddress(socket.getLocalAddress());
 
-            // Mobile only if that interface is up in oshi's list and its type is in
+            // Mobile only if that interface is up in oshi's list and its NDIS physical medium is in
             // MOBILE_IFTYPES; the index links the JDK and oshi views of it.
             isConnectedViaMobile = networkInterface != null &&
                     systemInfo.getHardware().getNetworkIFs().stream()
                             .filter(n -> n.getIfOperStatus() == NetworkIF.IfOperStatus.UP
                                     && n.getIndex() == networkInterface.getIndex())
-                            .anyMatch(n -> ArrayUtils.contains(MOBILE_IFTYPES, n.getIfType()));
+                            .anyMatch(n -> ArrayUtils.contains(MOBILE_IFTYPES, n.getNdisPhysicalMediumType()));
 
         } catch (UnknownHostException uhe) {
             // Any connect failure, including an unresolvable host, leaves the result false.

@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
@@ -102,9 +103,15 @@ public class DownloadService implements QueueDownloadUseCase, CancelDownloadUseC
 				return;
 			}
 			
-			downloadQueue.put(fileDownloadTask);
-			// The status becomes QUEUED only after put() has accepted the task.
+			// The status becomes QUEUED before the task is handed on, so the consumer's own status
+			// is never overwritten. A full queue is waited on only while the service runs.
 			fileDownload.setDownloadStatus(FileDownloadStatus.QUEUED);
+			while (!downloadQueue.offer(fileDownloadTask, 1, TimeUnit.SECONDS)) {
+				if (!isRunning()) {
+					logger.error("Service stopped so file download cannot be queued: "+fileDownload);
+					return;
+				}
+			}
 			logger.info("File download queued: {}", fileDownload);
 			logger.debug("Download queue: \r\nPending download: {}, \r\nDownload in progress: {}", downloadQueue.size(), downloadInProgress.size());
 		} catch (InterruptedException e) {
@@ -146,7 +153,7 @@ public class DownloadService implements QueueDownloadUseCase, CancelDownloadUseC
 
 	@Override
 	public DownloadQueueStatusDto getDownloadQueueStatus() {
-		Collection<FileDownload> inProgress = downloadInProgress.stream().map(fileDownloadTask -> {
+		Collection<FileDownload> inProgress = new ArrayList<>(downloadInProgress).stream().map(fileDownloadTask -> {
 			return fileDownloadTask.getFileDownload();
 		}).collect(Collectors.toList());
 		
@@ -216,7 +223,10 @@ public class DownloadService implements QueueDownloadUseCase, CancelDownloadUseC
 					break;
 				}
 				
-				fileDownloadTask = downloadQueue.take();
+				// Polled, so a stop while the queue stays empty ends the wait.
+				do {
+					fileDownloadTask = downloadQueue.poll(1, TimeUnit.SECONDS);
+				} while (fileDownloadTask == null && isRunning());
 				// A task taken after stop is dropped. It is neither listed as in progress nor run.
 				if(!isRunning()) {
 					logger.debug("Service no longer running after taking message from queue");

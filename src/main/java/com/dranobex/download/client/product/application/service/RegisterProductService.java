@@ -14,6 +14,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 @Component
 public class RegisterProductService implements RegisterProductUseCase {
@@ -59,6 +60,9 @@ public class RegisterProductService implements RegisterProductUseCase {
 			}
 		} catch (Exception e) {
 			logger.error("Error occured while trying to register product", e);
+			// Rolled back here, so a nested call that marked the transaction rollback-only does
+			// not make its commit throw after false is returned.
+			TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
 		}
 		return success;
 	}

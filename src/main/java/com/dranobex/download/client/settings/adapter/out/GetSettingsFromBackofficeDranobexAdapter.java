@@ -9,6 +9,7 @@ import com.dranobex.download.client.support.JsonSupport;
 import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -43,7 +44,8 @@ public class GetSettingsFromBackofficeDranobexAdapter implements GetSettingsFrom
       if (responseEntity != null) {
         
         DranobexBackofficeSettings dranobexBackofficeSettings = JsonSupport.convertFromJson(responseEntity.getBody(), DranobexBackofficeSettings.class);
-        settings = dranobexBackofficeSettings.settings();
+        // A response without settings leaves the map empty.
+        settings = Objects.requireNonNullElse(dranobexBackofficeSettings.settings(), settings);
       }
     } catch (Exception e) {
       logger.error("Error occured while trying to get settings from DRANOBEX backoffice", e);

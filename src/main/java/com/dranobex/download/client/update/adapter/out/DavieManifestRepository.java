@@ -50,12 +50,13 @@ public class DavieManifestRepository implements GetUpdateMetadataUseCase<DavieMa
      */
     private DavieManifest unmarshall(Update update) {
         DavieManifest davieManifest = null;
+        File manifestFile = null;
 
         try {
             JAXBContext jc = JAXBContext.newInstance(classes);
             Unmarshaller unmarshaller = jc.createUnmarshaller();
 
-            File manifestFile = resolveInsideFolder(configurationService.getDatabaseFolder(), update.getInstaller().getFileName()).toFile();
+            manifestFile = resolveInsideFolder(configurationService.getDatabaseFolder(), update.getInstaller().getFileName()).toFile();
             if (manifestFile.exists() && manifestFile.setReadable(true)) {
                 // Read as UTF-8 whatever the platform charset.
                 try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(manifestFile));
@@ -67,7 +68,7 @@ public class DavieManifestRepository implements GetUpdateMetadataUseCase<DavieMa
                 logger.info("Either file does not exist or cannot be read: {}", manifestFile);
             }
         } catch (Exception e) {
-            logger.error("Error to read: " + davieManifest, e);
+            logger.error("Error to read: " + manifestFile, e);
         }
 
         return davieManifest;

@@ -109,7 +109,7 @@ public class DownloadEcuSoftwareAdapter extends AbstractDownloadAdapter implemen
             update.addAdditionalProperty("ecuSoftwareDownloadUrl", ecuSoftwareDownloadUrl);
             downloadEcuSoftware(update, cdnFileMetadata, ecuSoftwareDownloadUrl);
             
-        } catch (MetadataConversionException | DownloadException e) {
+        } catch (MetadataConversionException | DownloadException | RuntimeException e) {
            handleException(update, e);
         }
     }

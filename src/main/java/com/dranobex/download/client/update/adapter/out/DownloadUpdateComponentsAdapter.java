@@ -403,6 +403,9 @@ public class DownloadUpdateComponentsAdapter extends AbstractDownloadAdapter imp
 		private int previousShownPercent;
 
 		private DownloadException lastDownloadException;
+		// Set by the one call that reports the update, as several callbacks can find every
+		// download finished.
+		private boolean allDownloadsReported;
 
 		public DavieFileDownloadFileListener(DownloadUpdateComponentsAdapter adapter, Update update,
 				DavieManifest davieManifest,
@@ -467,10 +470,11 @@ public class DownloadUpdateComponentsAdapter extends AbstractDownloadAdapter imp
 		 * If all downloads have finished, notifies download adapter.
 		 */
 		private void checkIfAllDownlaodsHaveFinished() {
-			// Both success and failure callbacks end here, and only the call that finds no
+			// Both success and failure callbacks end here, and only the first call that finds no
 			// download of this update still running goes on. It then reports once: completion if
 			// no file failed, otherwise the recorded failure.
-			if (!hasFilesDownloading()) {
+			if (!hasFilesDownloading() && !allDownloadsReported) {
+				allDownloadsReported = true;
 
 				// update download status once more with the final totals
 				long totalBytesDownloaded = calculateTotalBytesDownloaded();

@@ -132,8 +132,9 @@ public class ValidateChecksumService implements ValidateChecksumUseCase {
     }
 
     private File getInstallerFileForUpdate(Update update) throws IOException {
+        // A blank path is a missing file, so isUpdateValid answers false.
         if (StringUtils.isBlank(update.getInstaller().getLocalPath())) {
-            throw new NullPointerException("installerLocalPath is null");
+            throw new FileNotFoundException("installerLocalPath is blank");
         }
 
         File installerFile = Paths.get(update.getInstaller().getLocalPath()).toFile();

@@ -67,9 +67,11 @@ public class LoadDiagnosticContentService implements LoadDiagnosticContentUseCas
             Path diagnosticContentPath = Paths.get(configurationService.getDiagnosticContent())
                     .toAbsolutePath();
 
-            // The file must exist before the DAO writes, because the DAO never creates it. If the
-            // file is already present, createFile throws and the catch below skips the reset.
-            Files.createFile(diagnosticContentPath);
+            // The file must exist before the DAO writes, because the DAO never creates it. A file
+            // already present (unreadable or corrupt) is written over.
+            if (Files.notExists(diagnosticContentPath)) {
+                Files.createFile(diagnosticContentPath);
+            }
             fileUtils.grantFullAccessToAllUsers(diagnosticContentPath.toString());
 
 

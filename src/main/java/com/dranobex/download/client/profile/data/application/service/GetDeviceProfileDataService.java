@@ -104,7 +104,8 @@ public class GetDeviceProfileDataService implements GetDeviceProfileDataUseCase 
 	}
 
 	private String getWinArch() {
-		return kernel32Wrapper.isWow64Process() ? "64-bit" : "32-bit";
+		// A 32-bit process under WOW64, or a 64-bit process, runs on 64-bit Windows.
+		return kernel32Wrapper.isWow64Process() || System.getProperty("os.arch").endsWith("64") ? "64-bit" : "32-bit";
 	}
 
 	private String getWinBuild() {
