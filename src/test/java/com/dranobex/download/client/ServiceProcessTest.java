@@ -165,6 +165,8 @@ class ServiceProcessTest {
         Path appSettings = PROGRAM_DATA.resolve("settings/AppSettings.xml");
         String settings = Files.readString(appSettings);
         Files.writeString(appSettings, settings.substring(0, 10));
+        Path diagnosticContent = PROGRAM_DATA.resolve("settings/DiagnosticContent.xml");
+        Files.writeString(diagnosticContent, "<DiagnosticContentTypes>");
 
         start();
         BlockingQueue<String> frames = new LinkedBlockingQueue<>();
@@ -180,6 +182,8 @@ class ServiceProcessTest {
         }
         assertTrue(RunningService.get("/api/1.0/application/healthCheck").body().contains(PRODUCT));
         assertEquals(settings, Files.readString(appSettings));
+        // the corrupt diagnostic content is written over with the defaults
+        assertTrue(Files.readString(diagnosticContent).contains("<Content>DAVIE4 Workshop Content</Content>"));
         shutdown();
     }
 }
