@@ -316,9 +316,9 @@ public class FileDownloadTask extends TaskWithConnectionCheck
             assertValidResponse(clientHttpResponse);
 
             // Append mode is used only when resuming from an offset. Otherwise the partial file is
-            // truncated and rewritten from the start. The exclusive lock is held for the whole write. A lock
-            // already held in this JVM raises OverlappingFileLockException, while one held by
-            // another process makes lock() wait.
+            // truncated and rewritten from the start. The exclusive lock is held for the whole
+            // write. A lock already held in this JVM raises OverlappingFileLockException, while one
+            // held by another process makes lock() wait.
             try (FileOutputStream fileOutputStream = new FileOutputStream(outputFile, existingFileSize > 0); FileChannel fileChannel = fileOutputStream.getChannel(); FileLock fileLock = fileChannel.lock())
             {
                 if (fileLock == null || !fileLock.isValid())

@@ -28,9 +28,8 @@ public class WindowsArchitectureClientCondition extends ClientCondition {
 		if(!StringUtils.equalsAny(expectedArch, WIN_ARCH_32, WIN_ARCH_64)) {
 			return false;
 		}
-		// A 32-bit process under WOW64, or a 64-bit process, runs on 64-bit Windows: that matches
-		// "64", anything else "32".
-		boolean isWow64Process = kernel32Wrapper.isWow64Process() || System.getProperty("os.arch").endsWith("64");
-		return !isWow64Process && expectedArch.equals(WIN_ARCH_32) || isWow64Process && expectedArch.equals(WIN_ARCH_64);
+		// 64-bit Windows matches "64", anything else "32".
+		boolean is64BitWindows = kernel32Wrapper.is64BitWindows();
+		return !is64BitWindows && expectedArch.equals(WIN_ARCH_32) || is64BitWindows && expectedArch.equals(WIN_ARCH_64);
 	}
 }

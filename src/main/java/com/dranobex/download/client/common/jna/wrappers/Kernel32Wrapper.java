@@ -15,6 +15,13 @@ public class Kernel32Wrapper {
     return isWow64Process.getValue() == 1;
   }
 
+  /**
+   * A 32-bit process under WOW64, or a 64-bit process, runs on 64-bit Windows.
+   */
+  public boolean is64BitWindows() {
+    return isWow64Process() || System.getProperty("os.arch").endsWith("64");
+  }
+
   public String getWindowsVersion(int nrOfVersionComponents) {
     WinNT.OSVERSIONINFOEX osVersionInfo = new WinNT.OSVERSIONINFOEX();
     Kernel32.INSTANCE.GetVersionEx(osVersionInfo);

@@ -104,8 +104,7 @@ public class GetDeviceProfileDataService implements GetDeviceProfileDataUseCase 
 	}
 
 	private String getWinArch() {
-		// A 32-bit process under WOW64, or a 64-bit process, runs on 64-bit Windows.
-		return kernel32Wrapper.isWow64Process() || System.getProperty("os.arch").endsWith("64") ? "64-bit" : "32-bit";
+		return kernel32Wrapper.is64BitWindows() ? "64-bit" : "32-bit";
 	}
 
 	private String getWinBuild() {
