@@ -68,10 +68,12 @@ class BackofficeJobsTest {
 
     @Test
     void settingsRefreshAppliesTheBackofficeValues() throws Exception {
-        RunningService.bean(ScheduledTasks.class).scheduledSettingsRefresh();
-
-        // settings.json of the stand-in sets max.retries to 5; the property file says 3
-        assertEquals(5, RunningService.bean(ConfigurationService.class).getMaxTriesCount());
+        // settings.json of the stand-in sets max.retries to 5; the property file says 3. Refreshed
+        // again while a request meets a connection the stand-in has closed.
+        assertTrue(RunningService.await(() -> {
+            RunningService.bean(ScheduledTasks.class).scheduledSettingsRefresh();
+            return RunningService.bean(ConfigurationService.class).getMaxTriesCount() == 5;
+        }));
 
         // A new settings folder keeps the file names behind it; a key no longer sent is restored.
         ConfigurationService configuration = RunningService.bean(ConfigurationService.class);
