@@ -36,7 +36,7 @@ public class IhxConverter {
     String Type;
   }
 
-  private final List<IHX_SegmentInfo> IHX_SegInfo = Arrays.asList(new IhxConverter.IHX_SegmentInfo[NO_OF_SEGMENTS]);
+  private final List<IHX_SegmentInfo> IHX_SegInfo = Arrays.asList(new IHX_SegmentInfo[NO_OF_SEGMENTS]);
 
   public byte[] ihxArray;
 
@@ -57,22 +57,19 @@ public class IhxConverter {
     firstSegment.Type = "04";
     this.IHX_SegInfo.set(NrOfSegments, firstSegment);
     try {
-      String temp;
-      while ((temp = br.readLine()) != null) {
-        IHX_record recIhx = getIhxRecord(temp);
+      String line;
+      while ((line = br.readLine()) != null) {
+        IHX_record recIhx = getIhxRecord(line);
 
         if (recIhx.Type.equalsIgnoreCase("00")) {
           //werte voriges segment auf!
 
           if (WriteSegmentInfo) {//first data record after a 02/04 record
-            IHX_SegmentInfo tempRec = new IHX_SegmentInfo();
-
-            tempRec = this.IHX_SegInfo.get(NrOfSegments);
+            IHX_SegmentInfo tempRec = this.IHX_SegInfo.get(NrOfSegments);
             tempRec.SegmentStartAddress = recIhx.Address;
             this.IHX_SegInfo.set(NrOfSegments, tempRec);
 
-            IHX_SegmentInfo tempRecMinusOne = new IHX_SegmentInfo();
-            tempRecMinusOne = this.IHX_SegInfo.get(NrOfSegments - 1);
+            IHX_SegmentInfo tempRecMinusOne = this.IHX_SegInfo.get(NrOfSegments - 1);
             if (tempRecMinusOne == null) {
               tempRecMinusOne = new IHX_SegmentInfo();
             } 
@@ -87,8 +84,6 @@ public class IhxConverter {
             if (offset == -1) {
               offset = Long.decode("#" + tempRec.SegmentAddress + "0000");
             } 
-            tempRec = null;
-            tempRecMinusOne = null;
 
             if (NrOfSegments > NO_OF_SEGMENTS) {
               pass = false;
@@ -107,7 +102,7 @@ public class IhxConverter {
             extended = true;
           } 
 
-          int tmp = (int) AbsoluteAddress(this.IHX_SegInfo.get(NrOfSegments - 1).SegmentAddress, recIhx.Address, extended, offset);
+          int position = (int) AbsoluteAddress(this.IHX_SegInfo.get(NrOfSegments - 1).SegmentAddress, recIhx.Address, extended, offset);
 
           // Parse the data bytes and add them to the segment checksum
           int[] tempByteArray = new int[recIhx.lenData];
@@ -115,33 +110,26 @@ public class IhxConverter {
           for (int i = 0; i < recIhx.lenData; i++) {
 
             String ByteValue = recIhx.Data.substring((i * 2), (i * 2) + 2);
-            int val = (int) (Integer.decode("#" + ByteValue));
+            int val = Integer.decode("#" + ByteValue);
             tempByteArray[i] = val;
             SegmentCheckSum += val;
           } 
 
-          this.putDataInArray(tempByteArray, tmp);
-          tempByteArray = null;
+          this.putDataInArray(tempByteArray, position);
         } 
 
         //<end>
         if (recIhx.Type.equalsIgnoreCase("01")) {
           //werte voriges segment auf!
-          IHX_SegmentInfo tempRec = new IHX_SegmentInfo();
-
-          tempRec = this.IHX_SegInfo.get(NrOfSegments - 1);
+          IHX_SegmentInfo tempRec = this.IHX_SegInfo.get(NrOfSegments - 1);
           tempRec.SegmentSize = SegmentSize;
           tempRec.CheckSumSegment = SegmentCheckSum;
           this.IHX_SegInfo.set(NrOfSegments - 1, tempRec);
-
-          tempRec = null;
           break;
         } 
 
         if (recIhx.Type.equalsIgnoreCase("02")) {
-          IHX_SegmentInfo tempRec = new IHX_SegmentInfo();
-
-          tempRec = this.IHX_SegInfo.get(NrOfSegments);
+          IHX_SegmentInfo tempRec = this.IHX_SegInfo.get(NrOfSegments);
           if (tempRec == null) {
             tempRec = new IHX_SegmentInfo();
           } 
@@ -150,13 +138,10 @@ public class IhxConverter {
           tempRec.Type = recIhx.Type;
           this.IHX_SegInfo.set(NrOfSegments, tempRec);
           WriteSegmentInfo = true;
-          tempRec = null;
         } 
 
         if (recIhx.Type.equalsIgnoreCase("04")) {
-          IHX_SegmentInfo tempRec = new IHX_SegmentInfo();
-
-          tempRec = this.IHX_SegInfo.get(NrOfSegments);
+          IHX_SegmentInfo tempRec = this.IHX_SegInfo.get(NrOfSegments);
           if (tempRec == null) {
             tempRec = new IHX_SegmentInfo();
           } 
@@ -165,7 +150,6 @@ public class IhxConverter {
           tempRec.Type = recIhx.Type;
           this.IHX_SegInfo.set(NrOfSegments, tempRec);
           WriteSegmentInfo = true;
-          tempRec = null;
         } 
       } //EOF
       NumberOfSegments = NrOfSegments - 1;
@@ -202,8 +186,7 @@ public class IhxConverter {
     int start = 0;
     int end = 0;
 
-    IHX_record rec = null;
-    rec = new IHX_record();
+    IHX_record rec = new IHX_record();
 
     // 3. Read the record type field. (HEXDATA[7:8])
     start = lenRecLen + lenSAddress + 1;
@@ -212,7 +195,7 @@ public class IhxConverter {
     rec.Type = line.substring(start, end);
     if (rec.Type.equalsIgnoreCase("00")) {
       // 1. Read  the record length field. (HEXDATA[1:2])
-      rec.lenData = (int) (Integer.decode("#" + line.substring(1, lenRecLen + 1)));
+      rec.lenData = Integer.decode("#" + line.substring(1, lenRecLen + 1));
       // 2. Read the address from the record. (Incorp 2 bytes) (HEXDATA[3:4], HEXDATA[5:6])
       start = lenRecLen + 1;
       end = start + lenSAddress;
@@ -232,7 +215,7 @@ public class IhxConverter {
 
     if (rec.Type.equalsIgnoreCase("02")) {
       // 1. Read  the record length field. (HEXDATA[1:2])
-      rec.lenData = (int) (Integer.decode("#" + line.substring(1, lenRecLen + 1)));
+      rec.lenData = Integer.decode("#" + line.substring(1, lenRecLen + 1));
       rec.Address = "0000";
       // 4. Save the segment bytes (which start at HEXDATA[9])
       start = lenRecLen + lenSAddress + lenRecType + 1;
@@ -242,7 +225,7 @@ public class IhxConverter {
 
     if (rec.Type.equalsIgnoreCase("04")) {
       // 1. Read  the record length field. (HEXDATA[1:2])
-      rec.lenData = (int) (Integer.decode("#" + line.substring(1, lenRecLen + 1)));
+      rec.lenData = Integer.decode("#" + line.substring(1, lenRecLen + 1));
       rec.Address = "0000";
       // 4. Save the segment bytes (which start at HEXDATA[9])
       start = lenRecLen + lenSAddress + lenRecType + 1;
@@ -287,14 +270,13 @@ public class IhxConverter {
 
     if (MaxSetPosition > ArraySize) {
       byte[] temp = new byte[MaxSetPosition];
-      java.util.Arrays.fill(temp, (byte) 0xFF);
+      Arrays.fill(temp, (byte) 0xFF);
       System.arraycopy(ihxArray, 0, temp, 0, ArraySize);
 
       for (int i = 0; i < InsertSize; i++) {
         temp[i + position] = (byte) ba[i];
       } 
       ihxArray = temp;
-      temp = null;
     } else {
       for (int i = 0; i < InsertSize; i++) {
         ihxArray[i + position] = (byte) ba[i];
@@ -312,8 +294,7 @@ public class IhxConverter {
       return;
     } 
 
-    byte[] f = new byte[r.getBinfile().length];
-    f = r.getBinfile();
+    byte[] f = r.getBinfile();
     r.getMetaInfo();
   }
 }

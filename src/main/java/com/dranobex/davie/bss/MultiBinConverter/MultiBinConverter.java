@@ -180,12 +180,12 @@ public class MultiBinConverter
 	
     
     /**
-     * Bytes 12 34 56 78 give 0x12345678 when ibe is true and 0x78563412 when it is false. An
+     * Bytes 12 34 56 78 give 0x12345678 when bigEndian is true and 0x78563412 when it is false. An
      * address outside data throws.
      */
-    int get4ByteDataValue(int address, boolean ibe)
+    int get4ByteDataValue(int address, boolean bigEndian)
     {
-        if (ibe)
+        if (bigEndian)
         {
                 return ((0xFF & data[address]) << 24)   | ((0xFF & data[address + 1]) << 16)|
                                 ((0xFF & data[address + 2]) <<  8) |  (0xFF & data[address + 3]); 
@@ -198,9 +198,9 @@ public class MultiBinConverter
     }
 
 
-    int Get2ByteDataValue(int address, boolean ibe)
+    int Get2ByteDataValue(int address, boolean bigEndian)
     {
-        if (ibe)
+        if (bigEndian)
         {
                 return ((0xFF & data[address]) << 8) | (0xFF & data[address + 1]); 
         }
@@ -587,12 +587,9 @@ public class MultiBinConverter
 					// A failed .bin write ends the conversion: no file goes into the result lists.
 					if (writeToFile(filedata, fileName + (char) ('a' + i) + ".bin") == false) 
 					{
-						filedata = null;
 						Log("Bin file error" + fileName + (char) ('a' + i) + ".bin");
 						return -1;
 					}
-					
-					filedata = null;
 
 					FileNamesString += fileName + (char) ('a' + i) + ".bin";
 					StartAddressString += Long.toHexString(MemoryBlockStartAddress[i]).toUpperCase();
