@@ -2,6 +2,7 @@ package com.dranobex.register;
 
 import com.dranobex.register.product.RegisterConstants;
 import com.dranobex.register.product.RegisterEngine;
+import com.dranobex.register.support.RegisterMessages;
 import com.dranobex.register.support.ReturnCodeMessageFactory;
 import com.dranobex.register.support.ReturnCodes;
 import com.dranobex.register.support.SpringContext;
@@ -41,7 +42,7 @@ public class RegisterMain {
 	 */
 	protected static ReturnCodes run(String[] args, RegisterEngine registerEngine) { 
 
-		ReturnCodes returnCodes = ReturnCodes.ERROR_UNEXPECTED;
+		ReturnCodes returnCode = ReturnCodes.ERROR_UNEXPECTED;
 
 		try {
 		    log.info("==============================================================================");
@@ -63,31 +64,31 @@ public class RegisterMain {
 		        
 		        switch (command) {
 		        case RegisterConstants.COMMAND_UNREGISTER:
-		            returnCodes = executeUnregisterCommand(args, registerEngine);
+		            returnCode = executeUnregisterCommand(args, registerEngine);
 		            break;
                 case RegisterConstants.COMMAND_REGISTER:
-                    returnCodes = executeRegisterCommand(args, registerEngine);
+                    returnCode = executeRegisterCommand(args, registerEngine);
                     break;
                 // A null first argument, "/?" and any unknown command all land here.
                 default:
-                    returnCodes = executeHelpCommand();
+                    returnCode = executeHelpCommand();
 		        }
 
-                log.info(ReturnCodeMessageFactory.getMessage(returnCodes));
-                log.debug("Exiting with return code: " + returnCodes);
+                log.info(ReturnCodeMessageFactory.getMessage(returnCode));
+                log.debug("Exiting with return code: " + returnCode);
 			}
 			else {
-				returnCodes = ReturnCodes.ERROR_USAGE;
+				returnCode = ReturnCodes.ERROR_USAGE;
 				log.debug("No argument provided");
-				log.error(ReturnCodeMessageFactory.getMessage(returnCodes));
+				log.error(ReturnCodeMessageFactory.getMessage(returnCode));
 			}
 		}
 		catch(Exception e) {
-			returnCodes = ReturnCodes.ERROR_UNEXPECTED;
+			returnCode = ReturnCodes.ERROR_UNEXPECTED;
 			log.error("DRANOBEX Download Client - Error to register product: " + e.getMessage(), e);
 		}
 
-		return returnCodes;
+		return returnCode;
 	}
 
 	private static void logInputArguments(String[] args) {
@@ -144,7 +145,7 @@ public class RegisterMain {
     
     private static ReturnCodes executeHelpCommand() {
         
-        log.info("Usage: \r\nRegisterProduct.exe -register /c [product code] /uc [product code] /v [version] /l [language] /p [platform] /s [servers list] \r\nRegisterProduct.exe -unregister /c [product code]");
+        log.info(RegisterMessages.HELP_MESSAGE);
         return ReturnCodes.SUCCESS;
     }
 

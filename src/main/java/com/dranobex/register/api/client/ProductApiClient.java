@@ -1,6 +1,7 @@
 package com.dranobex.register.api.client;
 
 import com.dranobex.download.client.api.dto.SimpleResponse;
+import com.dranobex.download.client.api.support.ApiConstants;
 import com.dranobex.download.client.product.domain.Product;
 
 import org.springframework.http.HttpEntity;
@@ -21,9 +22,9 @@ public class ProductApiClient {
 
         RestTemplate restTemplate = new RestTemplate();
 
-        RequestEntity<Void> request = RequestEntity.get("http://localhost:8721").build();
+        RequestEntity<Void> request = RequestEntity.get(ApiConstants.API_BASE_URL).build();
 
-        ResponseEntity<SimpleResponse> response = restTemplate.exchange("http://localhost:8721", HttpMethod.GET,
+        ResponseEntity<SimpleResponse> response = restTemplate.exchange(ApiConstants.API_BASE_URL, HttpMethod.GET,
                 request, SimpleResponse.class);
 
         // With the default RestTemplate error handler a 4xx or 5xx response throws instead of
@@ -36,7 +37,7 @@ public class ProductApiClient {
         RestTemplate restTemplate = new RestTemplate();
 
         HttpEntity<Product> request = new HttpEntity<Product>(product);
-        String registerUrl = "http://localhost:8721" + "/api/1.0/product/register";
+        String registerUrl = ApiConstants.API_BASE_URL + ApiConstants.PRODUCT_REGISTER;
 
         ResponseEntity<SimpleResponse> response = restTemplate.exchange(registerUrl, HttpMethod.POST, request, SimpleResponse.class);
 
@@ -49,9 +50,9 @@ public class ProductApiClient {
 
         // The product code is sent as the raw request body.
         HttpEntity<String> request = new HttpEntity<String>(productCode);
-        String registerUrl = "http://localhost:8721" + "/api/1.0/product/unregister";
+        String unregisterUrl = ApiConstants.API_BASE_URL + ApiConstants.PRODUCT_UNREGISTER;
 
-        ResponseEntity<SimpleResponse> response = restTemplate.exchange(registerUrl, HttpMethod.POST, request, SimpleResponse.class);
+        ResponseEntity<SimpleResponse> response = restTemplate.exchange(unregisterUrl, HttpMethod.POST, request, SimpleResponse.class);
 
         return response.getStatusCode() == HttpStatus.OK;
     }
