@@ -57,7 +57,7 @@ public class ClientUIStartup {
 			// The first getInstance call builds the whole Spring context here, on the event
 			// thread.
 			ApplicationContext context = SpringUIContext.getInstance().getContext();
-			final TrayIconController trayIconController = context.getBean(com.dranobex.download.client.ui.mvc.trayicon.TrayIconController.class);
+			final TrayIconController trayIconController = context.getBean(TrayIconController.class);
 			trayIconController.showTrayIcon();
 			// Connect to Core to subscribe to push events
 			final PushEventService pushEventService = context.getBean(PushEventService.class);

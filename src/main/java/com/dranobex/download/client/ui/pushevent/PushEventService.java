@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import org.eclipse.jetty.websocket.api.Session;
+import org.eclipse.jetty.websocket.api.StatusCode;
 import org.eclipse.jetty.websocket.api.annotations.OnWebSocketClose;
 import org.eclipse.jetty.websocket.api.annotations.OnWebSocketConnect;
 import org.eclipse.jetty.websocket.api.annotations.OnWebSocketMessage;
@@ -155,7 +156,7 @@ public class PushEventService {
         try {
             shouldReconnect = false;
             if (userSession != null && userSession.isOpen()) {
-                userSession.close(1001, null);
+                userSession.close(StatusCode.SHUTDOWN, null);
                 logger.info("Disconnected websocket client");
             }
         } catch (Exception e) {

@@ -7,6 +7,7 @@ import com.dranobex.download.client.ui.dto.AlertMessageType;
 import com.dranobex.download.client.ui.mvc.Controller;
 import com.dranobex.download.client.ui.mvc.Model;
 import com.dranobex.download.client.ui.mvc.View;
+import com.dranobex.download.client.ui.mvc.settings.SettingsController;
 import com.dranobex.download.client.ui.service.UpdateService;
 import com.dranobex.download.client.ui.support.EulaUtil;
 import com.dranobex.download.client.update.adapter.dto.UpdateDto;
@@ -256,7 +257,7 @@ public class AlertController implements Controller
         if(downloadOverMobileSettingsActionListener != null)
         {
             downloadOverMobileSettingsActionListener.actionPerformed
-                (new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "EnableDownloadOverMobile"));
+                (new ActionEvent(this, ActionEvent.ACTION_PERFORMED, SettingsController.ENABLE_DOWNLOAD_OVER_MOBILE));
         }
     }
 
@@ -265,7 +266,7 @@ public class AlertController implements Controller
         if(downloadOverMobileSettingsActionListener != null)
         {
             downloadOverMobileSettingsActionListener.actionPerformed
-                (new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "DisableDownloadOverMobile"));
+                (new ActionEvent(this, ActionEvent.ACTION_PERFORMED, SettingsController.DISABLE_DOWNLOAD_OVER_MOBILE));
         }
     }
 

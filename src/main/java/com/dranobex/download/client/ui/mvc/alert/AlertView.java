@@ -95,13 +95,13 @@ public class AlertView implements View, PropertyChangeListener {
     public void propertyChange(final PropertyChangeEvent event) {
         // These strings must match the property names the controller fires. An unmatched name is
         // ignored.
-        if ("alertQueue".equals(event.getPropertyName())) {
+        if (AlertModel.PROPERTY_ALERT_QUEUE.equals(event.getPropertyName())) {
             tryShowAlertMessage();
-        } else if ("priorityAlertQueue".equals(event.getPropertyName())) {
+        } else if (AlertModel.PROPERTY_PRIORITY_ALERT_QUEUE.equals(event.getPropertyName())) {
             // Priority alerts are shown on the calling thread. Unlike normal alerts, they are not
             // deferred to the event thread and do not clear the showing flag afterwards.
             tryShowPriorityAlertMessage();
-        } else if ("isShowingAlert".equals(event.getPropertyName())) {
+        } else if (AlertModel.PROPERTY_IS_SHOWING_ALERT.equals(event.getPropertyName())) {
             // Unboxing means an event with a null new value throws NullPointerException here.
             boolean isShowingAlert = (Boolean) event.getNewValue();
             if (!isShowingAlert) {

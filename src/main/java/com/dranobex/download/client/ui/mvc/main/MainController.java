@@ -121,11 +121,11 @@ public class MainController implements Controller {
   }
 
   /**
-   * "ReloadScreen" hides the window, rebuilds every subview and then the main frame, and reopens
+   * RELOAD_VIEW hides the window, rebuilds every subview and then the main frame, and reopens
    * the default screen. Any other command, including null, just returns to the default screen.
    */
   private void handleCloseSettings(ActionEvent event) {
-    if ("ReloadScreen".equals(event.getActionCommand())) {
+    if (SettingsController.RELOAD_VIEW.equals(event.getActionCommand())) {
       showContentScreen(Screen.NONE);
       updateController.reloadView();
       messageController.reloadView();
@@ -140,7 +140,7 @@ public class MainController implements Controller {
 
   private void handleDownloadOverMobileSettingsChanged(ActionEvent event) {
     // Any other command, including null, disables the setting.
-    boolean isEnabled = "EnableDownloadOverMobile".equals(event.getActionCommand());
+    boolean isEnabled = SettingsController.ENABLE_DOWNLOAD_OVER_MOBILE.equals(event.getActionCommand());
     settingsController.setDownloadOverMobile(isEnabled);
   }
 

@@ -252,8 +252,8 @@ public class MainView implements View, PropertyChangeListener {
     return Arrays.asList(GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices()).stream()
         .filter(device -> device.getDefaultConfiguration().getBounds().intersects(windowRectangle))
         .sorted((d1, d2) -> Long.compare(
-            square(d1.getDefaultConfiguration().getBounds().intersection(windowRectangle)),
-            square(d2.getDefaultConfiguration().getBounds().intersection(windowRectangle))))
+            area(d1.getDefaultConfiguration().getBounds().intersection(windowRectangle)),
+            area(d2.getDefaultConfiguration().getBounds().intersection(windowRectangle))))
         .reduce((d1, d2) -> d2)
         .orElse(window.getGraphicsConfiguration().getDevice());
   }
@@ -261,7 +261,7 @@ public class MainView implements View, PropertyChangeListener {
   /**
    * Pixel area of the rectangle, given as a non-negative value.
    */
-  public static long square(Rectangle rec) {
+  public static long area(Rectangle rec) {
     return Math.abs(rec.width * rec.height);
   }
 }

@@ -113,7 +113,7 @@ public class MessagePanelComponent {
 			}
 		});
 
-		JScrollPane bottomScrollPanel = new JScrollPane(messageDetail, 20, 31);
+		JScrollPane bottomScrollPanel = new JScrollPane(messageDetail, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 		tabPanel.add(bottomScrollPanel, BorderLayout.CENTER);
 		
 		JPanel buttonsPanel = createButtonsPanel();
@@ -140,17 +140,9 @@ public class MessagePanelComponent {
 
 		// These column indices must match the three names in getColumnNames and the cases in
 		// getValueAt. The widths are preferred widths only, 100 + 700 + 200 = 1000 in total.
-		int columnIndex = 0;
-		int width = 100;
-		setColumnWidth(centerRenderer, columnIndex, width);
-		
-		columnIndex = 1;
-		width = 700;
-		setColumnWidth(textAreaRenderer, columnIndex, width);
-		
-		columnIndex = 2;
-		width = 200;
-		setColumnWidth(centerRenderer, columnIndex, width);
+		setColumnWidth(centerRenderer, 0, 100);
+		setColumnWidth(textAreaRenderer, 1, 700);
+		setColumnWidth(centerRenderer, 2, 200);
 		
 		ListSelectionModel rowSM = table.getSelectionModel();
 		rowSM.addListSelectionListener(this::onMessageSelected);

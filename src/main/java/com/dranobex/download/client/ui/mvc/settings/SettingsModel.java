@@ -53,9 +53,9 @@ public class SettingsModel extends AbstractModel {
         if (availableLanguagesMap != null) {
             // The old array is passed so that listeners receive both values. Each call builds a
             // new array.
-            Language[] oldAavailableLanguagesMap = availableLanguages;
+            Language[] oldAvailableLanguages = availableLanguages;
             availableLanguages = transformToArrayOfLanguage(availableLanguagesMap);
-            firePropertyChange(PROPERTY_AVAILABLE_LANGUAGES, oldAavailableLanguagesMap, availableLanguages);
+            firePropertyChange(PROPERTY_AVAILABLE_LANGUAGES, oldAvailableLanguages, availableLanguages);
         }
     }
 

@@ -513,11 +513,11 @@ public class SettingsView implements PartialView, PropertyChangeListener {
         } else if (SettingsModel.PROPERTY_SETTINGS.equals(event.getPropertyName())) {
             UserSettings settings = controller.getSettings();
             // Only the language and mobile data controls are updated from the settings.
-            updateViewCompontents(settings);
+            updateViewComponents(settings);
         }
     }
 
-    private void updateViewCompontents(UserSettings settings) {
+    private void updateViewComponents(UserSettings settings) {
         updateSelectedLanguage(settings.getLocale());
         updateDownloadOverMobileEnabled(settings.isDownloadOverMobileEnabled());
     }

@@ -87,25 +87,11 @@ public class UpdateAvailableSoftwareComponent {
 
         // Widths in column order are 100, 300, 200, 200 and 200, all centred. Indices 0 to 4 must
         // match getColumnNames() and getValueAt().
-        int columnIndex = 0;
-        int width = 100;
-        setColumnWidth(centerRenderer, columnIndex, width);
-
-        columnIndex = 1;
-        width = 300;
-        setColumnWidth(centerRenderer, columnIndex, width);
-
-        columnIndex = 2;
-        width = 200;
-        setColumnWidth(centerRenderer, columnIndex, width);
-
-        columnIndex = 3;
-        width = 200;
-        setColumnWidth(centerRenderer, columnIndex, width);
-
-        columnIndex = 4;
-        width = 200;
-        setColumnWidth(centerRenderer, columnIndex, width);
+        setColumnWidth(centerRenderer, 0, 100);
+        setColumnWidth(centerRenderer, 1, 300);
+        setColumnWidth(centerRenderer, 2, 200);
+        setColumnWidth(centerRenderer, 3, 200);
+        setColumnWidth(centerRenderer, 4, 200);
 
         ListSelectionModel rowSM = table.getSelectionModel();
         rowSM.addListSelectionListener(this::onUpdateSelected);

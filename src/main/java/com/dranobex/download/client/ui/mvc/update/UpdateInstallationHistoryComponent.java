@@ -56,21 +56,10 @@ public class UpdateInstallationHistoryComponent {
 
 		// Column indexes 0 to 3 must match the order in getColumnNames and the switch in
 		// getValueAt. These widths are preferred widths only, since every column stays resizable.
-		int columnIndex = 0;
-		int width = 100;
-		setColumnWidth(centerRenderer, columnIndex, width);
-
-		columnIndex = 1;
-		width = 500;
-		setColumnWidth(centerRenderer, columnIndex, width);
-
-		columnIndex = 2;
-		width = 200;
-		setColumnWidth(centerRenderer, columnIndex, width);
-
-		columnIndex = 3;
-		width = 200;
-		setColumnWidth(centerRenderer, columnIndex, width);
+		setColumnWidth(centerRenderer, 0, 100);
+		setColumnWidth(centerRenderer, 1, 500);
+		setColumnWidth(centerRenderer, 2, 200);
+		setColumnWidth(centerRenderer, 3, 200);
 
 		return table;
 	}
