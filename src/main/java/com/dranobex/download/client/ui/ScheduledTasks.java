@@ -1,5 +1,6 @@
 package com.dranobex.download.client.ui;
 
+import com.dranobex.download.client.support.ApplicationConstants;
 import com.dranobex.download.client.support.IdentificationSupport;
 import com.dranobex.download.client.ui.mvc.main.MainController;
 import com.dranobex.download.client.ui.service.ApplicationService;
@@ -34,7 +35,7 @@ public class ScheduledTasks {
     private void toggleMobileIcon() {
     	// The property is used as a fixed rate, so its value must be a period in milliseconds. The
     	// MDC entry tags log lines from the scheduler thread and stays set on it across runs.
-    	MDC.put("taskId", this.instanceId);
+    	MDC.put(ApplicationConstants.TASK_ID, this.instanceId);
     	if(this.mainController.isShowingScreen()) {
 	    	// The check runs on the scheduler thread; only the icon update is posted to the event
 	    	// thread.

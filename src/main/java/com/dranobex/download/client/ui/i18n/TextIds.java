@@ -19,10 +19,6 @@ public final class TextIds {
 	public static final String TXT_AGREE_AND_INSTALL = "AgreeAndInstall";
 	public static final String TXT_POSTPONE_INSTALLATION = "PostponeInstallation";
 	public static final String TXT_READ = "Read";
-	/**
-	 * TranslationService uses the literals "DSG", "Helpdesk" and "DavieAdministrator" rather than
-	 * these constants, so those values must be changed in both places.
-	 */
 	public static final String TXT_DSG = "DSG";
 	public static final String TXT_HELP_DESK = "Helpdesk";
 	public static final String TXT_STATUS = "Status";

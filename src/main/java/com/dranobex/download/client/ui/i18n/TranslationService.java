@@ -2,6 +2,7 @@ package com.dranobex.download.client.ui.i18n;
 
 import com.dranobex.download.client.service.ConfigurationService;
 import com.dranobex.download.client.settings.service.UserSettingsService;
+import com.dranobex.download.client.support.ApplicationConstants;
 
 import java.awt.Font;
 import java.io.BufferedReader;
@@ -51,7 +52,7 @@ public class TranslationService {
 		this.userSettingsService = userSettingsService;
 		// Starts as "EU" until setRegion is called. Any other value selects the DSG text, and a
 		// null region makes the helpdesk getters throw.
-		this.region = "EU";
+		this.region = ApplicationConstants.REGION_EU;
 		// Building this bean already loads the bundle and replaces the global Swing font defaults.
 		setApplicationLocale();
 	}
@@ -145,7 +146,7 @@ public class TranslationService {
 	 * @return The helpdesk display message
 	 */
 	public String getHelpdeskArgTranslation() {
-		return region.equals("EU") ? getLocaleMessage("Helpdesk") : getLocaleMessage("DSG");
+		return region.equals(ApplicationConstants.REGION_EU) ? getLocaleMessage(TextIds.TXT_HELP_DESK) : getLocaleMessage(TextIds.TXT_DSG);
 	}
 	
 	/**
@@ -154,7 +155,7 @@ public class TranslationService {
 	 * @return The Davie Administrator display message
 	 */
 	public String getDavieAdminArgTranslation() {
-		return region.equals("EU") ? getLocaleMessage("DavieAdministrator") : getLocaleMessage("DSG");
+		return region.equals(ApplicationConstants.REGION_EU) ? getLocaleMessage(TextIds.TXT_DAVIE_ADMINISTRATOR) : getLocaleMessage(TextIds.TXT_DSG);
 	}
 	/**
 	 * Sets the User Region
@@ -174,12 +175,12 @@ public class TranslationService {
 	}
 	private void loadResourceBundleForLocale(final Locale locale) {
 		// Resource file names contain the locale in its underscore form, replacing the XXXX placeholder
-		String filepath = "properties/DranobexClient_XXXX.properties".replace("XXXX", locale.toString());
+		String filepath = ApplicationConstants.LANGUAGE_PROPERTIES_FILE.replace("XXXX", locale.toString());
 		// Checked through the system class loader. A missing file falls back to the en_GB bundle.
 		if (ClassLoader.getSystemResource(filepath) == null) {
 			// If the locale is not found, fallback to the default locale
 			logger.error("Cannot find resource file: {}, for locale: {}. Fallback to locale: {}", filepath, locale, DEFAULT_LOCALE);
-			filepath = "properties/DranobexClient_XXXX.properties".replace("XXXX", DEFAULT_LOCALE.toString());
+			filepath = ApplicationConstants.LANGUAGE_PROPERTIES_FILE.replace("XXXX", DEFAULT_LOCALE.toString());
 		}
 		try (Reader reader = new BufferedReader(new InputStreamReader(ClassLoader.getSystemResourceAsStream(filepath), StandardCharsets.UTF_8))) {
 		    // On a read error the previously loaded bundle stays in place.
@@ -207,7 +208,7 @@ public class TranslationService {
 	private Font getFont(String locale) {
 		// Falls back to the "default" entry. A null name gives Java's logical "Default" font. Size
 		// is always 14 pt plain.
-		final String savedFontName = this.configurationService.getLocaleFonts().containsKey(locale) ? this.configurationService.getLocaleFonts().get(locale) : this.configurationService.getLocaleFonts().get("default");
+		final String savedFontName = this.configurationService.getLocaleFonts().containsKey(locale) ? this.configurationService.getLocaleFonts().get(locale) : this.configurationService.getLocaleFonts().get(ApplicationConstants.DEFAULT_FONT);
 		return new Font(savedFontName, Font.PLAIN, 14);
 	}
 	

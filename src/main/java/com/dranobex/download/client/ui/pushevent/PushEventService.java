@@ -1,5 +1,6 @@
 package com.dranobex.download.client.ui.pushevent;
 
+import com.dranobex.download.client.api.support.ApiConstants;
 import com.dranobex.download.client.message.adapter.dto.MessageDto;
 import com.dranobex.download.client.pushevent.ArchiveMessageEvent;
 import com.dranobex.download.client.pushevent.ShutdownEvent;
@@ -137,7 +138,7 @@ public class PushEventService {
 
     private void setEndpointURI() {
         try {
-            endpointURI = new URI("ws://localhost:8721/api/1.0/notification/push");
+            endpointURI = new URI(ApiConstants.COMPLETE_NOTIFICATION_PUSH_URL);
         } catch (Exception e) {
             logger.error("Error occured while setting endpoint URI", e);
         }

@@ -1,5 +1,6 @@
 package com.dranobex.download.client.ui.service;
 
+import com.dranobex.download.client.api.support.ApiConstants;
 import com.dranobex.download.client.common.application.HttpClientUtil;
 import com.dranobex.download.client.common.application.dto.HealthCheckStatus;
 import com.dranobex.download.client.support.JsonSupport;
@@ -28,7 +29,7 @@ public class ApplicationService {
         try {
             // toBoolean maps a null body to false and accepts "true", "yes", "on" and similar
             // values, ignoring case.
-            isMobileDataActive = BooleanUtils.toBoolean(HttpClientUtil.sendGetRequest("http://localhost:8721/api/1.0/application/mobileDataActive"));
+            isMobileDataActive = BooleanUtils.toBoolean(HttpClientUtil.sendGetRequest(ApiConstants.COMPLETE_APPLICATION_MOBILE_DATA_CHECK_URL));
         } catch (Exception e) {
             logger.error("Failed to get mobile connection status", e);
         }
@@ -45,7 +46,7 @@ public class ApplicationService {
         // status.
         HealthCheckStatus healthCheckStatus = null;
         try {
-            String jsonResponse = HttpClientUtil.sendGetRequest("http://localhost:8721/api/1.0/application/healthCheck");
+            String jsonResponse = HttpClientUtil.sendGetRequest(ApiConstants.COMPLETE_APPLICATION_HEALTH_CHECK_URL);
             healthCheckStatus = JsonSupport.convertFromJson(jsonResponse, HealthCheckStatus.class);
         } catch (Exception e) {
             logger.error("Failed to get health check status", e);

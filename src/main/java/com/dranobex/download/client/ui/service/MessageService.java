@@ -1,5 +1,6 @@
 package com.dranobex.download.client.ui.service;
 
+import com.dranobex.download.client.api.support.ApiConstants;
 import com.dranobex.download.client.common.application.HttpClientUtil;
 import com.dranobex.download.client.message.adapter.dto.MessageDto;
 import com.dranobex.download.client.support.JsonSupport;
@@ -25,7 +26,7 @@ public class MessageService {
      * @return list of recent messages
      */
     public List<MessageDto> getRecentMessages() {
-        return getMessagesFromService("http://localhost:8721/api/1.0/message/getRecent");
+        return getMessagesFromService(ApiConstants.COMPLETE_MESSAGE_GET_RECENT_URL);
     }
 
     /**
@@ -34,7 +35,7 @@ public class MessageService {
      * @return list of archived messages
      */
     public List<MessageDto> getArchivedMessages() {
-        return getMessagesFromService("http://localhost:8721/api/1.0/message/getArchived");
+        return getMessagesFromService(ApiConstants.COMPLETE_MESSAGE_GET_ARCHIVED_URL);
     }
 
     /**
@@ -45,7 +46,7 @@ public class MessageService {
     public boolean hasNewMessages() {
         boolean hasNewMessages = false;
         try {
-            String response = HttpClientUtil.sendGetRequest("http://localhost:8721/api/1.0/message/hasNew");
+            String response = HttpClientUtil.sendGetRequest(ApiConstants.COMPLETE_MESSAGE_HAS_NEW_URL);
             // Unlike the other flags, this needs the exact, case-sensitive body "true". A null
             // body throws here and ends in the catch, giving false.
             hasNewMessages = response.equals("true");

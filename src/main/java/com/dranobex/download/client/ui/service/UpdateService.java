@@ -1,5 +1,6 @@
 package com.dranobex.download.client.ui.service;
 
+import com.dranobex.download.client.api.support.ApiConstants;
 import com.dranobex.download.client.common.application.HttpClientUtil;
 import com.dranobex.download.client.service.ConfigurationService;
 import com.dranobex.download.client.support.CommandLineSupport;
@@ -44,7 +45,7 @@ public class UpdateService {
      * @return list of available updates
      */
     public List<UpdateDto> getAvailableUpdates() {
-        return getUpdatesFromService("http://localhost:8721/api/1.0/update/getAvailable");
+        return getUpdatesFromService(ApiConstants.COMPLETE_UPDATE_GET_AVAILABLE);
     }
 
     /**
@@ -53,7 +54,7 @@ public class UpdateService {
      * @return list of installed updates
      */
     public List<UpdateDto> getInstalledUpdates() {
-        return getUpdatesFromService("http://localhost:8721/api/1.0/update/getInstalled");
+        return getUpdatesFromService(ApiConstants.COMPLETE_UPDATE_GET_INSTALLED);
     }
 
     /**
@@ -66,7 +67,7 @@ public class UpdateService {
         // false.
         boolean result = false;
         try {
-            result = BooleanUtils.toBoolean(HttpClientUtil.sendGetRequest("http://localhost:8721/api/1.0/update/hasAvailable"));
+            result = BooleanUtils.toBoolean(HttpClientUtil.sendGetRequest(ApiConstants.COMPLETE_UPDATE_HAS_AVAILABLE));
         } catch (Exception e) {
             logger.error("Failed to check if updates are available", e);
         }
@@ -85,7 +86,7 @@ public class UpdateService {
         UpdateDto update = null;
         try {
             String jsonBody = JsonSupport.convertToJson(updateDto);
-            String jsonResponse = HttpClientUtil.sendPostRequest("http://localhost:8721/api/1.0/update/get", jsonBody);
+            String jsonResponse = HttpClientUtil.sendPostRequest(ApiConstants.COMPLETE_UPDATE_GET, jsonBody);
             update = JsonSupport.convertFromJson(jsonResponse, UpdateDto.class);
         } catch (Exception e) {
             logger.error("Failed to retrieve update " + updateDto.id(), e);
@@ -103,7 +104,7 @@ public class UpdateService {
         // sign that the request did not go through.
         try {
             String jsonBody = JsonSupport.convertToJson(update);
-            HttpClientUtil.sendPostRequest("http://localhost:8721/api/1.0/installation/start", jsonBody);
+            HttpClientUtil.sendPostRequest(ApiConstants.COMPLETE_INSTALLATION_START_URL, jsonBody);
         } catch (Exception e) {
             logger.error("Failed to start installation of update " + update.id(), e);
         }
@@ -117,7 +118,7 @@ public class UpdateService {
     public void disableSilentInstallForUpdate(UpdateDto update) {
         try {
             String jsonBody = JsonSupport.convertToJson(update);
-            HttpClientUtil.sendPostRequest("http://localhost:8721/api/1.0/update/disableSilentInstallation", jsonBody);
+            HttpClientUtil.sendPostRequest(ApiConstants.COMPLETE_UPDATE_DISABLE_SILENT_INSTALLATION, jsonBody);
         } catch (Exception e) {
             logger.error("Failed to disable silent installation of update " + update.id(), e);
         }
@@ -148,7 +149,7 @@ public class UpdateService {
     public void startDownload(UpdateDto update) {
         try {
             String jsonBody = JsonSupport.convertToJson(update);
-            HttpClientUtil.sendPostRequest("http://localhost:8721/api/1.0/update/download", jsonBody);
+            HttpClientUtil.sendPostRequest(ApiConstants.COMPLETE_UPDATE_DOWNLOAD_URL, jsonBody);
         } catch (Exception e) {
             logger.error("Failed to start download of update " + update.id(), e);
         }
@@ -164,7 +165,7 @@ public class UpdateService {
         try {
             // The hours value is sent unchanged, with no range check on this side.
             String jsonBody = JsonSupport.convertToJson(new PostponeUpdateRequest(update, hours));
-            HttpClientUtil.sendPostRequest("http://localhost:8721/api/1.0/installation/postpone", jsonBody);
+            HttpClientUtil.sendPostRequest(ApiConstants.COMPLETE_INSTALLATION_POSTPONE_URL, jsonBody);
         } catch (Exception e) {
             logger.error("Failed to postpone update " + update.id(), e);
         }
@@ -179,7 +180,7 @@ public class UpdateService {
     public void scheduleUpdate(UpdateDto update, LocalDateTime scheduledInstallationDate) {
         try {
             String jsonBody = JsonSupport.convertToJson(new ScheduleUpdateRequest(update, scheduledInstallationDate));
-            HttpClientUtil.sendPostRequest("http://localhost:8721/api/1.0/installation/schedule", jsonBody);
+            HttpClientUtil.sendPostRequest(ApiConstants.COMPLETE_INSTALLATION_SCHEDULE_URL, jsonBody);
         } catch (Exception e) {
             logger.error("Failed to postpone update " + update.id(), e);
         }
@@ -198,7 +199,7 @@ public class UpdateService {
                 return;
             }
             String jsonBody = JsonSupport.convertToJson(installationResult);
-            HttpClientUtil.sendPostRequest("http://localhost:8721/api/1.0/installation/setAndSaveFailedInstallationStatus",
+            HttpClientUtil.sendPostRequest(ApiConstants.COMPLETE_INSTALLATION_SET_AND_SAVE_FAILED_INSTALLATION_STATUS,
                     jsonBody);
         } catch (Exception e) {
             logger.error("Failed to set failed installation status for update " + installationResult.update().id(), e);
@@ -230,7 +231,7 @@ public class UpdateService {
     public boolean isInstallingUpdate() {
         boolean isInstallingUpdate = false;
         try {
-            String jsonResponse = HttpClientUtil.sendGetRequest("http://localhost:8721/api/1.0/installation/checkForInstallingUpdate");
+            String jsonResponse = HttpClientUtil.sendGetRequest(ApiConstants.COMPLETE_INSTALLATION_CHECK_FOR_INSTALLING_UPDATE);
             CheckForInstallingUpdateResponse checkForInstallingUpdateResponse = JsonSupport.convertFromJson(jsonResponse,
                     CheckForInstallingUpdateResponse.class);
             // A response that maps to null counts as no installation in progress.
@@ -250,7 +251,7 @@ public class UpdateService {
         try {
             // This only triggers the check on the local service. The body is logged at debug level
             // and nothing is returned to the caller.
-            String jsonResponse = HttpClientUtil.sendGetRequest("http://localhost:8721/api/1.0/application/checkForUpdates");
+            String jsonResponse = HttpClientUtil.sendGetRequest(ApiConstants.COMPLETE_APPLICATION_CHECK_FOR_UPDATES);
             if (StringUtils.isNotBlank(jsonResponse)) {
                 logger.debug(jsonResponse);
             }

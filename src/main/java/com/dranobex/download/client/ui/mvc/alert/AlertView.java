@@ -1,8 +1,11 @@
 package com.dranobex.download.client.ui.mvc.alert;
 
 import com.dranobex.download.client.service.ConfigurationService;
+import com.dranobex.download.client.support.ApplicationConstants;
+import com.dranobex.download.client.support.ApplicationMessages;
 import com.dranobex.download.client.support.DateTimeAdapter;
 import com.dranobex.download.client.ui.dto.AlertMessage;
+import com.dranobex.download.client.ui.i18n.TextIds;
 import com.dranobex.download.client.ui.i18n.TranslationService;
 import com.dranobex.download.client.ui.model.PostponeOption;
 import com.dranobex.download.client.ui.mvc.Controller;
@@ -87,8 +90,8 @@ public class AlertView implements View, PropertyChangeListener {
     public void init() {
         // The icons stay null until init runs, and every dialog below passes them to the option
         // pane.
-        informationIcon = IconSupport.createIcon("images/information.png");
-        errorIcon = IconSupport.createIcon("images/Error.png");
+        informationIcon = IconSupport.createIcon(PdcStyle.Images.APPLICATION_INFORMATION);
+        errorIcon = IconSupport.createIcon(PdcStyle.Images.APPLICATION_ERROR);
     }
 
     @Override
@@ -222,7 +225,7 @@ public class AlertView implements View, PropertyChangeListener {
         JButton okButton = getOkButton();
         setPrimaryButton(okButton);
         JButton noButton = getCancelButton();
-        String messageText = translationService.getLocalizedMessage("(PDC09)", "MSG0009");
+        String messageText = translationService.getLocalizedMessage(ApplicationMessages.MSG0009_CODE, ApplicationMessages.MSG0009);
         // The argument after the update is the initially focused button; the rest are the options
         // in display order, here No then OK.
         JButton clickedButton = displayInformationMessage(messageText, null, okButton, noButton, okButton);
@@ -243,7 +246,7 @@ public class AlertView implements View, PropertyChangeListener {
             logger.error("Cannot display automatic install message: update is null");
             return;
         }
-        String messageText = translationService.getLocalizedMessage("(PDC04)", "MSG0004", update.title());
+        String messageText = translationService.getLocalizedMessage(ApplicationMessages.MSG0004_CODE, ApplicationMessages.MSG0004, update.title());
         logMessage(update, messageText);
         // The install starts before the dialog opens. The dialog only informs, so the install goes
         // ahead however the user closes it.
@@ -262,7 +265,7 @@ public class AlertView implements View, PropertyChangeListener {
         JButton yesButton = getYesButton();
         setPrimaryButton(yesButton);
         JButton noButton = getNoButton();
-        String messageText = translationService.getLocalizedMessage("(PDC05)", "MSG0005", update.title());
+        String messageText = translationService.getLocalizedMessage(ApplicationMessages.MSG0005_CODE, ApplicationMessages.MSG0005, update.title());
         JButton clickedButton = displayInformationMessage(messageText, update, yesButton, noButton, yesButton);
         // Any answer other than Yes postpones the update past its deadline.
         if (clickedButton.equals(yesButton)) {
@@ -284,7 +287,7 @@ public class AlertView implements View, PropertyChangeListener {
         JButton yesButton = getYesButton();
         setPrimaryButton(yesButton);
         JButton scheduleButton = getPostponeButton();
-        String messageText = translationService.getLocalizedMessage("(PDC06)", "MSG0006", update.title(), dueInstallationDate);
+        String messageText = translationService.getLocalizedMessage(ApplicationMessages.MSG0006_CODE, ApplicationMessages.MSG0006, update.title(), dueInstallationDate);
         // The schedule button does not postpone directly; it opens the postpone options dialog.
         JButton clickedButton = displayInformationMessage(messageText, update, yesButton, scheduleButton, yesButton);
         if (clickedButton.equals(yesButton)) {
@@ -303,7 +306,7 @@ public class AlertView implements View, PropertyChangeListener {
             return;
         }
         PostponeOption[] postponeOptions = getPostponeOption(update);
-        String messageText = translationService.getLocalizedMessage("InstallAfter");
+        String messageText = translationService.getLocalizedMessage(ApplicationConstants.INSTALL_AFTER);
         // The first option is always the one-hour entry, so it is the preselected choice.
         PostponeOption selectedPostponeOption = (PostponeOption) PopupSupport.showDropdownDialog(null, messageText, getInformationTitle(),
                 JOptionPane.DEFAULT_OPTION, JOptionPane.PLAIN_MESSAGE, informationIcon, postponeOptions, postponeOptions[0]);
@@ -324,10 +327,10 @@ public class AlertView implements View, PropertyChangeListener {
         setPrimaryButton(agreeAndInstallButton);
         JButton postponeButton = getPostponeButton();
         JButton[] buttons = new JButton[] { agreeAndInstallButton, postponeButton };
-        String messageText = translationService.getLocalizedMessage("(PDC22)", "MSG0022", update.title());
-        String titleText = translationService.getLocalizedMessage("Information");
-        String messageTextDavieClosed = translationService.getLocalizedMessage("MSG0027");
-        String messageTextDavieOpened = translationService.getLocalizedMessage("MSG0023");
+        String messageText = translationService.getLocalizedMessage(ApplicationMessages.MSG0022_CODE, ApplicationMessages.MSG0022, update.title());
+        String titleText = translationService.getLocalizedMessage(ApplicationConstants.INFORMATION);
+        String messageTextDavieClosed = translationService.getLocalizedMessage(ApplicationMessages.MSG0027);
+        String messageTextDavieOpened = translationService.getLocalizedMessage(ApplicationMessages.MSG0023);
         // The custom buttons are passed as options, so they replace the standard Yes/No buttons
         // that the option type would give.
         JOptionPane pane = PopupSupport.getJOptionPane(messageText, JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE, informationIcon,
@@ -376,10 +379,10 @@ public class AlertView implements View, PropertyChangeListener {
         setPrimaryButton(agreeAndInstallButton);
         JButton noButton = getNoButton();
         JButton[] buttons = new JButton[] { agreeAndInstallButton, noButton };
-        String messageText = translationService.getLocalizedMessage("(PDC26)", "MSG0026", update.title());
-        String titleText = translationService.getLocalizedMessage("Information");
-        String messageTextDavieClosed = translationService.getLocalizedMessage("MSG0027");
-        String messageTextDavieOpened = translationService.getLocalizedMessage("MSG0023");
+        String messageText = translationService.getLocalizedMessage(ApplicationMessages.MSG0026_CODE, ApplicationMessages.MSG0026, update.title());
+        String titleText = translationService.getLocalizedMessage(ApplicationConstants.INFORMATION);
+        String messageTextDavieClosed = translationService.getLocalizedMessage(ApplicationMessages.MSG0027);
+        String messageTextDavieOpened = translationService.getLocalizedMessage(ApplicationMessages.MSG0023);
         JOptionPane pane = PopupSupport.getJOptionPane(messageText, JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE, informationIcon,
                 buttons, agreeAndInstallButton);
         JPanel bottomTextPanel = new JPanel(new BorderLayout());
@@ -418,9 +421,9 @@ public class AlertView implements View, PropertyChangeListener {
         setPrimaryButton(agreeAndInstallButton);
         JButton cancelButton = getCancelButton();
         JButton[] buttons = new JButton[] { agreeAndInstallButton, cancelButton };
-        String messageText = translationService.getLocalizedMessage("(PDC29)", "MSG0029", update.title(),
-                translationService.getLocalizedMessage("MSG0027"));
-        String titleText = translationService.getLocalizedMessage("Information");
+        String messageText = translationService.getLocalizedMessage(ApplicationMessages.MSG0029_CODE, ApplicationMessages.MSG0029, update.title(),
+                translationService.getLocalizedMessage(ApplicationMessages.MSG0027));
+        String titleText = translationService.getLocalizedMessage(ApplicationConstants.INFORMATION);
         JOptionPane pane = PopupSupport.getJOptionPane(messageText, JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE, informationIcon,
                 buttons, agreeAndInstallButton);
         pane.add(getTermsAndConditionsTextPane(), 1);
@@ -441,7 +444,7 @@ public class AlertView implements View, PropertyChangeListener {
     protected void displayCloseDavieMessage(final UpdateDto update) {
         JButton continueButton = getContinueButton();
         setPrimaryButton(continueButton);
-        String messageText = translationService.getLocalizedMessage("(PDC23)", "MSG0023");
+        String messageText = translationService.getLocalizedMessage(ApplicationMessages.MSG0023_CODE, ApplicationMessages.MSG0023);
         JButton clickedButton = displayInformationMessage(messageText, update, continueButton, continueButton);
         if (clickedButton == continueButton) {
             controller.installUpdate(update);
@@ -454,7 +457,7 @@ public class AlertView implements View, PropertyChangeListener {
     private void displaySilentInstallErrorMessage(final UpdateDto update) {
         JButton yesButton = getYesButton();
         JButton noButton = getNoButton();
-        String messageText = translationService.getLocalizedMessage("(PDC28)", "MSG0028", update.title());
+        String messageText = translationService.getLocalizedMessage(ApplicationMessages.MSG0028_CODE, ApplicationMessages.MSG0028, update.title());
         JButton clickedButton = displayInformationMessage(messageText, update, yesButton, yesButton, noButton);
         if (clickedButton == yesButton) {
             // Silent mode is disabled before the install is requested, so that install runs
@@ -469,7 +472,7 @@ public class AlertView implements View, PropertyChangeListener {
      */
     protected void displayInstallSuccessMessage(final UpdateDto update) {
         // The update must be non-null; its title is read without a check.
-        String messageText = translationService.getLocalizedMessage("(PDC24)", "MSG0024", update.title());
+        String messageText = translationService.getLocalizedMessage(ApplicationMessages.MSG0024_CODE, ApplicationMessages.MSG0024, update.title());
         displayInformationMessage(messageText, null, null);
     }
 
@@ -477,7 +480,7 @@ public class AlertView implements View, PropertyChangeListener {
      * Display a message that the installation was successful but a reboot is necessary.
      */
     protected void displayInstallSuccessRebootRequiredMessage(final UpdateDto update) {
-        String messageText = translationService.getLocalizedMessage("(PDC25)", "MSG0025", update.title());
+        String messageText = translationService.getLocalizedMessage(ApplicationMessages.MSG0025_CODE, ApplicationMessages.MSG0025, update.title());
         displayInformationMessage(messageText, null, null);
     }
 
@@ -485,7 +488,7 @@ public class AlertView implements View, PropertyChangeListener {
      * Download in progress
      */
     protected void displayDownloadInProgress() {
-        String messageText = translationService.getLocalizedMessage("(PDC11)", "MSG0011");
+        String messageText = translationService.getLocalizedMessage(ApplicationMessages.MSG0011_CODE, ApplicationMessages.MSG0011);
         displayInformationMessage(messageText, null, null);
     }
 
@@ -493,7 +496,7 @@ public class AlertView implements View, PropertyChangeListener {
      * Update search has been finished without finding any update.
      */
     protected void displayNoUpdates() {
-        String messageText = translationService.getLocalizedMessage("(PDC10)", "MSG0010");
+        String messageText = translationService.getLocalizedMessage(ApplicationMessages.MSG0010_CODE, ApplicationMessages.MSG0010);
         displayInformationMessage(messageText, null, null);
     }
 
@@ -501,7 +504,7 @@ public class AlertView implements View, PropertyChangeListener {
      * Display Open Source Licenses
      */
     protected void displayOpenSourceLicensesMessage() {
-        String messageText = translationService.getLocalizedMessage("(PDC16)", "MSG0016");
+        String messageText = translationService.getLocalizedMessage(ApplicationMessages.MSG0016_CODE, ApplicationMessages.MSG0016);
         displayInformationMessage(messageText, null, null);
     }
 
@@ -509,27 +512,27 @@ public class AlertView implements View, PropertyChangeListener {
      * Cannot create a backup, no backup available error message
      */
     protected void displayCannotCreateBackErrorMessage() {
-        displayErrorMessage("(PDC19)", "MSG0019");
+        displayErrorMessage(ApplicationMessages.MSG0019_CODE, ApplicationMessages.MSG0019);
     }
     /**
      * Backup restored
      */
     protected void displayBackupRestoredMessage() {
-        displayErrorMessage("(PDC20)", "MSG0020");
+        displayErrorMessage(ApplicationMessages.MSG0020_CODE, ApplicationMessages.MSG0020);
     }
 
     /**
      * Reset of product configuration and notifications failed
      */
     protected void displayResetProductDomainDataAndNotificationsErrorMessage() {
-        displayErrorMessage("(PDC17)", "MSG0017");
+        displayErrorMessage(ApplicationMessages.MSG0017_CODE, ApplicationMessages.MSG0017);
     }
 
     /**
      * Reset notifications failed
      */
     protected void displayResetNotificationsErrorMessage() {
-        displayErrorMessage("(PDC18)", "MSG0018");
+        displayErrorMessage(ApplicationMessages.MSG0018_CODE, ApplicationMessages.MSG0018);
     }
 
     /**
@@ -587,18 +590,18 @@ public class AlertView implements View, PropertyChangeListener {
         // messageKey must be non-null, because a switch on a null String throws
         // NullPointerException. The ERROR path guards this with isNotBlank.
         switch (messageKey) {
-            case "MSG0001":
-            case "MSG0012":
-            case "MSG0003":
+            case ApplicationMessages.MSG0001:
+            case ApplicationMessages.MSG0012:
+            case ApplicationMessages.MSG0003:
                 // ArrayUtils.add appends, so the helpdesk text is always the last argument. A null
                 // arguments array becomes a one-element array.
                 errorMessage = translationService.getLocalizedMessageWithFixedArgs(code, messageKey, ArrayUtils
                         .add(arguments, translationService.getHelpdeskArgTranslation()));
                 break;
-            case "MSG0017":
-            case "MSG0018":
-            case "MSG0019":
-            case "MSG0020":
+            case ApplicationMessages.MSG0017:
+            case ApplicationMessages.MSG0018:
+            case ApplicationMessages.MSG0019:
+            case ApplicationMessages.MSG0020:
                 errorMessage = translationService.getLocalizedMessageWithFixedArgs(code, messageKey, ArrayUtils
                         .add(arguments, translationService.getDavieAdminArgTranslation()));
                 break;
@@ -626,12 +629,12 @@ public class AlertView implements View, PropertyChangeListener {
         LocalDateTime installationDeadline = update.installationDeadlineDate();
 
         // 1 hour is always allowed
-        addOption(postponeOptions, ONE_HOUR, ChronoUnit.HOURS, "HOUR");
+        addOption(postponeOptions, ONE_HOUR, ChronoUnit.HOURS, ApplicationConstants.DATETIME_UNIT_HOUR);
         // if the postpone doesn't reach the deadline then add the option
-        addOptionIfDoesExceedDeadline(postponeOptions, now, installationDeadline, TWO_HOURS, ChronoUnit.HOURS, "HOURS");
-        addOptionIfDoesExceedDeadline(postponeOptions, now, installationDeadline, FOUR_HOURS, ChronoUnit.HOURS, "HOURS");
-        addOptionIfDoesExceedDeadline(postponeOptions, now, installationDeadline, EIGHT_HOURS, ChronoUnit.HOURS, "HOURS");
-        addOptionIfDoesExceedDeadline(postponeOptions, now, installationDeadline, ONE_DAY, ChronoUnit.DAYS, "DAY");
+        addOptionIfDoesExceedDeadline(postponeOptions, now, installationDeadline, TWO_HOURS, ChronoUnit.HOURS, ApplicationConstants.DATETIME_UNIT_HOURS);
+        addOptionIfDoesExceedDeadline(postponeOptions, now, installationDeadline, FOUR_HOURS, ChronoUnit.HOURS, ApplicationConstants.DATETIME_UNIT_HOURS);
+        addOptionIfDoesExceedDeadline(postponeOptions, now, installationDeadline, EIGHT_HOURS, ChronoUnit.HOURS, ApplicationConstants.DATETIME_UNIT_HOURS);
+        addOptionIfDoesExceedDeadline(postponeOptions, now, installationDeadline, ONE_DAY, ChronoUnit.DAYS, ApplicationConstants.DATETIME_UNIT_DAY);
         // The one-hour option is always present, so the size hint is never negative. toArray
         // returns a correctly sized array whenever the hint is shorter than the list.
         return postponeOptions.toArray(new PostponeOption[postponeOptions.size() - 1]);
@@ -695,7 +698,7 @@ public class AlertView implements View, PropertyChangeListener {
     }
 
     private JButton getOkButton() {
-        JButton button = new JButton(translationService.getLocalizedMessage("OK"));
+        JButton button = new JButton(translationService.getLocalizedMessage(TextIds.TXT_OKAY));
         // Every button closes its dialog the same way: it stores itself as the pane's value, which
         // the caller reads back.
         button.addActionListener(event -> setValueAndClose(button, event));
@@ -703,37 +706,37 @@ public class AlertView implements View, PropertyChangeListener {
     }
 
     private JButton getCancelButton() {
-        JButton button = new JButton(translationService.getLocalizedMessage("Cancel"));
+        JButton button = new JButton(translationService.getLocalizedMessage(TextIds.TXT_CANCEL));
         button.addActionListener(event -> setValueAndClose(button, event));
         return button;
     }
 
     private JButton getYesButton() {
-        JButton button = new JButton(translationService.getLocalizedMessage("Yes"));
+        JButton button = new JButton(translationService.getLocalizedMessage(TextIds.TXT_YES));
         button.addActionListener(event -> setValueAndClose(button, event));
         return button;
     }
 
     private JButton getNoButton() {
-        JButton button = new JButton(translationService.getLocalizedMessage("No"));
+        JButton button = new JButton(translationService.getLocalizedMessage(TextIds.TXT_NO));
         button.addActionListener(event -> setValueAndClose(button, event));
         return button;
     }
 
     private JButton getPostponeButton() {
-        JButton button = new JButton(translationService.getLocalizedMessage("PostponeInstallation"));
+        JButton button = new JButton(translationService.getLocalizedMessage(TextIds.TXT_POSTPONE_INSTALLATION));
         button.addActionListener(event -> setValueAndClose(button, event));
         return button;
     }
 
     private JButton getAgreeAndInstallButton() {
-        JButton button = new JButton(translationService.getLocalizedMessage("AgreeAndInstall"));
+        JButton button = new JButton(translationService.getLocalizedMessage(TextIds.TXT_AGREE_AND_INSTALL));
         button.addActionListener(event -> setValueAndClose(button, event));
         return button;
     }
 
     private JButton getContinueButton() {
-        JButton button = new JButton(translationService.getLocalizedMessage("Continue"));
+        JButton button = new JButton(translationService.getLocalizedMessage(TextIds.TXT_CONTINUE));
         button.addActionListener(event -> setValueAndClose(button, event));
         return button;
     }
@@ -765,11 +768,11 @@ public class AlertView implements View, PropertyChangeListener {
 
     private String getInformationTitle() {
         // The title is "<application name> - <translated Information>".
-        return configurationService.getApplicationName() + " - " + translationService.getLocalizedMessage("Information");
+        return configurationService.getApplicationName() + " - " + translationService.getLocalizedMessage(ApplicationConstants.INFORMATION);
     }
 
     private String getErrorTitle() {
-        return configurationService.getApplicationName() + " - " + translationService.getLocalizedMessage("Error");
+        return configurationService.getApplicationName() + " - " + translationService.getLocalizedMessage(ApplicationConstants.ERROR);
     }
 
     private void logMessage(final UpdateDto update, final String messageText) {

@@ -158,7 +158,7 @@ public class MainView implements View, PropertyChangeListener {
     mainFrame.setMinimumSize(PdcStyle.WINDOW_DIMENSION);
     mainFrame.setPreferredSize(PdcStyle.WINDOW_DIMENSION);
     mainFrame.setResizable(false);
-    mainFrame.setIconImage(IconSupport.createIcon("images/updateblue.png").getImage());
+    mainFrame.setIconImage(IconSupport.createIcon(PdcStyle.Images.UPDATE_ACTIVE).getImage());
     mainFrame.setLayout(new GridBagLayout());
   }
 

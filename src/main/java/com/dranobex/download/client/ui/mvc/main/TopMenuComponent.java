@@ -1,5 +1,6 @@
 package com.dranobex.download.client.ui.mvc.main;
 
+import com.dranobex.download.client.support.ApplicationConstants;
 import com.dranobex.download.client.ui.i18n.TranslationService;
 import com.dranobex.download.client.ui.model.Screen;
 import com.dranobex.download.client.ui.style.PdcStyle;
@@ -78,14 +79,14 @@ public class TopMenuComponent {
     // indicator. It stays hidden until mobile data is reported active.
     mobileDataActive =
         new MenuButtonComponent(
-            "", "images/MobileConnection.png", "images/MobileConnection.png", false);
+            "", PdcStyle.Images.MOBILE, PdcStyle.Images.MOBILE, false);
     mobileDataActive.setVisible(false);
 
     messagesButton =
         new MenuButtonComponent(
-            translationService.getLocalizedMessage("Announcements"),
-            "images/Announcementsblue.png",
-            "images/Announcements.png",
+            translationService.getLocalizedMessage(ApplicationConstants.MESSAGES),
+            PdcStyle.Images.MESSAGE_ACTIVE,
+            PdcStyle.Images.MESSAGE_INACTIVE,
             false);
     // The command is the Screen name. handleButtonClick and MainController turn it back with
     // Screen.valueOf.
@@ -94,18 +95,18 @@ public class TopMenuComponent {
 
     updatesButton =
         new MenuButtonComponent(
-            translationService.getLocalizedMessage("Updates"),
-            "images/updateblue.png",
-            "images/update.png",
+            translationService.getLocalizedMessage(ApplicationConstants.UPDATES),
+            PdcStyle.Images.UPDATE_ACTIVE,
+            PdcStyle.Images.UPDATE_INACTIVE,
             true);
     updatesButton.setActionCommand(Screen.UPDATES.toString());
     updatesButton.addActionListener(this::handleButtonClick);
 
     settingsButton =
         new MenuButtonComponent(
-            translationService.getLocalizedMessage("Settings"),
-            "images/settingblue.png",
-            "images/setting.png",
+            translationService.getLocalizedMessage(ApplicationConstants.SETTINGS),
+            PdcStyle.Images.SETTINGS_ACTIVE,
+            PdcStyle.Images.SETTINGS_INACTIVE,
             false);
     settingsButton.setActionCommand(Screen.SETTINGS.toString());
     settingsButton.addActionListener(this::handleButtonClick);
@@ -136,7 +137,7 @@ public class TopMenuComponent {
   }
 
   private void setLogo() {
-    JLabel logo = new JLabel(IconSupport.createIcon("images/paccarlogo2.png"));
+    JLabel logo = new JLabel(IconSupport.createIcon(PdcStyle.Images.DRANOBEX_LOGO));
     logo.setSize(PdcStyle.LOGO_DIMENSION);
     menuPanel.add(logo, BorderLayout.WEST);
   }

@@ -2,6 +2,7 @@ package com.dranobex.download.client.ui.mvc.message;
 
 import com.dranobex.download.client.message.adapter.dto.MessageDto;
 import com.dranobex.download.client.support.DateTimeAdapter;
+import com.dranobex.download.client.ui.i18n.TextIds;
 import com.dranobex.download.client.ui.i18n.TranslationService;
 import com.dranobex.download.client.ui.style.PdcStyle;
 
@@ -195,9 +196,9 @@ public class MessagePanelComponent {
 	 */
 	private List<String> getColumnNames() {
 		List<String> columnNames = new ArrayList<>(5);
-		columnNames.add(translationService.getLocalizedMessage("Product"));
-		columnNames.add(translationService.getLocalizedMessage("Message"));
-		columnNames.add(translationService.getLocalizedMessage("Date"));
+		columnNames.add(translationService.getLocalizedMessage(TextIds.TXT_PRODUCT));
+		columnNames.add(translationService.getLocalizedMessage(TextIds.TXT_MESSAGE));
+		columnNames.add(translationService.getLocalizedMessage(TextIds.TXT_DATE));
 		
 		return columnNames;
 	}
@@ -255,7 +256,7 @@ public class MessagePanelComponent {
 	}
 	
 	private void createArchiveButton() {
-		String archiveText = translationService.getLocalizedMessage("Read");
+		String archiveText = translationService.getLocalizedMessage(TextIds.TXT_READ);
 		archiveButton = new JButton(archiveText);
 		// The button stays disabled until a row is selected, so selectedMessage is set before the
 		// first click.

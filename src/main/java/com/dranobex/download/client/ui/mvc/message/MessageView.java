@@ -1,5 +1,6 @@
 package com.dranobex.download.client.ui.mvc.message;
 
+import com.dranobex.download.client.ui.i18n.TextIds;
 import com.dranobex.download.client.ui.i18n.TranslationService;
 import com.dranobex.download.client.ui.mvc.Controller;
 import com.dranobex.download.client.ui.mvc.PartialView;
@@ -95,14 +96,14 @@ public class MessageView implements PartialView, PropertyChangeListener {
 		JTabbedPane tabbedPane = new JTabbedPane();
 		tabbedPane.setBorder(BorderFactory.createEmptyBorder());
 		
-		String recentMessagesText = translationService.getLocalizedMessage("RecentAnnouncements");
+		String recentMessagesText = translationService.getLocalizedMessage(TextIds.TXT_RECENT_ANNOUNCEMENTS);
 		JComponent recentMessagesPanel = makeRecentMessagesPanel();
 		tabbedPane.addTab(recentMessagesText, null, recentMessagesPanel, recentMessagesText);
 		// Mnemonic indices follow the order the tabs are added: key 1 for recent messages, key 2
 		// for the archive.
 		tabbedPane.setMnemonicAt(0, KeyEvent.VK_1);
 
-		String archivedMessagesText = translationService.getLocalizedMessage("Archive");
+		String archivedMessagesText = translationService.getLocalizedMessage(TextIds.TXT_ARCHIVE);
 		JComponent archivedMessagesPanel = makeArchivedMessagesPanel();
 		tabbedPane.addTab(archivedMessagesText, null, archivedMessagesPanel, archivedMessagesText);
 		tabbedPane.setMnemonicAt(1, KeyEvent.VK_2);

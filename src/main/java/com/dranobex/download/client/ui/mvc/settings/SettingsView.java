@@ -2,6 +2,7 @@ package com.dranobex.download.client.ui.mvc.settings;
 
 import com.dranobex.download.client.service.ConfigurationService;
 import com.dranobex.download.client.settings.domain.UserSettings;
+import com.dranobex.download.client.ui.i18n.TextIds;
 import com.dranobex.download.client.ui.i18n.TranslationService;
 import com.dranobex.download.client.ui.mvc.Controller;
 import com.dranobex.download.client.ui.mvc.PartialView;
@@ -201,7 +202,7 @@ public class SettingsView implements PartialView, PropertyChangeListener {
      * @return the save button instance.
      */
     private JButton createSaveButton() {
-        JButton save = new JButton(translationService.getLocalizedMessage("Save"));
+        JButton save = new JButton(translationService.getLocalizedMessage(TextIds.TXT_SAVE));
         save.setBackground(PdcStyle.Colors.PRIMARY);
         // The combo and the checkbox are read when the button is clicked, not when it is built.
         save.addActionListener(event -> saveChanges());
@@ -214,7 +215,7 @@ public class SettingsView implements PartialView, PropertyChangeListener {
      * @return the cancel button instance.
      */
     private JButton createCancelButton() {
-        JButton cancel = new JButton(translationService.getLocalizedMessage("Cancel"));
+        JButton cancel = new JButton(translationService.getLocalizedMessage(TextIds.TXT_CANCEL));
         cancel.addActionListener(event -> controller.cancelChanges());
         return cancel;
     }
@@ -252,7 +253,7 @@ public class SettingsView implements PartialView, PropertyChangeListener {
      * @return a button that spawns a modal related to the open source licences.
      */
     private JButton createOpenSourceLicenseButton() {
-        JButton openSourceLicenses = new JButton(translationService.getLocalizedMessage("OpenSourceLicenses"));
+        JButton openSourceLicenses = new JButton(translationService.getLocalizedMessage(TextIds.TXT_OPEN_SOURCE_LICENSES));
         openSourceLicenses.addActionListener(event -> controller.showOpenSourceLicense());
         return openSourceLicenses;
     }
@@ -263,7 +264,7 @@ public class SettingsView implements PartialView, PropertyChangeListener {
      * @return a button that opens the EULA file.
      */
     private JButton createTermsAndConditionsButton() {
-        JButton termsAndConditionsButton = new JButton(translationService.getLocalizedMessage("TermsAndConditions"));
+        JButton termsAndConditionsButton = new JButton(translationService.getLocalizedMessage(TextIds.TXT_TERMS_AND_CONDITIONS));
         termsAndConditionsButton.addActionListener(event -> controller.showEula());
         return termsAndConditionsButton;
     }
@@ -284,7 +285,7 @@ public class SettingsView implements PartialView, PropertyChangeListener {
         constraints.gridy = 0;
         constraints.gridwidth = 1;
         constraints.weightx = 0.2;
-        JLabel languageLabel = makeSettingsLabel("Language");
+        JLabel languageLabel = makeSettingsLabel(TextIds.TXT_LANGUAGE);
         languagePanel.add(languageLabel, constraints);
 
         // 4- Dropdown
@@ -354,7 +355,7 @@ public class SettingsView implements PartialView, PropertyChangeListener {
         constraints.gridy = 1;
         constraints.gridwidth = 1;
         constraints.weightx = 0.2;
-        JLabel mobileDataLabel = makeSettingsLabel("DataAdapter");
+        JLabel mobileDataLabel = makeSettingsLabel(TextIds.TXT_MOBILE_DATA);
         mobileDataPanel.add(mobileDataLabel, constraints);
 
         // 4- Checkbox
@@ -370,7 +371,7 @@ public class SettingsView implements PartialView, PropertyChangeListener {
         constraints.gridy = 1;
         constraints.gridwidth = 2;
         constraints.weightx = 1.0;
-        JLabel mobileDataWarningLabel = makeAdditionalTextLabel("MSG0007");
+        JLabel mobileDataWarningLabel = makeAdditionalTextLabel(TextIds.TXT_MOBILE_DATA_WARNING);
         mobileDataPanel.add(mobileDataWarningLabel, constraints);
 
         settingsPanel.add(mobileDataPanel);
@@ -392,7 +393,7 @@ public class SettingsView implements PartialView, PropertyChangeListener {
         constraints.gridy = 2;
         constraints.gridwidth = 1;
         constraints.weightx = 0.2;
-        JLabel silentInstallationLabel = makeSettingsLabel("SilentInstallation");
+        JLabel silentInstallationLabel = makeSettingsLabel(TextIds.TXT_SILENT_INSTALLATION);
         silentInstallationPanel.add(silentInstallationLabel, constraints);
 
         // 4- Checkbox
@@ -408,7 +409,7 @@ public class SettingsView implements PartialView, PropertyChangeListener {
         constraints.gridy = 2;
         constraints.gridwidth = 2;
         constraints.weightx = 1.0;
-        JLabel disclaimerLabel = makeAdditionalTextLabel("MSG0021");
+        JLabel disclaimerLabel = makeAdditionalTextLabel(TextIds.TXT_SILENT_INSTALLATION_DISCLAIMER);
         silentInstallationPanel.add(disclaimerLabel, constraints);
 
         settingsPanel.add(silentInstallationPanel);

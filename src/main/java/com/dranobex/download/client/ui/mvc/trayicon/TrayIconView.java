@@ -1,10 +1,12 @@
 package com.dranobex.download.client.ui.mvc.trayicon;
 
 import com.dranobex.download.client.service.ConfigurationService;
+import com.dranobex.download.client.support.ApplicationConstants;
 import com.dranobex.download.client.ui.i18n.TranslationService;
 import com.dranobex.download.client.ui.model.Screen;
 import com.dranobex.download.client.ui.mvc.Controller;
 import com.dranobex.download.client.ui.mvc.View;
+import com.dranobex.download.client.ui.style.PdcStyle;
 
 import jakarta.annotation.PreDestroy;
 
@@ -52,8 +54,8 @@ public class TrayIconView implements View, PropertyChangeListener {
 
         // Both images come from classpath resources through the system class loader.
         // Toolkit.getImage loads them lazily.
-        this.blueTrayImage = Toolkit.getDefaultToolkit().getImage(ClassLoader.getSystemResource("images/trayiconblue.png"));
-        this.redTrayImage = Toolkit.getDefaultToolkit().getImage(ClassLoader.getSystemResource("images/trayiconred.png"));
+        this.blueTrayImage = Toolkit.getDefaultToolkit().getImage(ClassLoader.getSystemResource(PdcStyle.Images.TRAY_ICON_NO_UPDATES));
+        this.redTrayImage = Toolkit.getDefaultToolkit().getImage(ClassLoader.getSystemResource(PdcStyle.Images.TRAY_ICON_WITH_UPDATES));
     }
 
     @Override
@@ -114,9 +116,9 @@ public class TrayIconView implements View, PropertyChangeListener {
     private void buildPopupMenu() {
         popup = new PopupMenu();
         // The labels are translation keys. The action command keeps the untranslated key.
-        MenuItem announcements = makeTrayIconMenuItem("Announcements", event -> controller.showOpenScreen(Screen.MESSAGES));
+        MenuItem announcements = makeTrayIconMenuItem(ApplicationConstants.MESSAGES, event -> controller.showOpenScreen(Screen.MESSAGES));
         popup.add(announcements);
-        MenuItem updates = makeTrayIconMenuItem("Updates", event -> controller.showOpenScreen(Screen.UPDATES));
+        MenuItem updates = makeTrayIconMenuItem(ApplicationConstants.UPDATES, event -> controller.showOpenScreen(Screen.UPDATES));
         popup.add(updates);
     }
 

@@ -1,6 +1,8 @@
 package com.dranobex.download.client.ui.mvc.update;
 
+import com.dranobex.download.client.support.ApplicationConstants;
 import com.dranobex.download.client.support.DateTimeAdapter;
+import com.dranobex.download.client.ui.i18n.TextIds;
 import com.dranobex.download.client.ui.i18n.TranslationService;
 import com.dranobex.download.client.ui.style.PdcStyle;
 import com.dranobex.download.client.update.adapter.dto.UpdateDto;
@@ -139,11 +141,11 @@ public class UpdateAvailableSoftwareComponent {
     private List<String> getColumnNames() {
         // The order of the names fixes the column indices used by the widths and by getValueAt().
         List<String> columnNames = new ArrayList<>(5);
-        columnNames.add(translationService.getLocalizedMessage("Product"));
-        columnNames.add(translationService.getLocalizedMessage("Update"));
-        columnNames.add(translationService.getLocalizedMessage("Status"));
-        columnNames.add(translationService.getLocalizedMessage("ReleaseDate"));
-        columnNames.add(translationService.getLocalizedMessage("ForceInstallationDate"));
+        columnNames.add(translationService.getLocalizedMessage(TextIds.TXT_PRODUCT));
+        columnNames.add(translationService.getLocalizedMessage(TextIds.TXT_UPDATE));
+        columnNames.add(translationService.getLocalizedMessage(TextIds.TXT_STATUS));
+        columnNames.add(translationService.getLocalizedMessage(TextIds.TXT_RELEASE_DATE));
+        columnNames.add(translationService.getLocalizedMessage(TextIds.TXT_FORCE_INSTALLATION_DATE));
         return columnNames;
     }
 
@@ -216,14 +218,14 @@ public class UpdateAvailableSoftwareComponent {
     }
 
     private void createPostponeInstallationButton() {
-        String postponeInstallationText = translationService.getLocalizedMessage("PostponeInstallation");
+        String postponeInstallationText = translationService.getLocalizedMessage(TextIds.TXT_POSTPONE_INSTALLATION);
         postponeInstallation = new JButton(postponeInstallationText);
         postponeInstallation.setEnabled(false);
         postponeInstallation.addActionListener(event -> postponeInstallation());
     }
 
     private void createInstallNowButton() {
-        String installNowText = translationService.getLocalizedMessage("InstallNow");
+        String installNowText = translationService.getLocalizedMessage(TextIds.TXT_INSTALL_NOW);
         installNow = new JButton(installNowText);
         installNow.setEnabled(false);
         installNow.setBackground(PdcStyle.Colors.PRIMARY);
@@ -231,7 +233,7 @@ public class UpdateAvailableSoftwareComponent {
     }
 
     private void createReleaseNotesButton() {
-        String releaseNotesText = translationService.getLocalizedMessage("ReleaseNotes");
+        String releaseNotesText = translationService.getLocalizedMessage(TextIds.TXT_RELEASE_NOTES);
         releaseNotes = new JButton(releaseNotesText);
         releaseNotes.setEnabled(false);
         // selectedUpdate is read at click time. This button is enabled only after a selection has
@@ -240,7 +242,7 @@ public class UpdateAvailableSoftwareComponent {
     }
 
     private void createInstallationInstructionsButton() {
-        String installationInstructionsText = translationService.getLocalizedMessage("InstallationInstructions");
+        String installationInstructionsText = translationService.getLocalizedMessage(TextIds.TXT_INSTALLATION_INSTRUCTIONS);
         installationInstructions = new JButton(installationInstructionsText);
         installationInstructions.setEnabled(false);
         installationInstructions.addActionListener(event -> controller.showInstallationInstructions(selectedUpdate.instructions(), installationInstructionsText));
@@ -330,35 +332,35 @@ public class UpdateAvailableSoftwareComponent {
         protected String getLocalizedStatusLabel(UpdateDto update) {
             // Unlisted statuses fall back to the translated "Unknown". The progress label always
             // contains ": ", so it is never replaced by the translated key.
-            String messageKey = "Unknown";
+            String messageKey = ApplicationConstants.STATUS_UNKNOWN;
             String statusLabel = "";
             switch (update.status()) {
                 case INSTALLING:
                     if (update.hasInstallationProgress()) {
-                        statusLabel = parseInstallProgress(update, "Installing");
+                        statusLabel = parseInstallProgress(update, ApplicationConstants.STATUS_INSTALLING);
 
                     } else {
-                        messageKey = "Installing";
+                        messageKey = ApplicationConstants.STATUS_INSTALLING;
                     }
                     break;
                 case INSTALLATION_FAILED:
                     if (update.hasInstallationProgress()) {
-                        statusLabel = parseInstallProgress(update, "InstallationFailed");
+                        statusLabel = parseInstallProgress(update, ApplicationConstants.STATUS_INSTALLATION_FAILED);
                     } else {
-                        messageKey = "InstallationFailed";
+                        messageKey = ApplicationConstants.STATUS_INSTALLATION_FAILED;
                     }
                     break;
 
                 case INITIALIZING:
-                    messageKey = "Installing";
+                    messageKey = ApplicationConstants.STATUS_INSTALLING;
                     break;
 
                 case INSTALLATION_CANCELED:
-                    messageKey = "InstallationCancelled";
+                    messageKey = ApplicationConstants.STATUS_INSTALLATION_CANCELED;
                     break;
 
                 case PENDING_INSTALL:
-                    messageKey = "InstallationPending";
+                    messageKey = ApplicationConstants.STATUS_INSTALLATION_PENDING;
                     break;
 
                 case DOWNLOADING:
@@ -377,11 +379,11 @@ public class UpdateAvailableSoftwareComponent {
         }
 
         private String getDownloadingLabel(int percentDownloaded) {
-            String translatedMessage = translationService.getLocalizedMessage("Downloading");
+            String translatedMessage = translationService.getLocalizedMessage(ApplicationConstants.STATUS_DOWNLOADING);
 
             // %% prints a literal percent sign, so translated "Downloading" and 42 give
             // "Downloading (42%)".
-            return String.format("%s (%s%%)", translatedMessage, percentDownloaded);
+            return String.format(ApplicationConstants.DOWNLOAD_PROGRESS_FORMAT, translatedMessage, percentDownloaded);
         }
 
         private String parseInstallProgress(UpdateDto update, String status) {
@@ -389,7 +391,7 @@ public class UpdateAvailableSoftwareComponent {
             // become its second and third arguments, after the current task.
             Object[] args = {update.currentTask(), update.taskCounter(), update.totalNrOfTasks()};
 
-            return String.format("%s: %s", translationService.getLocalizedMessage(status), translationService.getLocalizedMessageWithFixedArgs("InstallationProgress", args));
+            return String.format(ApplicationConstants.INSTALLATION_PROGRESS_FORMAT, translationService.getLocalizedMessage(status), translationService.getLocalizedMessageWithFixedArgs(ApplicationConstants.INSTALLATION_PROGRESS, args));
         }
     }
 }

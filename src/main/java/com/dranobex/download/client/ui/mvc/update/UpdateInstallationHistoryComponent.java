@@ -1,6 +1,7 @@
 package com.dranobex.download.client.ui.mvc.update;
 
 import com.dranobex.download.client.support.DateTimeAdapter;
+import com.dranobex.download.client.ui.i18n.TextIds;
 import com.dranobex.download.client.ui.i18n.TranslationService;
 import com.dranobex.download.client.ui.style.PdcStyle;
 import com.dranobex.download.client.update.adapter.dto.UpdateDto;
@@ -69,10 +70,10 @@ public class UpdateInstallationHistoryComponent {
 	 */
 	private List<String> getColumnNames() {
 		List<String> columnNames = new ArrayList<>(5);
-		columnNames.add(translationService.getLocalizedMessage("Product"));
-		columnNames.add(translationService.getLocalizedMessage("Update"));
-		columnNames.add(translationService.getLocalizedMessage("ReleaseDate"));
-		columnNames.add(translationService.getLocalizedMessage("InstalledDate"));
+		columnNames.add(translationService.getLocalizedMessage(TextIds.TXT_PRODUCT));
+		columnNames.add(translationService.getLocalizedMessage(TextIds.TXT_UPDATE));
+		columnNames.add(translationService.getLocalizedMessage(TextIds.TXT_RELEASE_DATE));
+		columnNames.add(translationService.getLocalizedMessage(TextIds.TXT_INSTALLED_DATE));
 		return columnNames;
 	}
 

@@ -1,5 +1,6 @@
 package com.dranobex.download.client.ui.mvc.update;
 
+import com.dranobex.download.client.ui.i18n.TextIds;
 import com.dranobex.download.client.ui.i18n.TranslationService;
 import com.dranobex.download.client.ui.mvc.Controller;
 import com.dranobex.download.client.ui.mvc.PartialView;
@@ -85,14 +86,14 @@ public class UpdateView implements PartialView, PropertyChangeListener {
 		JTabbedPane tabbedPane = new JTabbedPane();
 		tabbedPane.setBorder(BorderFactory.createEmptyBorder());
 
-		String availableSoftware = translationService.getLocalizedMessage("AvailableSoftware");
+		String availableSoftware = translationService.getLocalizedMessage(TextIds.TXT_AVAILABLE_SOFTWARE);
 		JComponent availableSoftwarePanel = makeAvailableSoftwarePanel();
 		tabbedPane.addTab(availableSoftware, null, availableSoftwarePanel, availableSoftware);
 		// Mnemonic indexes follow the order in which tabs are added: 1 selects available software
 		// and 2 selects installation history.
 		tabbedPane.setMnemonicAt(0, KeyEvent.VK_1);
 
-		String installationHistoryText = translationService.getLocalizedMessage("InstallationHistory");
+		String installationHistoryText = translationService.getLocalizedMessage(TextIds.TXT_INSTALLATION_HISTORY);
 		JComponent installationHistoryPanel = makeInstallationHistoryPanel();
 		tabbedPane.addTab(installationHistoryText, null, installationHistoryPanel, installationHistoryText);
 		tabbedPane.setMnemonicAt(1, KeyEvent.VK_2);

@@ -1,6 +1,7 @@
 package com.dranobex.download.client.ui.pushevent.consumer;
 
 import com.dranobex.download.client.pushevent.StartProcessOnUIEvent;
+import com.dranobex.download.client.support.ApplicationMessages;
 import com.dranobex.download.client.support.CommandLineSupport;
 import com.dranobex.download.client.ui.dto.AlertMessage;
 import com.dranobex.download.client.ui.dto.AlertMessageType;
@@ -39,7 +40,7 @@ public class StartProcessOnUIEventConsumer implements Consumer<StartProcessOnUIE
             logger.error(String.format("%s. Exit code: %s", FAILED_TO_START_PROCESS_ON_UI_WITH_ELEVATED_RIGHTS, resultCode));
             InstallationResultDto installationResult = new InstallationResultDto(startProcessOnUIEvent.getUpdate(), START_PROCESS_ON_UI, FAILED_TO_START_PROCESS_ON_UI_WITH_ELEVATED_RIGHTS, resultCode);
             updateService.setAndSaveFailedInstallationStatus(installationResult);
-            showErrorMessage("(PDC01)", "MSG0001", startProcessOnUIEvent.getUpdate().title());
+            showErrorMessage(ApplicationMessages.MSG0001_CODE, ApplicationMessages.MSG0001, startProcessOnUIEvent.getUpdate().title());
         }
 
     }
