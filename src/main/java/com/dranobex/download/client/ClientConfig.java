@@ -3,6 +3,7 @@ package com.dranobex.download.client;
 import com.dranobex.download.client.data.integrity.application.bean.DranobexEntityManagerFactoryBean;
 import com.dranobex.download.client.handler.CertificateHandler;
 import com.dranobex.download.client.handler.ProxyHandler;
+import com.dranobex.download.client.support.DatabaseConstants;
 
 import jakarta.persistence.SharedCacheMode;
 
@@ -139,10 +140,10 @@ public class ClientConfig {
         // from these four properties.
         DriverManagerDataSource dataSource = new DriverManagerDataSource();
 
-        dataSource.setDriverClassName(environment.getProperty("database.datasource.driver"));
-        dataSource.setUrl(environment.getProperty("database.datasource.url"));
-        dataSource.setUsername(environment.getProperty("database.datasource.username"));
-        dataSource.setPassword(environment.getProperty("database.datasource.password"));
+        dataSource.setDriverClassName(environment.getProperty(DatabaseConstants.DB_PROPERTY_DRIVER));
+        dataSource.setUrl(environment.getProperty(DatabaseConstants.DB_PROPERTY_URL));
+        dataSource.setUsername(environment.getProperty(DatabaseConstants.DB_PROPERTY_USER));
+        dataSource.setPassword(environment.getProperty(DatabaseConstants.DB_PROPERTY_PASS));
 
         return dataSource;
     }

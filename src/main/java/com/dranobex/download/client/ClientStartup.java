@@ -15,6 +15,7 @@ import com.dranobex.download.client.profile.data.application.port.in.SendDeviceP
 import com.dranobex.download.client.pushevent.OpenUIEvent;
 import com.dranobex.download.client.pushevent.ShutdownEvent;
 import com.dranobex.download.client.service.ConfigurationService;
+import com.dranobex.download.client.support.ApplicationConstants;
 import com.dranobex.download.client.support.FileUtils;
 import com.dranobex.download.client.support.HardwareId;
 import com.dranobex.download.client.support.IdentificationSupport;
@@ -65,7 +66,7 @@ public class ClientStartup {
         setSystemProperties();
         
         try {
-            MDC.put("taskId", IdentificationSupport.getId());
+            MDC.put(ApplicationConstants.TASK_ID, IdentificationSupport.getId());
             logger.info("==============================================================================");
             start();
         } catch (Exception e) {
@@ -142,7 +143,7 @@ public class ClientStartup {
 
     private static void runInitialTasks(ConfigurableApplicationContext context) {
         // MDC is thread-local, so the task id is set again on this executor thread.
-        MDC.put("taskId", IdentificationSupport.getId());
+        MDC.put(ApplicationConstants.TASK_ID, IdentificationSupport.getId());
 
         CheckForMissedInstallationResultCommand checkForMissedInstallationResultCommand = context.getBean(CheckForMissedInstallationResultCommand.class);
         checkForMissedInstallationResultCommand.execute(null);
@@ -184,7 +185,7 @@ public class ClientStartup {
     
     private static String getHostID() {
         // Falls back to "Unknown" when the local host name cannot be resolved.
-        String hostname = "Unknown";
+        String hostname = ApplicationConstants.UNKNOWN;
         try {
             InetAddress addr = InetAddress.getLocalHost();
             hostname = addr.getHostName();

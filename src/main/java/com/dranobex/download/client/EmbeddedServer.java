@@ -1,6 +1,7 @@
 package com.dranobex.download.client;
 
 import com.dranobex.download.client.api.NotificationsWebSocket;
+import com.dranobex.download.client.api.support.ApiConstants;
 import com.dranobex.download.client.common.adapter.in.ApplicationApi;
 import com.dranobex.download.client.message.adapter.in.MessageApi;
 import com.dranobex.download.client.product.adapter.in.ProductApi;
@@ -54,9 +55,9 @@ public class EmbeddedServer {
      * the one passed to configureServer.
      */
     public void configureAndStart() {
-        configureServer(8721);
+        configureServer(ApiConstants.Configs.PORT);
         configureRoutes();
-        logger.info("Server configured and listening at: http://localhost:{}", 8721);
+        logger.info("Server configured and listening at: http://localhost:{}", ApiConstants.Configs.PORT);
     }
 
     private static void configureServer(int port) {
@@ -72,53 +73,53 @@ public class EmbeddedServer {
     private void configureRoutes() {
         // Spark rejects WebSocket mappings made after any HTTP route, so this registration has to
         // stay first.
-        Spark.webSocket("/api/1.0/notification/push", notificationsWebSocket);
+        Spark.webSocket(ApiConstants.NOTIFICATION_PUSH, notificationsWebSocket);
 
-        Spark.get("/api/1.0/message/getRecent", messageApi.getRecent);
-        Spark.get("/api/1.0/message/getArchived", messageApi.getArchived);
-        Spark.get("/api/1.0/message/hasNew", messageApi.hasNewMessages);
+        Spark.get(ApiConstants.MESSAGE_GET_RECENT, messageApi.getRecent);
+        Spark.get(ApiConstants.MESSAGE_GET_ARCHIVED, messageApi.getArchived);
+        Spark.get(ApiConstants.MESSAGE_HAS_NEW, messageApi.hasNewMessages);
 
-        Spark.get("/", applicationApi.ping);
+        Spark.get(ApiConstants.APPLICATION_PING, applicationApi.ping);
 
         // checkForUpdates is mapped both with and without the notificationType path parameter, so
         // the handler has to cope with that parameter being absent.
-        Spark.get("/api/1.0/application/checkForUpdates", applicationApi.checkForUpdates);
-        Spark.get("/api/1.0/application/checkForUpdatesSilently", applicationApi.checkForUpdatesSilently);
-        Spark.get("/api/1.0/application/checkForUpdates/:notificationType", applicationApi.checkForUpdates);
-        Spark.get("/api/1.0/application/shutdown", applicationApi.shutdown);
-        Spark.get("/api/1.0/application/healthCheck", applicationApi.getHealthCheck);
-        Spark.get("/api/1.0/application/mobileDataActive", applicationApi.checkMobileDataActive);
-        Spark.get("/api/1.0/application/downloadQueueStatus", applicationApi.getDownloadQueueStatus);
+        Spark.get(ApiConstants.APPLICATION_CHECK_FOR_UPDATES, applicationApi.checkForUpdates);
+        Spark.get(ApiConstants.APPLICATION_CHECK_FOR_UPDATES_SILENTLY, applicationApi.checkForUpdatesSilently);
+        Spark.get(ApiConstants.APPLICATION_CHECK_FOR_UPDATES_NOTIFICATIONTYPE, applicationApi.checkForUpdates);
+        Spark.get(ApiConstants.APPLICATION_SHUTDOWN, applicationApi.shutdown);
+        Spark.get(ApiConstants.APPLICATION_HEALTH_CHECK, applicationApi.getHealthCheck);
+        Spark.get(ApiConstants.APPLICATION_MOBILE_DATA_CHECK, applicationApi.checkMobileDataActive);
+        Spark.get(ApiConstants.APPLICATION_GET_DOWNLOAD_QUEUE_STATUS, applicationApi.getDownloadQueueStatus);
 
-        Spark.get("/api/1.0/installation/checkForResults", installationApi.checkForResults);
-        Spark.post("/api/1.0/installation/start", installationApi.install);
-        Spark.post("/api/1.0/installation/postpone", installationApi.postpone);
-        Spark.post("/api/1.0/installation/schedule", installationApi.schedule);
-        Spark.post("/api/1.0/installation/setAndSaveFailedInstallationStatus", installationApi.setAndSaveFailedInstallationStatus);
-        Spark.get("/api/1.0/installation/checkForInstallingUpdate" , installationApi.checkForInstallingUpdate);
-        Spark.post("/api/1.0/installation/updateInstallationStatus", installationApi.updateInstallationStatus);
+        Spark.get(ApiConstants.INSTALLATION_CHECK_FOR_RESULTS, installationApi.checkForResults);
+        Spark.post(ApiConstants.INSTALLATION_START, installationApi.install);
+        Spark.post(ApiConstants.INSTALLATION_POSTPONE, installationApi.postpone);
+        Spark.post(ApiConstants.INSTALLATION_SCHEDULE, installationApi.schedule);
+        Spark.post(ApiConstants.INSTALLATION_SET_AND_SAVE_FAILED_INSTALLATION_STATUS, installationApi.setAndSaveFailedInstallationStatus);
+        Spark.get(ApiConstants.INSTALLATION_CHECK_FOR_INSTALLING_UPDATE , installationApi.checkForInstallingUpdate);
+        Spark.post(ApiConstants.INSTALLATION_UPDATE_INSTALLATION_STATUS, installationApi.updateInstallationStatus);
 
-        Spark.get("/api/1.0/update/hasAvailable", updateApi.hasAvailable);
-        Spark.get("/api/1.0/update/showAvailable", updateApi.showAvailable);
-        Spark.get("/api/1.0/update/getAvailable", updateApi.getAvailable);
-        Spark.get("/api/1.0/update/getInstalled", updateApi.getInstalled);
-        Spark.get("/api/1.0/update/getStatus", updateApi.getStatus);
-        Spark.get("/api/1.0/update/download", updateApi.download);
-        Spark.post("/api/1.0/update/download", updateApi.download);
+        Spark.get(ApiConstants.UPDATE_HAS_AVAILABLE, updateApi.hasAvailable);
+        Spark.get(ApiConstants.UPDATE_SHOW_AVAILABLE, updateApi.showAvailable);
+        Spark.get(ApiConstants.UPDATE_GET_AVAILABLE, updateApi.getAvailable);
+        Spark.get(ApiConstants.UPDATE_GET_INSTALLED, updateApi.getInstalled);
+        Spark.get(ApiConstants.UPDATE_GET_STATUS, updateApi.getStatus);
+        Spark.get(ApiConstants.UPDATE_DOWNLOAD, updateApi.download);
+        Spark.post(ApiConstants.UPDATE_DOWNLOAD, updateApi.download);
         // The same path serves GET here and DELETE below with different handlers, and POST uses
         // the bare path without an id.
-        Spark.get("/api/1.0/update/get/:id", updateApi.getUpdateStatus);
-        Spark.get("/api/1.0/update/get/:id/downloadedFiles", updateApi.getDownloadedFile);
-        Spark.post("/api/1.0/update/get", updateApi.getUpdate);
-        Spark.post("/api/1.0/update/disableSilentInstallation", updateApi.disableSilentInstallation);
-        Spark.post("/api/1.0/update/getId", updateApi.getId);
-        Spark.delete("/api/1.0/update/get/:id", updateApi.invalidate);
-        Spark.delete("/api/1.0/update/get/:id/downloadedFiles", updateApi.reset);
+        Spark.get(ApiConstants.UPDATE_BY_ID, updateApi.getUpdateStatus);
+        Spark.get(ApiConstants.UPDATE_DOWNLOADED_FILES, updateApi.getDownloadedFile);
+        Spark.post(ApiConstants.UPDATE_GET, updateApi.getUpdate);
+        Spark.post(ApiConstants.UPDATE_DISABLE_SILENT_INSTALL, updateApi.disableSilentInstallation);
+        Spark.post(ApiConstants.UPDATE_GET_ID, updateApi.getId);
+        Spark.delete(ApiConstants.UPDATE_BY_ID, updateApi.invalidate);
+        Spark.delete(ApiConstants.UPDATE_DOWNLOADED_FILES, updateApi.reset);
 
-        Spark.post("/api/1.0/product/register", productApi.registerProduct);
-        Spark.post("/api/1.0/product/unregister", productApi.unregisterProduct);
+        Spark.post(ApiConstants.PRODUCT_REGISTER, productApi.registerProduct);
+        Spark.post(ApiConstants.PRODUCT_UNREGISTER, productApi.unregisterProduct);
 
-        Spark.post("/api/1.0/settings", userSettingsApi.refreshSettings);
+        Spark.post(ApiConstants.SETTINGS, userSettingsApi.refreshSettings);
     }
 
     /**

@@ -9,6 +9,7 @@ import com.dranobex.download.client.product.domain.NotificationType;
 import com.dranobex.download.client.profile.data.application.port.in.SendDeviceProfileDataUseCase;
 import com.dranobex.download.client.service.ConfigurationService;
 import com.dranobex.download.client.settings.application.port.out.GetSettingsFromBackofficePort;
+import com.dranobex.download.client.support.ApplicationConstants;
 import com.dranobex.download.client.support.IdentificationSupport;
 import com.dranobex.download.client.task.CheckForKeyStoreChangesTask;
 import com.dranobex.download.client.task.CheckPendingInstallationTask;
@@ -106,7 +107,7 @@ public class ScheduledTasks {
      * Only clears the gate. Triggers keep firing, but each task returns without doing any work.
      */
     public synchronized void stop() {
-        MDC.put("taskId", this.instanceId);
+        MDC.put(ApplicationConstants.TASK_ID, this.instanceId);
         this.canRunScheduledTasks = false;
         log.info("Stopped scheduled tasks");
     }
@@ -156,14 +157,14 @@ public class ScheduledTasks {
     }
 
     public void scheduledSettingsRefresh() {
-        MDC.put("taskId", this.instanceId);
+        MDC.put(ApplicationConstants.TASK_ID, this.instanceId);
         if (canRunScheduledTasks()) {
             refreshSettings();
         }
     }
 
     public void scheduledRefreshData(NotificationType notificationType) {
-        MDC.put("taskId", this.instanceId);
+        MDC.put(ApplicationConstants.TASK_ID, this.instanceId);
         if (canRunScheduledTasks()) {
             FindNotificationsForAllProductsTask findNotificationsTask = context.getBean(FindNotificationsForAllProductsTask.class);
             // Refreshes started by the scheduler are queued with user feedback turned off.
@@ -174,14 +175,14 @@ public class ScheduledTasks {
     }
 
     public void scheduledCheckPendingDownloads() {
-        MDC.put("taskId", this.instanceId);
+        MDC.put(ApplicationConstants.TASK_ID, this.instanceId);
         if (canRunScheduledTasks()) {
             checkPendingDownloadsUseCase.check();
         }
     }
 
     public void scheduledPackageInstallation() {
-        MDC.put("taskId", this.instanceId);
+        MDC.put(ApplicationConstants.TASK_ID, this.instanceId);
         if (canRunScheduledTasks()) {
             CheckPendingInstallationTask packageInstallationTask = context.getBean(CheckPendingInstallationTask.class);
             taskHandler.runAsync(packageInstallationTask);
@@ -189,7 +190,7 @@ public class ScheduledTasks {
     }
 
     public void scheduledCheckForFailedInstallations() {
-        MDC.put("taskId", this.instanceId);
+        MDC.put(ApplicationConstants.TASK_ID, this.instanceId);
         if (canRunScheduledTasks()) {
             CheckForFailedInstallationCommand checkForFailedInstallationCommand = context.getBean(CheckForFailedInstallationCommand.class);
             // The command is invoked with a null argument, so it must work without one.
@@ -198,7 +199,7 @@ public class ScheduledTasks {
     }
 
     public void scheduledCheckForMissedInstallationResultCommand() {
-        MDC.put("taskId", this.instanceId);
+        MDC.put(ApplicationConstants.TASK_ID, this.instanceId);
         if (canRunScheduledTasks()) {
             CheckForMissedInstallationResultCommand command = context.getBean(CheckForMissedInstallationResultCommand.class);
             command.execute(null);
@@ -207,14 +208,14 @@ public class ScheduledTasks {
 
 
     public void scheduledProfileUpload() {
-        MDC.put("taskId", this.instanceId);
+        MDC.put(ApplicationConstants.TASK_ID, this.instanceId);
         if (canRunScheduledTasks()) {
             sendDeviceProfileDataUseCase.sendDeviceProfileData();
         }
     }
 
     public void scheduledWatchForChangesOnKeyStore() {
-        MDC.put("taskId", this.instanceId);
+        MDC.put(ApplicationConstants.TASK_ID, this.instanceId);
         if (canRunScheduledTasks()) {
             CheckForKeyStoreChangesTask checkForKeyStoreChangesTask = context.getBean(CheckForKeyStoreChangesTask.class);
             taskHandler.runAsync(checkForKeyStoreChangesTask);
@@ -222,14 +223,14 @@ public class ScheduledTasks {
     }
 
     public void scheduledDomainDataBackup() {
-        MDC.put("taskId", this.instanceId);
+        MDC.put(ApplicationConstants.TASK_ID, this.instanceId);
         if (canRunScheduledTasks()) {
             createDomainDataBackupUseCase.create();
         }
     }
 
     public void scheduledDisableExpiredUpdates() {
-        MDC.put("taskId", this.instanceId);
+        MDC.put(ApplicationConstants.TASK_ID, this.instanceId);
         if (canRunScheduledTasks()) {
             disableExpiredUpdatesUseCase.disableExpiredUpdates();
         }

@@ -12,6 +12,7 @@ import com.dranobex.download.client.pushevent.ShutdownEvent;
 import com.dranobex.download.client.pushevent.StartProcessOnUIEvent;
 import com.dranobex.download.client.pushevent.UserConnectedEvent;
 import com.dranobex.download.client.pushevent.consumer.ArchiveMessageEventConsumer;
+import com.dranobex.download.client.support.ApplicationConstants;
 import com.dranobex.download.client.support.JsonSupport;
 
 import java.io.IOException;
@@ -67,7 +68,7 @@ public class NotificationsWebSocket {
 
     private TaskExecutor taskExecutor;
     private ArchiveMessageEventConsumer archiveMessageEventConsumer;
-    private String region = "EU"; // Default region is EU.
+    private String region = ApplicationConstants.REGION_EU; // Default region is EU.
 
     public NotificationsWebSocket() {
     }

@@ -66,7 +66,7 @@ public class CertificateHandler {
     private void configureKeyStore() throws KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException, UnrecoverableKeyException, CertificateExpiredException, CertificateNotYetValidException {
         // Looked up by the name "CustomProvider". Position 1 gives it precedence over every other
         // registered provider.
-        if (Security.getProvider("CustomProvider") == null) {
+        if (Security.getProvider(CustomProvider.NAME) == null) {
             Security.insertProviderAt(customProvider, 1);
         }
     }

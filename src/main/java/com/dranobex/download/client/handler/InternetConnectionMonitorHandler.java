@@ -1,6 +1,7 @@
 package com.dranobex.download.client.handler;
 
 import com.dranobex.download.client.event.ConnectedToInternetEvent;
+import com.dranobex.download.client.support.ApplicationConstants;
 import com.dranobex.download.client.support.IdentificationSupport;
 import com.dranobex.download.client.task.MonitorInternetAvailabilityTask;
 import com.dranobex.download.client.task.Task;
@@ -50,7 +51,7 @@ public class InternetConnectionMonitorHandler {
     }
 
     public void runTaskWhenConnected(Task task) {
-        MDC.put("taskId",instanceId); // put task id to log with inside this class
+        MDC.put(ApplicationConstants.TASK_ID,instanceId); // put task id to log with inside this class
         try {
             writeLock.lock();
             // The monitor is started even when task is null, so a null call only triggers
@@ -77,7 +78,7 @@ public class InternetConnectionMonitorHandler {
 
     @EventListener
     public void onConnectedToInternetEvent(ConnectedToInternetEvent event) {
-        MDC.put("taskId",instanceId); // put task id to log with inside this class
+        MDC.put(ApplicationConstants.TASK_ID,instanceId); // put task id to log with inside this class
         try {
             writeLock.lock();
             log.debug("Got ConnectedToInternetEvent, sending profile data");

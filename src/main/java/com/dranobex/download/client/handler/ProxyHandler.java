@@ -1,5 +1,7 @@
 package com.dranobex.download.client.handler;
 
+import com.dranobex.download.client.support.ApplicationConstants;
+
 import com.github.markusbernhardt.proxy.ProxySearch;
 
 import java.awt.GraphicsEnvironment;
@@ -41,8 +43,8 @@ public class ProxyHandler {
 	 */
 	public synchronized void configureProxySystemProperties(String url) {
 		Proxy proxy = getProxyForUrl(url);
-		String currentProxyHostName = System.getProperty("http.proxyHost");
-		String currentProxyPort = System.getProperty("http.proxyPort");
+		String currentProxyHostName = System.getProperty(ApplicationConstants.PROPERTY_PROXY_HOST_HTTP);
+		String currentProxyPort = System.getProperty(ApplicationConstants.PROPERTY_PROXY_PORT_HTTP);
 
 		if (proxy != null) {
 			logger.debug("Found a proxy");
@@ -56,10 +58,10 @@ public class ProxyHandler {
 			// together with the same host and port.
 			if (!newProxyHostName.equals(currentProxyHostName) || !newProxyport.equals(currentProxyPort)) {
 				logger.info("Set: {}", proxy.type());
-				System.setProperty("http.proxyHost", newProxyHostName);
-				System.setProperty("http.proxyPort", newProxyport);
-				System.setProperty("https.proxyHost", newProxyHostName);
-				System.setProperty("https.proxyPort", newProxyport);
+				System.setProperty(ApplicationConstants.PROPERTY_PROXY_HOST_HTTP, newProxyHostName);
+				System.setProperty(ApplicationConstants.PROPERTY_PROXY_PORT_HTTP, newProxyport);
+				System.setProperty(ApplicationConstants.PROPERTY_PROXY_HOST_HTTPS, newProxyHostName);
+				System.setProperty(ApplicationConstants.PROPERTY_PROXY_PORT_HTTPS, newProxyport);
 			}
 		} else {
 			logger.info("No valid proxy detected");
@@ -68,10 +70,10 @@ public class ProxyHandler {
 			if (!StringUtils.isBlank(currentProxyHostName) && !StringUtils.isBlank(currentProxyPort)) {
 				logger.info("Emptying proxy settings, previous set values: {}:{}",
 						currentProxyHostName, currentProxyPort);
-				System.clearProperty("http.proxyHost");
-				System.clearProperty("http.proxyPort");
-				System.clearProperty("https.proxyHost");
-				System.clearProperty("https.proxyPort");
+				System.clearProperty(ApplicationConstants.PROPERTY_PROXY_HOST_HTTP);
+				System.clearProperty(ApplicationConstants.PROPERTY_PROXY_PORT_HTTP);
+				System.clearProperty(ApplicationConstants.PROPERTY_PROXY_HOST_HTTPS);
+				System.clearProperty(ApplicationConstants.PROPERTY_PROXY_PORT_HTTPS);
 			}
 		}
 	}

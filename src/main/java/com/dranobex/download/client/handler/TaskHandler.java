@@ -1,5 +1,6 @@
 package com.dranobex.download.client.handler;
 
+import com.dranobex.download.client.support.ApplicationConstants;
 import com.dranobex.download.client.support.IdentificationSupport;
 import com.dranobex.download.client.task.Task;
 
@@ -75,14 +76,14 @@ public class TaskHandler implements Runnable {
 
     @Override
     public void run() {
-        MDC.put("taskId", instanceId); // put task id to log with inside this class
+        MDC.put(ApplicationConstants.TASK_ID, instanceId); // put task id to log with inside this class
         logger.info("Running task queue consumer");
         // isRunning is checked only after take returns, so stop ends the loop once another task
         // arrives or take is interrupted.
         do {
             try {
                 // Set again on each pass because a task may change the MDC on this thread.
-                MDC.put("taskId", instanceId);
+                MDC.put(ApplicationConstants.TASK_ID, instanceId);
                 Task task = taskQueue.take();
                 if (task != null) {
                     logger.debug("Starting task: {}, pending tasks: {}", task, taskQueue.size());

@@ -1,5 +1,6 @@
 package com.dranobex.download.client.model;
 
+import com.dranobex.download.client.support.ApplicationConstants;
 import com.dranobex.download.client.support.JsonSupport;
 
 import jakarta.xml.bind.annotation.XmlRootElement;
@@ -108,14 +109,14 @@ public class Installation implements Serializable
 		String fileExtension = getInstallerExtension();
 		
 		// Only the last three characters are compared, lower-cased, so "SETUP.EXE" passes.
-		return "msi".equals(fileExtension) 
-		    || "msp".equals(fileExtension) 
-		    || "exe".equals(fileExtension);
+		return ApplicationConstants.INSTALLTION_TYPE_MSI.equals(fileExtension) 
+		    || ApplicationConstants.INSTALLTION_TYPE_MSP.equals(fileExtension) 
+		    || ApplicationConstants.INSTALLTION_TYPE_EXE.equals(fileExtension);
 	}
 	
 	public boolean isSilentInstallation() {
 		// Plain case-sensitive substring match, so "/QUIET" does not count.
-		return StringUtils.contains(installerArguments, "/quiet");
+		return StringUtils.contains(installerArguments, ApplicationConstants.SILENT_INSTALLATION_ARGUMENT);
 	}
 
 	public boolean isRebootRequired() {

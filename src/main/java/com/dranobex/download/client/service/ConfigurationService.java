@@ -1,5 +1,6 @@
 package com.dranobex.download.client.service;
 
+import com.dranobex.download.client.support.ApplicationConstants;
 import com.dranobex.download.client.support.FileUtils;
 
 import java.io.File;
@@ -624,17 +625,17 @@ public class ConfigurationService {
     private int getUnit(final String unitString) {
         int unit;
         switch (unitString.toUpperCase(Locale.ROOT)) {
-            case "SECONDS":
+            case ApplicationConstants.DATETIME_UNIT_SECONDS:
                 unit = Calendar.SECOND;
                 break;
-            case "MINUTES":
+            case ApplicationConstants.DATETIME_UNIT_MINUTES:
                 unit = Calendar.MINUTE;
                 break;
-            case "HOURS":
+            case ApplicationConstants.DATETIME_UNIT_HOURS:
                 // HOUR and HOUR_OF_DAY add the same amount when used with Calendar.add.
                 unit = Calendar.HOUR;
                 break;
-            case "DAYS":
+            case ApplicationConstants.DATETIME_UNIT_DAYS:
                 // DAY_OF_YEAR with Calendar.add carries over into the next year.
                 unit = Calendar.DAY_OF_YEAR;
                 break;

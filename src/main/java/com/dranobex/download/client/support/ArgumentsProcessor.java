@@ -1,5 +1,7 @@
 package com.dranobex.download.client.support;
 
+import com.dranobex.download.client.conditions.domain.ClientConditionConstants;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -17,8 +19,8 @@ public final class ArgumentsProcessor {
 	 */
 	public static Map<String, String> parseParameters(String parameters) {
 		Map<String, String> paramMap = new HashMap<>();
-		if(StringUtils.isNotBlank(parameters) && parameters.indexOf("--") != -1) {
-			Stream.of(StringUtils.splitByWholeSeparator(parameters, "--"))
+		if(StringUtils.isNotBlank(parameters) && parameters.indexOf(ClientConditionConstants.ARGUMENT_PREFIX) != -1) {
+			Stream.of(StringUtils.splitByWholeSeparator(parameters, ClientConditionConstants.ARGUMENT_PREFIX))
 				.forEach(p -> {
 					String[] split = StringUtils.split(p, null, 2);	// split by any whitespace, max size 2
 					if(split.length >= 2) {

@@ -1,5 +1,6 @@
 package com.dranobex.download.client.support;
 
+import com.dranobex.download.client.update.domain.CdnFileMetadataConstants;
 import com.dranobex.download.client.update.domain.Update;
 
 import java.io.File;
@@ -84,13 +85,13 @@ public class FileUtils {
             if (update != null) {
                 // ECU software: delete the extracted TargetFile; otherwise the installer's local file
                 if (update.getInstaller().isEcuSoftwareMetadata()) {
-                    File ecuSoftwarePath = Paths.get(update.findAdditionalProperty("TargetFile")).toFile();
+                    File ecuSoftwarePath = Paths.get(update.findAdditionalProperty(CdnFileMetadataConstants.TARGET_FILE)).toFile();
                     success = removeFile(ecuSoftwarePath);
                 } else {
                     success = removeFile(update.getInstaller().getLocalPath());
                 }
             } else {
-                logger.error("Update cannot be null");
+                logger.error(DownloadErrorConstants.ERROR_INVALID_UPDATE);
             }
         } catch (Throwable e) {
             logger.error("Failed to delete update files: " + update, e);

@@ -23,11 +23,11 @@ public class UnitsSupport {
         String formattedfileSize = "-";
         try {
             if (fileSizeInBytes >= 1073741824L) {
-                formattedfileSize = getFormattedRoundedValue(fileSizeInBytes / 1073741824F) + "GB";
+                formattedfileSize = getFormattedRoundedValue(fileSizeInBytes / 1073741824F) + ApplicationConstants.GIGABYTE_LABEL;
             } else if (fileSizeInBytes >= 1048576) {
-                formattedfileSize = getFormattedRoundedValue(fileSizeInBytes / 1048576F) + "MB";
+                formattedfileSize = getFormattedRoundedValue(fileSizeInBytes / 1048576F) + ApplicationConstants.MEGABYTE_LABEL;
             } else if (fileSizeInBytes >= 1024) {
-                formattedfileSize = getFormattedRoundedValue(fileSizeInBytes / 1024F) + "KB";
+                formattedfileSize = getFormattedRoundedValue(fileSizeInBytes / 1024F) + ApplicationConstants.KILOBYTE_LABEL;
             } else {
                 formattedfileSize = fileSizeInBytes + " Bytes";
             }

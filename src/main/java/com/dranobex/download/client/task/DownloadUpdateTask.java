@@ -2,6 +2,7 @@ package com.dranobex.download.client.task;
 
 import com.dranobex.download.client.event.UpdateChangedEvent;
 import com.dranobex.download.client.pushevent.DataRefreshedEvent;
+import com.dranobex.download.client.support.DownloadErrorConstants;
 import com.dranobex.download.client.update.application.port.out.DownloadUpdatePort;
 import com.dranobex.download.client.update.application.port.out.UpdateRepository;
 import com.dranobex.download.client.update.domain.Status;
@@ -85,7 +86,7 @@ public class DownloadUpdateTask extends Task {
                 // Any other manifest type fails the download with a message and notifies
                 // listeners, instead of throwing.
                 failUpdateDownload(update, Status.DOWNLOAD_FAILED,
-                        "Unsupported metadata type. Please check the update configuration in the back-office.");
+                        DownloadErrorConstants.ERROR_UNSUPPORTED_METADATA_TYPE);
         }
     }
 

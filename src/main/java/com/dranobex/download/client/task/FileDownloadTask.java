@@ -12,6 +12,7 @@ import com.dranobex.download.client.event.FileDownloadProgressEvent;
 import com.dranobex.download.client.handler.InternetConnectionMonitorHandler;
 import com.dranobex.download.client.service.ConfigurationService;
 import com.dranobex.download.client.settings.service.UserSettingsService;
+import com.dranobex.download.client.support.DownloadErrorConstants;
 import com.dranobex.download.client.support.FileUtils;
 import com.dranobex.download.client.support.StorageSupport;
 import com.dranobex.download.client.update.application.port.in.ValidateChecksumUseCase;
@@ -105,13 +106,13 @@ public class FileDownloadTask extends TaskWithConnectionCheck
         log.trace("Running FileDownloadTask");
         if (fileDownload == null)
         {
-            log.error("File download is null");
+            log.error(DownloadErrorConstants.ERROR_INVALID_FILE_DOWNLOAD);
             return;
         }
 
         if (downloadFileListener == null)
         {
-            log.error("File download listener is null");
+            log.error(DownloadErrorConstants.ERROR_INVALID_DOWNLOAD_LISTNER);
             return;
         }
 
@@ -167,14 +168,14 @@ public class FileDownloadTask extends TaskWithConnectionCheck
 
             if (!fileUtils.createFileAndGrantPermissions(partialFile))
             {
-                throw new DownloadException("Could not create partial file");
+                throw new DownloadException(DownloadErrorConstants.ERROR_COULD_NOT_CREATE_PARTIAL_FILE);
             }
 
             download(headers, downloadUrl, partialFile, contentLength);
 
             if (!partialFile.exists())
             {
-                throw new DownloadException("Download file path empty");
+                throw new DownloadException(DownloadErrorConstants.ERROR_DOWNLOAD_FILE_PATH_EMPTY);
             }
 
             // The checksum is checked on the partial file, so corrupt data never takes the final
@@ -253,8 +254,8 @@ public class FileDownloadTask extends TaskWithConnectionCheck
         else
         {
             Files.deleteIfExists(outputFile.toPath());
-            log.error("Invalid start range for {}, starting at {} of {} bytes", downloadUrl, existingFileSize, contentLength);
-            throw new DownloadException("Download start value bigger than expected size");
+            log.error(DownloadErrorConstants.ERROR_INVALID_START_RANGE, downloadUrl, existingFileSize, contentLength);
+            throw new DownloadException(DownloadErrorConstants.ERROR_DOWNLOAD_START_TOO_BIG);
         }
     }
 
@@ -283,16 +284,16 @@ public class FileDownloadTask extends TaskWithConnectionCheck
             }
             else if (fileDownloadResult.isDownloadCanceled() || outputFile.length() < contentLength)
             {
-                throw new DownloadException("Download interrupted");
+                throw new DownloadException(DownloadErrorConstants.ERROR_DOWNLOAD_INTERRUPTED);
             }
             else if (outputFile.length() > contentLength)
             {
-                throw new DownloadException("Downloaded size is bigger than expected size");
+                throw new DownloadException(DownloadErrorConstants.ERROR_DOWNLOADED_SIZE_TOO_BIG);
             }
         }
         catch (final RestClientException e)
         {
-            throw new DownloadException("Download request has failed", e);
+            throw new DownloadException(DownloadErrorConstants.ERROR_DOWNLOAD_REQUEST_FAILED, e);
         }
     }
 
@@ -323,7 +324,7 @@ public class FileDownloadTask extends TaskWithConnectionCheck
             {
                 if (fileLock == null || !fileLock.isValid())
                 {
-                    throw new DownloadException("Could not lock partial file");
+                    throw new DownloadException(DownloadErrorConstants.ERROR_COULD_NOT_LOCK_PARTIAL_FILE);
                 }
 
                 try (InputStream inputStream = clientHttpResponse.getBody())
@@ -343,12 +344,12 @@ public class FileDownloadTask extends TaskWithConnectionCheck
                 }
                 catch (final IOException e)
                 {
-                    throw new DownloadException("Failed to read server response", e);
+                    throw new DownloadException(DownloadErrorConstants.ERROR_TO_READ_SERVER_RESPONSE, e);
                 }
             }
             catch (OverlappingFileLockException | IOException e)
             {
-                throw new DownloadException("Could not lock partial file", e);
+                throw new DownloadException(DownloadErrorConstants.ERROR_COULD_NOT_LOCK_PARTIAL_FILE, e);
             }
         }
         catch (final DownloadException e)
@@ -368,12 +369,12 @@ public class FileDownloadTask extends TaskWithConnectionCheck
         {
             if (clientHttpResponse == null)
             {
-                throw new DownloadException("Failed to validate server response");
+                throw new DownloadException(DownloadErrorConstants.ERROR_SERVER_RESPONSE_INVALID);
             }
 
             if (!clientHttpResponse.getStatusCode().is2xxSuccessful())
             {
-                final String message = "Server rejected request with HTTP code: " + clientHttpResponse.getStatusCode();
+                final String message = DownloadErrorConstants.ERROR_SERVER_RESPONSE_NOT_SUCCESS + clientHttpResponse.getStatusCode();
                 throw new DownloadException(message);
             }
 
@@ -381,12 +382,12 @@ public class FileDownloadTask extends TaskWithConnectionCheck
             // never truncates it.
             if (clientHttpResponse.getBody() == null)
             {
-                throw new DownloadException("Server response has no body");
+                throw new DownloadException(DownloadErrorConstants.ERROR_SERVER_RESPONSE_HAS_NO_BODY);
             }
         }
         catch (final IOException e)
         {
-            throw new DownloadException("Failed to validate server response", e);
+            throw new DownloadException(DownloadErrorConstants.ERROR_SERVER_RESPONSE_INVALID, e);
         }
     }
 
@@ -396,7 +397,7 @@ public class FileDownloadTask extends TaskWithConnectionCheck
         // stays in place.
         if (!partialFile.renameTo(localFile))
         {
-            throw new DownloadException("Could not rename partial file");
+            throw new DownloadException(DownloadErrorConstants.ERROR_COULD_NOT_RENAME_PARTIAL_FILE);
         }
     }
 
@@ -447,7 +448,7 @@ public class FileDownloadTask extends TaskWithConnectionCheck
     {
         log.info("Download canceled: " + this.fileDownload);
         this.downloadCanceled = true;
-        notifyDownloadException(new DownloadException("Download interrupted"));
+        notifyDownloadException(new DownloadException(DownloadErrorConstants.ERROR_DOWNLOAD_INTERRUPTED));
     }
 
     public boolean isDownloadCanceled()

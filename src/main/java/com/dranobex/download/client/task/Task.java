@@ -1,5 +1,6 @@
 package com.dranobex.download.client.task;
 
+import com.dranobex.download.client.support.ApplicationConstants;
 import com.dranobex.download.client.support.IdentificationSupport;
 
 import java.util.Objects;
@@ -21,7 +22,7 @@ public abstract class Task
     {
         // The MDC entry is never removed, so later log lines on this thread keep this id until
         // another task replaces it.
-        MDC.put("taskId", taskId);
+        MDC.put(ApplicationConstants.TASK_ID, taskId);
         execute();
     }
 

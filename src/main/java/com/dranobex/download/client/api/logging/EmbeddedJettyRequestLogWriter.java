@@ -1,5 +1,6 @@
 package com.dranobex.download.client.api.logging;
 
+import com.dranobex.download.client.support.ApplicationConstants;
 import com.dranobex.download.client.support.IdentificationSupport;
 
 import java.io.IOException;
@@ -26,7 +27,7 @@ public class EmbeddedJettyRequestLogWriter extends AbstractLifeCycle implements 
     public void write(String requestEntry) throws IOException {
         // MDC is thread-local, so the id is set on every write. All lines from this writer carry
         // one fixed id.
-        MDC.put("taskId", logId);
+        MDC.put(ApplicationConstants.TASK_ID, logId);
         logger.info(requestEntry);
     }
 }

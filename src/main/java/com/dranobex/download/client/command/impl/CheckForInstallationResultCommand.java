@@ -11,6 +11,7 @@ import com.dranobex.download.client.pushevent.ShowAlertMessageEvent;
 import com.dranobex.download.client.pushevent.ShowMessageNowEvent;
 import com.dranobex.download.client.repository.InstallationRepository;
 import com.dranobex.download.client.service.ConfigurationService;
+import com.dranobex.download.client.support.ApplicationMessages;
 import com.dranobex.download.client.ui.dto.AlertMessage;
 import com.dranobex.download.client.ui.dto.AlertMessageType;
 import com.dranobex.download.client.update.adapter.dto.UpdateDto;
@@ -169,7 +170,7 @@ public class CheckForInstallationResultCommand extends Command<Installation, Boo
                 if (update.getInstaller().isSilentInstallation()) {
                     showSilentInstallErrorMessage(update);
                 } else {
-                    showErrorMessage("(PDC01)", "MSG0001", update.getTitle());
+                    showErrorMessage(ApplicationMessages.MSG0001_CODE, ApplicationMessages.MSG0001, update.getTitle());
                 }
             }
         }

@@ -102,7 +102,7 @@ public class CheckForMissedInstallationResultCommand extends Command<Boolean, Bo
         String[] installationFilePaths = installationResultsFolder.list(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
-                return name.endsWith(".pdc");
+                return name.endsWith(Installation.FILE_EXTENSION);
             }
         });
 

@@ -11,6 +11,7 @@ import com.dranobex.download.client.product.domain.NotificationSource;
 import com.dranobex.download.client.product.domain.NotificationType;
 import com.dranobex.download.client.product.domain.Product;
 import com.dranobex.download.client.pushevent.ShowMessageNowEvent;
+import com.dranobex.download.client.support.ApplicationMessages;
 import com.dranobex.download.client.ui.dto.AlertMessage;
 import com.dranobex.download.client.ui.dto.AlertMessageType;
 import com.dranobex.download.client.update.application.port.out.UpdateRepository;
@@ -225,7 +226,7 @@ public class FindNotificationsForAllProductsCommand extends Command<Boolean, Boo
 		boolean anotherInstallationInProgress = checkForRunningInstallationCommand.execute(null);
 
 		if (anotherInstallationInProgress && shouldGiveUserFeedback) {
-			showMessage("(PDC15)", "MSG0015", AlertMessageType.GENERIC_INFO);
+			showMessage(ApplicationMessages.MSG0015_CODE, ApplicationMessages.MSG0015, AlertMessageType.GENERIC_INFO);
 		}
 
 		return anotherInstallationInProgress;

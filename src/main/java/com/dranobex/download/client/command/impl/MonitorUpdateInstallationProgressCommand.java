@@ -3,6 +3,7 @@ package com.dranobex.download.client.command.impl;
 import com.dranobex.download.client.command.Command;
 import com.dranobex.download.client.pushevent.DataRefreshedEvent;
 import com.dranobex.download.client.service.ConfigurationService;
+import com.dranobex.download.client.support.DownloadErrorConstants;
 import com.dranobex.download.client.update.adapter.out.DavieManifestRepository;
 import com.dranobex.download.client.update.application.port.out.UpdateRepository;
 import com.dranobex.download.client.update.domain.InstallationStatus;
@@ -122,7 +123,7 @@ public class MonitorUpdateInstallationProgressCommand extends Command<Boolean, B
 
 		try {
 			if (update == null) {
-				throw new NullPointerException("Update cannot be null");
+				throw new NullPointerException(DownloadErrorConstants.ERROR_INVALID_UPDATE);
 			}
 
             if (installer == null) {

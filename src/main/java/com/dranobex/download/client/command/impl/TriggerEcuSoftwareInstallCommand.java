@@ -4,10 +4,12 @@ import com.dranobex.download.client.command.Command;
 import com.dranobex.download.client.event.UpdateChangedEvent;
 import com.dranobex.download.client.pushevent.DataRefreshedEvent;
 import com.dranobex.download.client.pushevent.ShowAlertMessageEvent;
+import com.dranobex.download.client.support.ApplicationMessages;
 import com.dranobex.download.client.support.FileUtils;
 import com.dranobex.download.client.ui.dto.AlertMessage;
 import com.dranobex.download.client.ui.dto.AlertMessageType;
 import com.dranobex.download.client.update.application.port.out.UpdateRepository;
+import com.dranobex.download.client.update.domain.CdnFileMetadataConstants;
 import com.dranobex.download.client.update.domain.InstallationStatus;
 import com.dranobex.download.client.update.domain.Status;
 import com.dranobex.download.client.update.domain.Update;
@@ -85,7 +87,7 @@ public class TriggerEcuSoftwareInstallCommand extends Command<Update, Boolean> {
 		updateRepository.save(update);
 
 		// The TargetFile property must name an existing file, or the attempt fails.
-		targetFile = update.findAdditionalProperty("TargetFile");
+		targetFile = update.findAdditionalProperty(CdnFileMetadataConstants.TARGET_FILE);
 
 		if (isTargetFileInvalid(targetFile)) {
 			failInstallationAttempt(update, CHECK_TARGET_FILE, ERROR_TARGET_FILE_NOT_FOUND);
@@ -188,7 +190,7 @@ public class TriggerEcuSoftwareInstallCommand extends Command<Update, Boolean> {
 			return true;
 		} else {
 			eventPublisher.publishEvent(new DataRefreshedEvent());
-			showMessage("(PDC14)", "MSG0014", AlertMessageType.GENERIC_INFO);
+			showMessage(ApplicationMessages.MSG0014_CODE, ApplicationMessages.MSG0014, AlertMessageType.GENERIC_INFO);
 			logger.info("Package update no longer valid on the server: " + ((update == null) ? "null" : update));
 			return false;
 		}

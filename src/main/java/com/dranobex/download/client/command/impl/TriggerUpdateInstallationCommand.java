@@ -9,7 +9,10 @@ import com.dranobex.download.client.pushevent.ShowMessageNowEvent;
 import com.dranobex.download.client.pushevent.StartProcessOnUIEvent;
 import com.dranobex.download.client.service.ConfigurationService;
 import com.dranobex.download.client.settings.service.UserSettingsService;
+import com.dranobex.download.client.support.ApplicationConstants;
+import com.dranobex.download.client.support.ApplicationMessages;
 import com.dranobex.download.client.support.CommandLineSupport;
+import com.dranobex.download.client.support.DownloadErrorConstants;
 import com.dranobex.download.client.ui.dto.AlertMessage;
 import com.dranobex.download.client.ui.dto.AlertMessageType;
 import com.dranobex.download.client.update.adapter.dto.UpdateDtoTransformer;
@@ -115,11 +118,11 @@ public class TriggerUpdateInstallationCommand extends Command<Update, Boolean> {
 	protected boolean canExecute(Update update) {
 		
 		// Tags every log line from this command with its id. The value is not removed here.
-		MDC.put("taskId", getId());
+		MDC.put(ApplicationConstants.TASK_ID, getId());
 		
 		try {
 			if (update == null) {
-				logger.error("Update cannot be null");
+				logger.error(DownloadErrorConstants.ERROR_INVALID_UPDATE);
 				return false;
 			}
 
@@ -138,7 +141,7 @@ public class TriggerUpdateInstallationCommand extends Command<Update, Boolean> {
 				updateInstallationStatus(update, CHECK_LOCAL_FILE_AVAILABLE,
 						ERROR_PACKAGE_UPDATE_LOCAL_PATH_CANNOT_BE_NULL_OR_BLANK);
 				failAndDelayInstallation(update);
-				showErrorMessage("(PDC01)", "MSG0001", update.getTitle());
+				showErrorMessage(ApplicationMessages.MSG0001_CODE, ApplicationMessages.MSG0001, update.getTitle());
 				return false;
 			}
 			
@@ -176,7 +179,7 @@ public class TriggerUpdateInstallationCommand extends Command<Update, Boolean> {
 				// A successful checksum validation should allow for installation to proceed 
 				if(!validateChecksumService.isValid(update)) {
 					setAndSaveFailedChecksumStatus(update);
-					showErrorMessage("(PDC01)", "MSG0001", update.getTitle());
+					showErrorMessage(ApplicationMessages.MSG0001_CODE, ApplicationMessages.MSG0001, update.getTitle());
 					return false;
 				}
 				// For DAVIE manifest updates, gets the manifest metadata
@@ -196,7 +199,7 @@ public class TriggerUpdateInstallationCommand extends Command<Update, Boolean> {
 			logger.error("Error while checking if the command can be executed.", e);
 			updateInstallationStatus(update, CAN_EXECUTE, e.getMessage());
 			failAndDelayInstallation(update);
-			showErrorMessage("(PDC01)", "MSG0001", update != null ? update.getTitle() : "");
+			showErrorMessage(ApplicationMessages.MSG0001_CODE, ApplicationMessages.MSG0001, update != null ? update.getTitle() : "");
 		}
 
 		return false;
@@ -205,7 +208,7 @@ public class TriggerUpdateInstallationCommand extends Command<Update, Boolean> {
 	@Override
 	protected Boolean doExecute(Update update) {
 		
-		MDC.put("taskId", getId());
+		MDC.put(ApplicationConstants.TASK_ID, getId());
 		
 		logger.debug("TriggerUpdateInstallationCommand started - package update: {}", update != null ? update.toString() : "null");
 
@@ -225,7 +228,7 @@ public class TriggerUpdateInstallationCommand extends Command<Update, Boolean> {
 				success = false;
 				updateInstallationStatus(update, TRIGGER_INSTALLATION, error);
 				failAndDelayInstallation(update);
-				showErrorMessage("(PDC01)", "MSG0001", update.getTitle());
+				showErrorMessage(ApplicationMessages.MSG0001_CODE, ApplicationMessages.MSG0001, update.getTitle());
 			}
 		}
 
@@ -244,7 +247,7 @@ public class TriggerUpdateInstallationCommand extends Command<Update, Boolean> {
 			logger.error(error);
 			updateInstallationStatus(update, RUN_INSTALLER_EXECUTOR, error, resultCode);
 			failAndDelayInstallation(update);
-			showErrorMessage("(PDC01)", "MSG0001", update.getTitle());
+			showErrorMessage(ApplicationMessages.MSG0001_CODE, ApplicationMessages.MSG0001, update.getTitle());
 			return false;
 		}
 	}
@@ -385,21 +388,21 @@ public class TriggerUpdateInstallationCommand extends Command<Update, Boolean> {
 		
 		// This is a substring test, so any argument containing /quiet counts as the silent option.
 		boolean shouldAddSilentInstallArgs = isSilentInstallEnabled
-				&& !StringUtils.contains(installerArguments, "/quiet");
+				&& !StringUtils.contains(installerArguments, ApplicationConstants.SILENT_INSTALLATION_ARGUMENT);
 		
 		boolean shouldRemoveSilentInstallArgs = !isSilentInstallEnabled
-				&& StringUtils.contains(installerArguments, "/quiet");
+				&& StringUtils.contains(installerArguments, ApplicationConstants.SILENT_INSTALLATION_ARGUMENT);
 		
 		if (shouldAddSilentInstallArgs) {
 			
 			// "/norestart" becomes "/norestart /quiet". An empty string gives " /quiet", which is
 			// trimmed on return.
-			installerArguments = installerArguments + " " + "/quiet";
+			installerArguments = installerArguments + " " + ApplicationConstants.SILENT_INSTALLATION_ARGUMENT;
 			
 		} else if (shouldRemoveSilentInstallArgs) {
 			
 			// Removes every occurrence. For example, "/quiet /norestart" becomes "/norestart".
-			installerArguments = StringUtils.remove(installerArguments, "/quiet")
+			installerArguments = StringUtils.remove(installerArguments, ApplicationConstants.SILENT_INSTALLATION_ARGUMENT)
 					.trim();
 		}
 		
@@ -407,7 +410,7 @@ public class TriggerUpdateInstallationCommand extends Command<Update, Boolean> {
 		// /taskfile:"<path>".
 		if(davieManifest != null) {
 			String taskDataPath = davieManifestRepository.getTaskDataPathForDavieManifest(davieManifest).toString();
-			installerArguments = installerArguments + " " + String.format("/taskfile:\"%s\"", taskDataPath);
+			installerArguments = installerArguments + " " + String.format(ApplicationConstants.TASK_DATA_ARGUMENT, taskDataPath);
 		}
 		
 		return installerArguments.trim();
@@ -416,7 +419,7 @@ public class TriggerUpdateInstallationCommand extends Command<Update, Boolean> {
 	private boolean isUpdateActiveInServer(Update update) {
 		if (update == null || !update.isEnabled()) {
 			eventPublisher.publishEvent(new DataRefreshedEvent());
-			showMessage("(PDC14)", "MSG0014", AlertMessageType.GENERIC_INFO);
+			showMessage(ApplicationMessages.MSG0014_CODE, ApplicationMessages.MSG0014, AlertMessageType.GENERIC_INFO);
 			logger.info("Package update no longer valid on the server: " + (update == null ? "null" : (Serializable) update));
 			return false;
 		}
@@ -433,7 +436,7 @@ public class TriggerUpdateInstallationCommand extends Command<Update, Boolean> {
 
 		if (!update.isInstalling()) {
 			eventPublisher.publishEvent(new DataRefreshedEvent());
-			showMessage("(PDC11)", "MSG0011", AlertMessageType.DISPLAY_DOWNLOAD_IN_PROGRESS);
+			showMessage(ApplicationMessages.MSG0011_CODE, ApplicationMessages.MSG0011, AlertMessageType.DISPLAY_DOWNLOAD_IN_PROGRESS);
 			logger.info("Package update no longer installing: " + update);
 			return false;
 		}
@@ -449,7 +452,7 @@ public class TriggerUpdateInstallationCommand extends Command<Update, Boolean> {
 			update.delayInstallation(configurationService.getInstallationInProgressDelay(), 
 					configurationService.getInstallationInProgressDelayUnit());
 			logger.info("Another installation is in progress. Postponed installation: " + update);
-			showMessageNow("(PDC15)", "MSG0015", AlertMessageType.GENERIC_INFO);
+			showMessageNow(ApplicationMessages.MSG0015_CODE, ApplicationMessages.MSG0015, AlertMessageType.GENERIC_INFO);
 		}
 		
 		return anotherInstallationInProgress;
@@ -460,7 +463,7 @@ public class TriggerUpdateInstallationCommand extends Command<Update, Boolean> {
 		boolean isOnline = checkInternetConnectionUseCase.hasInternetConnection();
 		
 		if (!isOnline) {
-			showErrorMessage("(PDC13)", "MSG0013");
+			showErrorMessage(ApplicationMessages.MSG0013_CODE, ApplicationMessages.MSG0013);
 		}
 		
 		return isOnline;
@@ -477,7 +480,7 @@ public class TriggerUpdateInstallationCommand extends Command<Update, Boolean> {
 		
 		if (!notificationsWereUpdated) {
 			logger.error("Notifications were not updated.");
-			showErrorMessage("(PDC01)", "MSG0001", update.getTitle());
+			showErrorMessage(ApplicationMessages.MSG0001_CODE, ApplicationMessages.MSG0001, update.getTitle());
 		} else {
 			// Notify changes
 			notifyUpdateChanged(update);

@@ -1,5 +1,6 @@
 package com.dranobex.download.client.download.domain;
 
+import com.dranobex.download.client.support.DownloadErrorConstants;
 import com.dranobex.download.client.update.domain.SignatureType;
 
 import java.io.File;
@@ -41,17 +42,17 @@ public class FileDownload {
 
 	private void assertValidParameters() {
 		if (StringUtils.isBlank(downloadURL)) {
-			throw new IllegalArgumentException("Invalid download URL");
+			throw new IllegalArgumentException(DownloadErrorConstants.ERROR_INVALID_DOWNLOAD_URL);
 		}
 
 		if (localFile == null) {
-			throw new IllegalArgumentException("Invalid local file");
+			throw new IllegalArgumentException(DownloadErrorConstants.ERROR_INVALID_LOCAL_FILE);
 		}
 
 		// A hash is required only when a real signature type is given. Null and NONE both mean no
 		// check.
 		if (hasChecksumType() && (StringUtils.isBlank(signatureHash))) {
-			throw new IllegalArgumentException("Invalid signature hash for type " + signatureType);
+			throw new IllegalArgumentException(DownloadErrorConstants.ERROR_INVALID_SIGNATURE_HASH + signatureType);
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.dranobex.download.client.message.domain;
 
 import com.dranobex.download.client.product.domain.NotificationSource;
 import com.dranobex.download.client.product.domain.Product;
+import com.dranobex.download.client.profile.data.domain.ProfileDataConstants;
 import com.dranobex.download.client.update.domain.Status;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
@@ -86,8 +87,8 @@ public class Message implements Serializable {
 
     public Map<String, Object> getProfileData() {
         final Map<String, Object> profileData = new HashMap<>();
-        profileData.put("MessageId", this.id);
-        profileData.put("MessageStatus", this.status != null ? this.status.toString() : "Unknown");
+        profileData.put(ProfileDataConstants.PROFILE_DATA_MESSAGE_ID, this.id);
+        profileData.put(ProfileDataConstants.PROFILE_DATA_MESSAGE_STATUS, this.status != null ? this.status.toString() : ProfileDataConstants.PROFILE_DATA_UNKNOWN);
         return profileData;
     }
 

@@ -2,6 +2,7 @@ package com.dranobex.download.client.settings.api;
 
 import com.dranobex.download.client.settings.domain.UserSettings;
 import com.dranobex.download.client.settings.service.UserSettingsService;
+import com.dranobex.download.client.support.ApplicationConstants;
 import com.dranobex.download.client.support.IdentificationSupport;
 import com.dranobex.download.client.support.JsonSupport;
 import com.dranobex.download.client.support.SparkUtils;
@@ -37,7 +38,7 @@ public class UserSettingsApi {
   public Route refreshSettings = (request, response) -> {
     try {
       // MDC is thread-local, so the id is set on each request's handling thread.
-      MDC.put("taskId", logId);
+      MDC.put(ApplicationConstants.TASK_ID, logId);
       String requestBody = request.body();
 
       if (StringUtils.isNotBlank(requestBody)) {

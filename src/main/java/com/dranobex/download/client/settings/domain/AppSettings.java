@@ -1,5 +1,7 @@
 package com.dranobex.download.client.settings.domain;
 
+import com.dranobex.download.client.support.ApplicationConstants;
+
 import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 
@@ -28,7 +30,7 @@ public class AppSettings {
      * null unless the XML supplies it.
      */
     public AppSettings() {
-        this.region = "EU";
+        this.region = ApplicationConstants.REGION_EU;
     }
 
     /**

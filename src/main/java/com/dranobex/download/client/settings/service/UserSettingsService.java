@@ -1,5 +1,6 @@
 package com.dranobex.download.client.settings.service;
 
+import com.dranobex.download.client.api.support.ApiConstants;
 import com.dranobex.download.client.common.application.HttpClientUtil;
 import com.dranobex.download.client.settings.domain.UserSettings;
 import com.dranobex.download.client.support.JsonSupport;
@@ -59,7 +60,7 @@ public class UserSettingsService {
     private boolean pushUserSettingsToService() throws Exception {
         String jsonBody = JsonSupport.convertToJson(userSettings);
         HttpResponse<String> response = HttpClientUtil
-                .sendPostRequestAndGetResponse("http://localhost:8721/api/1.0/settings", jsonBody);
+                .sendPostRequestAndGetResponse(ApiConstants.COMPLETE_SETTINGS, jsonBody);
 
         return response != null && HttpStatus.resolve(response.statusCode()) == HttpStatus.OK;
     }

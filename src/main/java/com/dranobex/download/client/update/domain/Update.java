@@ -3,6 +3,7 @@ package com.dranobex.download.client.update.domain;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.dranobex.download.client.product.domain.NotificationSource;
 import com.dranobex.download.client.product.domain.Product;
+import com.dranobex.download.client.profile.data.domain.ProfileDataConstants;
 import com.dranobex.download.client.support.DateTimeAdapter;
 import com.dranobex.download.client.update.adapter.dto.InstallationStatusDto;
 import com.dranobex.download.client.update.adapter.dto.DranobexBackofficeUpdate;
@@ -210,20 +211,20 @@ public class Update implements Serializable {
     public Map<String, Object> getProfileData() {
         final Map<String, Object> profileData = new HashMap<>();
 
-        profileData.put("Downloaded", Boolean.toString(isDownloaded()));
+        profileData.put(ProfileDataConstants.PROFILE_DATA_DOWNLOADED, Boolean.toString(isDownloaded()));
 
         // Speed is only reported for a downloaded package with a positive measured speed.
         if (isDownloaded() && this.downloadStatus.getCurrentDownloadSpeedInBytesPerSec() > 0.0) {
-            profileData.put("PackageDownloadSpeed", this.downloadStatus.getCurrentDownloadSpeedInBytesPerSec());
+            profileData.put(ProfileDataConstants.PROFILE_DATA_PACKAGE_DOWNLOAD_SPEED, this.downloadStatus.getCurrentDownloadSpeedInBytesPerSec());
         }
 
         if (StringUtils.isNotBlank(this.downloadStatus.getLastDownloadError())) {
-            profileData.put("LastDownloadError", this.downloadStatus.getLastDownloadError());
+            profileData.put(ProfileDataConstants.PROFILE_DATA_LAST_DOWNLOAD_ERROR, this.downloadStatus.getLastDownloadError());
         }
 
-        profileData.put("Installed", Boolean.toString(isInstalled()));
-        profileData.put("InstallationErrors", Boolean.toString(hasInstallationFailed()));
-        profileData.put("UserPostponesCount", Integer.toString(this.installationStatus.getPostponeCounter()));
+        profileData.put(ProfileDataConstants.PROFILE_DATA_INSTALLED, Boolean.toString(isInstalled()));
+        profileData.put(ProfileDataConstants.PROFILE_DATA_INSTALLATION_ERRORS, Boolean.toString(hasInstallationFailed()));
+        profileData.put(ProfileDataConstants.PROFILE_DATA_USER_POSTPONES_COUNT, Integer.toString(this.installationStatus.getPostponeCounter()));
 
         if (isInstalled()) {
             if (getInstallationDate() != null) {
@@ -237,25 +238,25 @@ public class Update implements Serializable {
                 final String installedDateAsUtcIsoString = DateTimeAdapter
                         .formatToZonedDateTimeToISO(installedDateUtcZone);
 
-                profileData.put("InstalledDate", installedDateAsUtcIsoString);
+                profileData.put(ProfileDataConstants.PROFILE_DATA_INSTALLED_DATE, installedDateAsUtcIsoString);
             }
         } else if (hasInstallationFailed()) {
             if (StringUtils.isNotBlank(getInstallationStatus().getCurrentTask())) {
-                profileData.put("InstallationFailedTask", getInstallationStatus().getCurrentTask());
+                profileData.put(ProfileDataConstants.PROFILE_DATA_INSTALLATION_FAILED_TASK, getInstallationStatus().getCurrentTask());
             }
 
             if (StringUtils.isNotBlank(getInstallationStatus().getResultCode())) {
-                profileData.put("InstallationExitCode", getInstallationStatus().getResultCode());
+                profileData.put(ProfileDataConstants.PROFILE_DATA_INSTALLATION_EXIT_CODE, getInstallationStatus().getResultCode());
             }
         }
 
-        profileData.put("InstallationAttempts", getInstallationAttempts());
+        profileData.put(ProfileDataConstants.PROFILE_DATA_INSTALLATION_ATTEMPTS, getInstallationAttempts());
 
         if (StringUtils.isNotBlank(this.id)) {
-            profileData.put("UpdateId", this.id);
+            profileData.put(ProfileDataConstants.PROFILE_DATA_UPDATE_ID, this.id);
         }
 
-        profileData.put("UpdateStatus", this.status != null ? this.status.toString() : "Unknown");
+        profileData.put(ProfileDataConstants.PROFILE_DATA_UPDATE_STATUS, this.status != null ? this.status.toString() : ProfileDataConstants.PROFILE_DATA_UNKNOWN);
 
         return profileData;
     }

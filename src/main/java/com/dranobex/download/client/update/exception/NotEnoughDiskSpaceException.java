@@ -1,5 +1,7 @@
 package com.dranobex.download.client.update.exception;
 
+import com.dranobex.download.client.support.DownloadErrorConstants;
+
 public class NotEnoughDiskSpaceException extends DownloadException {
     private static final long serialVersionUID = -2732832246498466908L;
 
@@ -9,7 +11,7 @@ public class NotEnoughDiskSpaceException extends DownloadException {
     private long fileSizeInBytes;
 
     public NotEnoughDiskSpaceException(long fileSizeInBytes) {
-        super("There is not enough space on the disk.");
+        super(DownloadErrorConstants.ERROR_NOT_ENOUGH_DISK_SPACE);
         this.fileSizeInBytes = fileSizeInBytes;
     }
 

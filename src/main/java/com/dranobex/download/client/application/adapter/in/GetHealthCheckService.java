@@ -1,5 +1,6 @@
 package com.dranobex.download.client.application.adapter.in;
 
+import com.dranobex.download.client.api.support.ApiConstants;
 import com.dranobex.download.client.application.port.in.GetHealthCheckUseCase;
 import com.dranobex.download.client.common.application.dto.HealthCheckStatus;
 import com.dranobex.download.client.common.application.port.in.CheckMobileConnectionUseCase;
@@ -46,7 +47,7 @@ public class GetHealthCheckService implements GetHealthCheckUseCase {
         // is the account running the JVM.
         HealthCheckStatus status = new HealthCheckStatus(LocalDateTime.now(), appSettingsService.getRegion(), appSettingsService.getDranobexApiUrl(),
                 pingBackofficeDranobexAdapter.isReachable(), userSettingsService.isDownloadOverMobileEnabled(), checkMobileConnectionUseCase.isConnectedViaMobile(),
-                configurationService.getApplicationVersion(), "1.0", productRepository.findActive(), System.getProperty("user.name"));
+                configurationService.getApplicationVersion(), ApiConstants.Configs.API_VERSION, productRepository.findActive(), System.getProperty("user.name"));
         return status;
     }
 }

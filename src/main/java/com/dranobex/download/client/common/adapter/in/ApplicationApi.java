@@ -7,6 +7,7 @@ import com.dranobex.download.client.download.port.in.GetDownloadQueueStatusUseCa
 import com.dranobex.download.client.handler.TaskHandler;
 import com.dranobex.download.client.product.application.task.FindNotificationsForAllProductsTask;
 import com.dranobex.download.client.product.domain.NotificationType;
+import com.dranobex.download.client.support.ApplicationConstants;
 import com.dranobex.download.client.support.IdentificationSupport;
 import com.dranobex.download.client.support.SparkUtils;
 import com.dranobex.download.client.task.ShutdownTask;
@@ -62,14 +63,14 @@ public class ApplicationApi {
 	public Route ping = (request, response) -> {
 		// MDC values are per thread, so the id is set on every call on whichever thread Spark uses
 		// to serve the request.
-		MDC.put("taskId", logId);
+		MDC.put(ApplicationConstants.TASK_ID, logId);
 
 		return SparkUtils.respond(response, HttpStatus.OK, HttpStatus.OK.name());
 	};
 
 	public Route shutdown = (request, response) -> {
 		try {
-			MDC.put("taskId", logId);
+			MDC.put(ApplicationConstants.TASK_ID, logId);
 
 			// The task is taken from the context at call time and only queued. The OK reply means
 			// the shutdown was scheduled, not that it finished.
@@ -87,7 +88,7 @@ public class ApplicationApi {
 
 	public Route getHealthCheck = (request, response) -> {
 		try {
-			MDC.put("taskId", logId);
+			MDC.put(ApplicationConstants.TASK_ID, logId);
 
 			logger.debug("Health status requested");
 			HealthCheckStatus status = getHealthCheckService.getHealthCheckStatus();
@@ -112,7 +113,7 @@ public class ApplicationApi {
 
 	public Route checkForUpdates = (request, response) -> {
 		try {
-			MDC.put("taskId", logId);
+			MDC.put(ApplicationConstants.TASK_ID, logId);
 
 			logger.info("Check for updates requested");
 
@@ -130,7 +131,7 @@ public class ApplicationApi {
 
 	public Route checkForUpdatesSilently = (request, response) -> {
 		try {
-			MDC.put("taskId", logId);
+			MDC.put(ApplicationConstants.TASK_ID, logId);
 
 			logger.info("Check for updates silently requested");
 
@@ -178,7 +179,7 @@ public class ApplicationApi {
 
 	public Route getDownloadQueueStatus = (request, response) -> {
 		try {
-			MDC.put("taskId", logId);
+			MDC.put(ApplicationConstants.TASK_ID, logId);
 
 			DownloadQueueStatusDto status = downloadQueueStatusUseCase.getDownloadQueueStatus();
 			return SparkUtils.respond(response, HttpStatus.OK, status);

@@ -3,6 +3,7 @@ package com.dranobex.download.client.common.application.service;
 import com.dranobex.download.client.common.application.port.in.RequestConnectionToInternetUseCase;
 import com.dranobex.download.client.pushevent.ShowAlertMessageEvent;
 import com.dranobex.download.client.service.ConfigurationService;
+import com.dranobex.download.client.support.ApplicationMessages;
 import com.dranobex.download.client.support.DateTimeAdapter;
 import com.dranobex.download.client.ui.dto.AlertMessage;
 import com.dranobex.download.client.ui.dto.AlertMessageType;
@@ -55,7 +56,7 @@ public class RequestConnectionToInternetService implements RequestConnectionToIn
             nextShowNoInternetMessageDeadline = currentTime.plusHours(MAX_HOURS_BETWEEN_NOTIFYING_USER);
             logger.debug("Show no back-office communicate message only after: {}", nextShowNoInternetMessageDeadline);
 
-            showErrorMessage("(PDC03)", "MSG0003", AlertMessageType.ERROR);
+            showErrorMessage(ApplicationMessages.MSG0003_CODE, ApplicationMessages.MSG0003, AlertMessageType.ERROR);
         }
     }
 

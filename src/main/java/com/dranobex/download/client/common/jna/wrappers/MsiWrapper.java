@@ -1,5 +1,8 @@
 package com.dranobex.download.client.common.jna.wrappers;
 
+import com.dranobex.download.client.conditions.domain.ClientConditionConstants;
+import com.dranobex.download.client.support.ApplicationConstants;
+
 import com.sun.jna.Native;
 import com.sun.jna.platform.win32.WinError;
 import com.sun.jna.ptr.IntByReference;
@@ -15,7 +18,7 @@ public class MsiWrapper {
     final char[] valueBuffer = new char[256];
     IntByReference valueBufferSize = new IntByReference(valueBuffer.length);
     int result =
-        Msi.INSTANCE.MsiGetProductInfoW(productCode, "VersionString", valueBuffer, valueBufferSize);
+        Msi.INSTANCE.MsiGetProductInfoW(productCode, ClientConditionConstants.PRODUCT_ATTRIBUTE_VERSION, valueBuffer, valueBufferSize);
     return result == WinError.ERROR_SUCCESS ? new String(valueBuffer).trim() : "";
   }
 

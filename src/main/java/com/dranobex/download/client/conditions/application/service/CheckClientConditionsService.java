@@ -3,6 +3,7 @@ package com.dranobex.download.client.conditions.application.service;
 import com.dranobex.download.client.conditions.adapter.dto.DranobexBackofficeClientCondition;
 import com.dranobex.download.client.conditions.application.port.in.CheckClientConditionsUseCase;
 import com.dranobex.download.client.conditions.domain.ClientCondition;
+import com.dranobex.download.client.conditions.domain.ClientConditionConstants;
 
 import java.util.List;
 
@@ -60,36 +61,36 @@ public class CheckClientConditionsService implements CheckClientConditionsUseCas
         // Identifiers must match exactly, including case; a null identifier makes the string
         // switch throw NullPointerException.
         switch (condition.pdcIdentifier()) {
-            case "DISK_SPACE":
+            case ClientConditionConstants.DISK_SPACE:
                 valid = diskSpaceClientCondition.isValid(condition.parameters());
                 break;
-            case "FILE_EXISTS":
+            case ClientConditionConstants.FILE_EXISTS:
                 valid = fileExistsClientCondition.isValid(condition.parameters());
                 break;
             // The negative identifiers reuse the positive check and invert it, so both read the
             // same parameters.
-            case "FILE_DOES_NOT_EXIST":
+            case ClientConditionConstants.FILE_DOES_NOT_EXIST:
                 valid = !fileExistsClientCondition.isValid(condition.parameters());
                 break;
-            case "PRODUCT_INSTALLED":
+            case ClientConditionConstants.PRODUCT_INSTALLED:
                 valid = productInstalledClientCondition.isValid(condition.parameters());
                 break;
-            case "PRODUCT_NOT_INSTALLED":
+            case ClientConditionConstants.PRODUCT_NOT_INSTALLED:
                 valid = !productInstalledClientCondition.isValid(condition.parameters());
                 break;
-            case "REGISTRY_KEY_EXISTS":
+            case ClientConditionConstants.REGISTRY_KEY_EXISTS:
                 valid = registryKeyExistsClientCondition.isValid(condition.parameters());
                 break;
-            case "REGISTRY_KEY_DOES_NOT_EXIST":
+            case ClientConditionConstants.REGISTRY_KEY_DOES_NOT_EXIST:
                 valid = !registryKeyExistsClientCondition.isValid(condition.parameters());
                 break;
-            case "REGISTRY_KEY_HAS_VALUE":
+            case ClientConditionConstants.REGISTRY_KEY_HAS_VALUE:
                 valid = registryKeyHasValueClientCondition.isValid(condition.parameters());
                 break;
-            case "WIN_ARCH":
+            case ClientConditionConstants.WIN_ARCH:
                 valid = windowsArchitectureClientCondition.isValid(condition.parameters());
                 break;
-            case "WIN_VERSION":
+            case ClientConditionConstants.WIN_VERSION:
                 valid = windowsVersionClientCondition.isValid(condition.parameters());
                 break;
             // Unknown identifiers pass, so a condition type this client does not recognise never

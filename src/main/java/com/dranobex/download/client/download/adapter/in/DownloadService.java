@@ -12,6 +12,7 @@ import com.dranobex.download.client.event.FileDownloadFailedEvent;
 import com.dranobex.download.client.event.FileDownloadProgressEvent;
 import com.dranobex.download.client.handler.TaskHandler;
 import com.dranobex.download.client.service.ConfigurationService;
+import com.dranobex.download.client.support.ApplicationConstants;
 import com.dranobex.download.client.support.IdentificationSupport;
 import com.dranobex.download.client.task.FileDownloadTask;
 import com.dranobex.download.client.update.adapter.dto.DownloadQueueStatusDto;
@@ -204,7 +205,7 @@ public class DownloadService implements QueueDownloadUseCase, CancelDownloadUseC
 	@Override
 	public void run() {
 		// Tags this thread's log lines with the instance id.
-		MDC.put("taskId", instanceId);
+		MDC.put(ApplicationConstants.TASK_ID, instanceId);
 		logger.info("Running download manager queue consumer");
 		
 		// The flag is set to true only here, so queueDownload rejects every download until this

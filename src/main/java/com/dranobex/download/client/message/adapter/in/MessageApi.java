@@ -2,6 +2,7 @@ package com.dranobex.download.client.message.adapter.in;
 
 import com.dranobex.download.client.message.adapter.dto.MessageDtoTransformer;
 import com.dranobex.download.client.message.application.port.out.MessageRepository;
+import com.dranobex.download.client.support.ApplicationConstants;
 import com.dranobex.download.client.support.IdentificationSupport;
 import com.dranobex.download.client.support.SparkUtils;
 
@@ -41,7 +42,7 @@ public class MessageApi {
   public Route getRecent = (Request request, Response response) -> {
     try {
       // MDC is per thread, so it is set on each call rather than once in the constructor.
-      MDC.put("taskId", this.logId);
+      MDC.put(ApplicationConstants.TASK_ID, this.logId);
 
       // Only active messages are returned, each turned into a DTO in repository order.
       return SparkUtils.respond(response, HttpStatus.OK,
@@ -57,7 +58,7 @@ public class MessageApi {
 
   public Route getArchived = (Request request, Response response) -> {
     try {
-      MDC.put("taskId", this.logId);
+      MDC.put(ApplicationConstants.TASK_ID, this.logId);
 
       return SparkUtils.respond(response, HttpStatus.OK,
           messageRepository.findArchived().stream().map(m -> messageDtoTransformer.transform(m))
@@ -71,7 +72,7 @@ public class MessageApi {
 
   public Route hasNewMessages = (Request request, Response response) -> {
     try {
-      MDC.put("taskId", this.logId);
+      MDC.put(ApplicationConstants.TASK_ID, this.logId);
 
       // The body is a single boolean, not a list.
       return SparkUtils.respond(response, HttpStatus.OK, messageRepository.hasNewMessages());

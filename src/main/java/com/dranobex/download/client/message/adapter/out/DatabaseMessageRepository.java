@@ -6,6 +6,7 @@ import com.dranobex.download.client.message.application.port.out.MessageReposito
 import com.dranobex.download.client.message.domain.Message;
 import com.dranobex.download.client.message.domain.MessageTranslation;
 import com.dranobex.download.client.product.domain.NotificationSource;
+import com.dranobex.download.client.support.ApplicationConstants;
 import com.dranobex.download.client.update.domain.Status;
 
 import java.util.Collection;
@@ -67,7 +68,7 @@ public class DatabaseMessageRepository implements MessageRepository {
     // exists.
     if (translation == null) {
       translation =
-          crudMessageTranslationRepository.findByMessageAndLocale(message, "en_GB").orElse(null);
+          crudMessageTranslationRepository.findByMessageAndLocale(message, ApplicationConstants.DEFAULT_LOCALE).orElse(null);
     }
 
     return translation;

@@ -5,6 +5,7 @@ import com.dranobex.download.client.product.application.port.in.RegisterProductU
 import com.dranobex.download.client.product.application.port.in.UnregisterProductUseCase;
 import com.dranobex.download.client.product.domain.Product;
 import com.dranobex.download.client.service.ConfigurationService;
+import com.dranobex.download.client.support.ApplicationConstants;
 import com.dranobex.download.client.support.SparkUtils;
 
 import org.apache.commons.lang3.StringUtils;
@@ -48,7 +49,7 @@ public class ProductApi {
    */
   public Route registerProduct = (Request request, Response response) -> {
     try {
-      MDC.put("taskId", logId);
+      MDC.put(ApplicationConstants.TASK_ID, logId);
 
       String productJson = request.body();
       logger.info("Request to register product: {}", productJson);
@@ -80,7 +81,7 @@ public class ProductApi {
    */
   public Route unregisterProduct = (Request request, Response response) -> {
     try {
-      MDC.put("taskId", logId);
+      MDC.put(ApplicationConstants.TASK_ID, logId);
 
       String productCode = request.body();
       logger.info("Request to unregister product: {}", productCode);

@@ -4,6 +4,7 @@ import com.dranobex.download.client.event.UpdateChangedEvent;
 import com.dranobex.download.client.handler.TaskHandler;
 import com.dranobex.download.client.pushevent.DataRefreshedEvent;
 import com.dranobex.download.client.service.ConfigurationService;
+import com.dranobex.download.client.support.ApplicationConstants;
 import com.dranobex.download.client.support.IdentificationSupport;
 import com.dranobex.download.client.support.JsonSupport;
 import com.dranobex.download.client.support.SparkUtils;
@@ -82,7 +83,7 @@ public class InstallationApi {
         try {
             // MDC is per thread and is not cleared here, so the value stays on that thread for
             // later log lines.
-            MDC.put("taskId", logId);
+            MDC.put(ApplicationConstants.TASK_ID, logId);
             logger.info("Check for installation results requested");
             // Only queues the task. "scheduled" is returned before any check has run, and the same
             // task instance is queued on every call.
@@ -98,7 +99,7 @@ public class InstallationApi {
 
     public Route download = (request, response) -> {
         try {
-            MDC.put("taskId", logId);
+            MDC.put(ApplicationConstants.TASK_ID, logId);
             String requestBody = request.body();
             // A blank body, or one naming an update that is not stored, falls through to 500
             // "Invalid request body". Malformed JSON ends in the catch instead.
@@ -121,7 +122,7 @@ public class InstallationApi {
 
     public Route install = (request, response) -> {
         try {
-            MDC.put("taskId", logId);
+            MDC.put(ApplicationConstants.TASK_ID, logId);
             String requestBody = request.body();
             if (StringUtils.isNotBlank(requestBody)) {
                 UpdateDto updateDto = (UpdateDto) JsonSupport.convertFromJson(requestBody, UpdateDto.class);
@@ -140,7 +141,7 @@ public class InstallationApi {
 
     public Route schedule = (request, response) -> {
         try {
-            MDC.put("taskId", logId);
+            MDC.put(ApplicationConstants.TASK_ID, logId);
             String requestBody = request.body();
             if (StringUtils.isNotBlank(requestBody)) {
                 ScheduleUpdateRequest scheduleUpdateRequest = (ScheduleUpdateRequest) JsonSupport.convertFromJson(requestBody, ScheduleUpdateRequest.class);
@@ -178,7 +179,7 @@ public class InstallationApi {
 
     public Route postpone = (request, response) -> {
         try {
-            MDC.put("taskId", logId);
+            MDC.put(ApplicationConstants.TASK_ID, logId);
             String requestBody = request.body();
             if (StringUtils.isNotBlank(requestBody)) {
                 PostponeUpdateRequest postponeUpdateRequest = (PostponeUpdateRequest) JsonSupport.convertFromJson(requestBody, PostponeUpdateRequest.class);
@@ -203,7 +204,7 @@ public class InstallationApi {
      */
     public Route setAndSaveFailedInstallationStatus = (request, response) -> {
         try {
-            MDC.put("taskId", logId);
+            MDC.put(ApplicationConstants.TASK_ID, logId);
             String requestBody = request.body();
             if (StringUtils.isNotBlank(requestBody)) {
                 InstallationResultDto installationResultDto = (InstallationResultDto) JsonSupport.convertFromJson(requestBody, InstallationResultDto.class);
@@ -234,7 +235,7 @@ public class InstallationApi {
 
     public Route updateInstallationStatus = (request, response) -> {
         try {
-            MDC.put("taskId", logId);
+            MDC.put(ApplicationConstants.TASK_ID, logId);
             String requestBody = request.body();
             if (StringUtils.isNotBlank(requestBody)) {
                 InstallationStatusDto installationStatusDto = (InstallationStatusDto) JsonSupport.convertFromJson(requestBody, InstallationStatusDto.class);

@@ -1,6 +1,7 @@
 package com.dranobex.download.client.update.adapter.in;
 
 import com.dranobex.download.client.pushevent.OpenUIEvent;
+import com.dranobex.download.client.support.ApplicationConstants;
 import com.dranobex.download.client.support.FileUtils;
 import com.dranobex.download.client.support.IdentificationSupport;
 import com.dranobex.download.client.support.JsonSupport;
@@ -11,6 +12,7 @@ import com.dranobex.download.client.update.adapter.dto.UpdateDtoTransformer;
 import com.dranobex.download.client.update.application.port.in.DownloadUpdateUseCase;
 import com.dranobex.download.client.update.application.port.out.UpdateRepository;
 import com.dranobex.download.client.update.domain.CdnFileMetadata;
+import com.dranobex.download.client.update.domain.CdnFileMetadataConstants;
 import com.dranobex.download.client.update.domain.Update;
 import com.dranobex.download.client.update.domain.UpdateDownloadStatus;
 import com.dranobex.download.client.update.domain.UpdateLocalFile;
@@ -82,7 +84,7 @@ public class UpdateApi {
     public Route hasAvailable =
         (Request request, Response response) -> {
             try {
-                MDC.put("taskId", this.logId);
+                MDC.put(ApplicationConstants.TASK_ID, this.logId);
                 // True while any update waits for installation or is installing. Updates that are
                 // only downloading do not count here, unlike in getAvailable.
                 return SparkUtils.respond(response, HttpStatus.OK, this.updateRepository.hasAnyUpdatesPendingInstall() || this.updateRepository.hasAnyUpdatesInstalling());
@@ -95,7 +97,7 @@ public class UpdateApi {
     public Route showAvailable =
             (Request request, Response response) -> {
                 try {
-                    MDC.put("taskId", this.logId);
+                    MDC.put(ApplicationConstants.TASK_ID, this.logId);
                     // Asks the UI to open the updates screen. The reply only confirms the event
                     // was published, not that the screen opened.
                     eventPublisher.publishEvent(new OpenUIEvent(Screen.UPDATES));
@@ -109,7 +111,7 @@ public class UpdateApi {
     public Route getAvailable =
         (Request request, Response response) -> {
             try {
-                MDC.put("taskId", this.logId);
+                MDC.put(ApplicationConstants.TASK_ID, this.logId);
                 // Lists visible updates that are downloading, pending installation or installing.
                 // They are sorted by id so repeated calls return the same order.
                 return SparkUtils.respond(response, HttpStatus.OK, this.updateRepository.findActive().stream().filter(update -> update.isVisible())
@@ -124,7 +126,7 @@ public class UpdateApi {
     public Route getInstalled =
             (Request request, Response response) -> {
                 try {
-                    MDC.put("taskId", this.logId);
+                    MDC.put(ApplicationConstants.TASK_ID, this.logId);
                     // No visibility filter is applied here, so installed updates that are hidden
                     // from the available list still appear.
                     return SparkUtils.respond(response, HttpStatus.OK, this.updateRepository.findActive().stream().filter(update -> update.isInstalled())
@@ -138,7 +140,7 @@ public class UpdateApi {
     public Route getStatus =
         (Request request, Response response) -> {
             try {
-                MDC.put("taskId", this.logId);
+                MDC.put(ApplicationConstants.TASK_ID, this.logId);
                 final Collection<Update> pendingUpdates = this.updateRepository.findActive();
                 // Non-optional updates take precedence. Among visible updates pending
                 // installation, the one with the earliest installation deadline decides the
@@ -173,7 +175,7 @@ public class UpdateApi {
     public Route getUpdate =
             (Request request, Response response) -> {
                 try {
-                    MDC.put("taskId", this.logId);
+                    MDC.put(ApplicationConstants.TASK_ID, this.logId);
                     // An empty or whitespace-only body is rejected with 400 before any JSON
                     // parsing. Malformed JSON is answered with 500.
                     final String requestBody = request.body();
@@ -199,7 +201,7 @@ public class UpdateApi {
     public Route getId =
         (Request request, Response response) -> {
             try {
-                MDC.put("taskId", this.logId);
+                MDC.put(ApplicationConstants.TASK_ID, this.logId);
                 final String requestBody = request.body();
                 if(StringUtils.isNotBlank(requestBody)) {
                     // A body the metadata adapter cannot convert fails inside the try block and is
@@ -207,7 +209,7 @@ public class UpdateApi {
                     final CdnFileMetadata cdnFileMetadata = this.getCdnFileMetadataAdapter.convert(requestBody);
                     // Several updates can share the same "hashValue" property. The one with the
                     // latest release date wins. An empty match yields 404.
-                    final Update update = this.updateRepository.findAllByAdditionalPropertyNameAndPropertyValue("hashValue", cdnFileMetadata.getHash().getValue()).stream()
+                    final Update update = this.updateRepository.findAllByAdditionalPropertyNameAndPropertyValue(CdnFileMetadataConstants.HASH_VALUE, cdnFileMetadata.getHash().getValue()).stream()
                                                     .max((u1, u2) -> u1.getReleaseDate().compareTo(u2.getReleaseDate())).orElse(null);
                     if (update != null) {
                         response.type("text/plain");
@@ -230,7 +232,7 @@ public class UpdateApi {
     public Route invalidate =
         (Request request, Response response) -> {
             try {
-                MDC.put("taskId", this.logId);
+                MDC.put(ApplicationConstants.TASK_ID, this.logId);
                 // The id comes from the path parameter, not the body. A blank or missing id is
                 // answered with 400 before any lookup.
                 final String updateId = request.params("id");
@@ -261,7 +263,7 @@ public class UpdateApi {
     public Route reset =
             (Request request, Response response) -> {
                 try {
-                    MDC.put("taskId", this.logId);
+                    MDC.put(ApplicationConstants.TASK_ID, this.logId);
                     // The update is addressed by path id alone, without a product code, unlike the
                     // body-based routes.
                     final String updateId = request.params("id");
@@ -290,7 +292,7 @@ public class UpdateApi {
     public Route getUpdateStatus =
             (Request request, Response response) -> {
                 try {
-                    MDC.put("taskId", this.logId);
+                    MDC.put(ApplicationConstants.TASK_ID, this.logId);
                     // A blank path id is answered with 400 before the repository is queried.
                     final String updateId = request.params("id");
                     if (StringUtils.isNotBlank(updateId)) {
@@ -321,7 +323,7 @@ public class UpdateApi {
     public Route download =
         (Request request, Response response) -> {
             try {
-                MDC.put("taskId", this.logId);
+                MDC.put(ApplicationConstants.TASK_ID, this.logId);
                 // Same body rules as getUpdate: blank gives 400, unparseable JSON gives 500, and
                 // an unknown product code and id pair gives 404.
                 final String requestBody = request.body();
@@ -348,7 +350,7 @@ public class UpdateApi {
     public Route disableSilentInstallation =
             (Request request, Response response) -> {
                 try {
-                    MDC.put("taskId", this.logId);
+                    MDC.put(ApplicationConstants.TASK_ID, this.logId);
                     // Same body rules as download. The success message names the update by title,
                     // not by id.
                     final String requestBody = request.body();
@@ -376,7 +378,7 @@ public class UpdateApi {
     public Route getDownloadedFile =
         (Request request, Response response) -> {
             try {
-                MDC.put("taskId", this.logId);
+                MDC.put(ApplicationConstants.TASK_ID, this.logId);
                 // The order of checks is blank id (400), then unknown id (404), then not
                 // downloaded (404).
                 final String updateId = request.params("id");
@@ -396,7 +398,7 @@ public class UpdateApi {
                 if (update.getInstaller().isEcuSoftwareMetadata()) {
                     // For ECU software metadata the local file comes from the "TargetFile"
                     // additional property. Every other installer uses its own local path.
-                    updateLocalFile = new UpdateLocalFile(update.findAdditionalProperty("TargetFile"));
+                    updateLocalFile = new UpdateLocalFile(update.findAdditionalProperty(CdnFileMetadataConstants.TARGET_FILE));
                 } else {
                     updateLocalFile = new UpdateLocalFile(update.getInstaller().getLocalPath());
                 }

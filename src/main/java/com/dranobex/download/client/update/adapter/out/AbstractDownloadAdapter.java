@@ -8,6 +8,8 @@ import com.dranobex.download.client.pushevent.DataRefreshedEvent;
 import com.dranobex.download.client.pushevent.OpenUIEvent;
 import com.dranobex.download.client.pushevent.ShowAlertMessageEvent;
 import com.dranobex.download.client.service.ConfigurationService;
+import com.dranobex.download.client.support.ApplicationMessages;
+import com.dranobex.download.client.support.DownloadErrorConstants;
 import com.dranobex.download.client.support.UnitsSupport;
 import com.dranobex.download.client.ui.dto.AlertMessage;
 import com.dranobex.download.client.ui.dto.AlertMessageType;
@@ -54,7 +56,7 @@ public abstract class AbstractDownloadAdapter  {
      */
     protected boolean isUpdateNullOrAlreadyDownloading(Update update) {
         if (update == null) {
-            logger.debug("Update cannot be null");
+            logger.debug(DownloadErrorConstants.ERROR_INVALID_UPDATE);
             return true;
         }
         if (update.isDownloading()) {
@@ -162,13 +164,13 @@ public abstract class AbstractDownloadAdapter  {
             logger.error("Download failed for: " + update, exception);
 
             if (update == null) {
-                logger.error("Update cannot be null");
+                logger.error(DownloadErrorConstants.ERROR_INVALID_UPDATE);
                 return;
             }
 
             failUpdateDownload(update, Status.DOWNLOAD_FAILED, (exception == null ? "" : exception.getMessage()));
         } catch (Exception e) {
-            logger.error("Failed to handle exception", e);
+            logger.error(DownloadErrorConstants.ERROR_TO_HANDLE_EXCEPTION, e);
         }
     }
 
@@ -177,13 +179,13 @@ public abstract class AbstractDownloadAdapter  {
             logger.error("Download failed for: " + update + ", error: " + exceptionMessage);
 
             if (update == null) {
-                logger.error("Update cannot be null");
+                logger.error(DownloadErrorConstants.ERROR_INVALID_UPDATE);
                 return;
             }
 
             failUpdateDownload(update, Status.DOWNLOAD_FAILED, exceptionMessage);
         } catch (Exception e) {
-            logger.error("Failed to handle exception", e);
+            logger.error(DownloadErrorConstants.ERROR_TO_HANDLE_EXCEPTION, e);
         }
     }
 
@@ -198,7 +200,7 @@ public abstract class AbstractDownloadAdapter  {
             logger.error("Download failed for: " + update, downloadException);
 
             if (update == null) {
-                logger.error("Update cannot be null");
+                logger.error(DownloadErrorConstants.ERROR_INVALID_UPDATE);
                 return;
             }
 
@@ -208,7 +210,7 @@ public abstract class AbstractDownloadAdapter  {
             }
 
             if (downloadException == null) {
-                failUpdateDownload(update, Status.DOWNLOAD_FAILED, "Exception is null");
+                failUpdateDownload(update, Status.DOWNLOAD_FAILED, DownloadErrorConstants.ERROR_INVALID_EXCEPTION);
             } else if (downloadException instanceof ChecksumFailedException) {
                 // A checksum failure goes through Update.failChecksum instead of the plain
                 // DOWNLOAD_FAILED status.
@@ -222,7 +224,7 @@ public abstract class AbstractDownloadAdapter  {
                 failUpdateDownload(update, Status.DOWNLOAD_FAILED, downloadException.getMessage());
             }
         } catch (Exception e) {
-            logger.error("Failed to handle exception", e);
+            logger.error(DownloadErrorConstants.ERROR_TO_HANDLE_EXCEPTION, e);
         }
     }
 
@@ -282,7 +284,7 @@ public abstract class AbstractDownloadAdapter  {
 
     private void notifyNotEnoughDiskSpace(long downloadSize) {
         // The formatted download size is the single argument for the message.
-        AlertMessage error = new AlertMessage(AlertMessageType.ERROR, "(PDC08)", "MSG0008", new String[]{UnitsSupport.getFormattedFileSize(downloadSize)});
+        AlertMessage error = new AlertMessage(AlertMessageType.ERROR, ApplicationMessages.MSG0008_CODE, ApplicationMessages.MSG0008, new String[]{UnitsSupport.getFormattedFileSize(downloadSize)});
         eventPublisher.publishEvent(new ShowAlertMessageEvent(error));
     }
 }

@@ -12,6 +12,7 @@ import com.dranobex.download.client.update.adapter.dto.VsdCdnResponse;
 import com.dranobex.download.client.update.application.port.out.DownloadUpdatePort;
 import com.dranobex.download.client.update.application.port.out.UpdateRepository;
 import com.dranobex.download.client.update.domain.CdnFileMetadata;
+import com.dranobex.download.client.update.domain.CdnFileMetadataConstants;
 import com.dranobex.download.client.update.domain.SignatureType;
 import com.dranobex.download.client.update.domain.Update;
 import com.dranobex.download.client.update.exception.DownloadException;
@@ -106,7 +107,7 @@ public class DownloadEcuSoftwareAdapter extends AbstractDownloadAdapter implemen
             setUpdateAdditionalProperties(cdnFileMetadata, update);
 
             String ecuSoftwareDownloadUrl = getEcuSoftwareDownloadUrl(cdnFileMetadata);
-            update.addAdditionalProperty("ecuSoftwareDownloadUrl", ecuSoftwareDownloadUrl);
+            update.addAdditionalProperty(CdnFileMetadataConstants.ECU_SOFTWARE_DOWNLOAD_URL, ecuSoftwareDownloadUrl);
             downloadEcuSoftware(update, cdnFileMetadata, ecuSoftwareDownloadUrl);
             
         } catch (MetadataConversionException | DownloadException | RuntimeException e) {
@@ -126,7 +127,7 @@ public class DownloadEcuSoftwareAdapter extends AbstractDownloadAdapter implemen
         File ecuSoftwareLocalFile = getTargetFileForEcuSoftware(update, ecuSoftwareDownloadUrl);
         // The target file is recorded and saved before the download is queued, so the stored
         // update names the file even if the transfer later fails.
-        update.addAdditionalProperty("TargetFile", ecuSoftwareLocalFile.toString());
+        update.addAdditionalProperty(CdnFileMetadataConstants.TARGET_FILE, ecuSoftwareLocalFile.toString());
         getUpdateRepository().save(update);
         FileDownload ecuSoftwareFileDownload =getFileDownloadForEcuSoftware(
                 cdnFileMetadata, ecuSoftwareDownloadUrl, ecuSoftwareLocalFile);

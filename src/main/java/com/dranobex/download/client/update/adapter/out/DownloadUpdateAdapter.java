@@ -5,6 +5,7 @@ import com.dranobex.download.client.download.port.in.DownloadFileListener;
 import com.dranobex.download.client.download.port.in.QueueDownloadUseCase;
 import com.dranobex.download.client.service.ConfigurationService;
 import com.dranobex.download.client.support.DateTimeAdapter;
+import com.dranobex.download.client.support.DownloadErrorConstants;
 import com.dranobex.download.client.update.application.port.out.DownloadUpdatePort;
 import com.dranobex.download.client.update.application.port.out.UpdateRepository;
 import com.dranobex.download.client.update.domain.Update;
@@ -125,7 +126,7 @@ public class DownloadUpdateAdapter extends AbstractDownloadAdapter implements Do
             // A null completion is treated as a failure instead of a completion, so no
             // installation date or local path is set.
             if (fileDownload == null) {
-                adapter.handleException(update, "File download is null");
+                adapter.handleException(update, DownloadErrorConstants.ERROR_INVALID_FILE_DOWNLOAD);
                 return;
             }
             logger.info("Software download completed: {}", fileDownload);

@@ -5,6 +5,7 @@ import com.dranobex.download.client.download.port.in.DownloadFileListener;
 import com.dranobex.download.client.download.port.in.QueueDownloadUseCase;
 import com.dranobex.download.client.service.ConfigurationService;
 import com.dranobex.download.client.support.DateTimeAdapter;
+import com.dranobex.download.client.support.DownloadErrorConstants;
 import com.dranobex.download.client.support.FileUtils;
 import com.dranobex.download.client.update.application.port.in.ValidateChecksumUseCase;
 import com.dranobex.download.client.update.application.port.out.DownloadUpdatePort;
@@ -105,7 +106,7 @@ public class DownloadUpdateComponentsAdapter extends AbstractDownloadAdapter imp
 	public void handleManifestDownloadCompleted(Update update, FileDownload manifestFileDownload) {
 		try {
 			if (manifestFileDownload == null) {
-				handleException(update, "File download is null");
+				handleException(update, DownloadErrorConstants.ERROR_INVALID_FILE_DOWNLOAD);
 				return;
 			}
 
@@ -120,7 +121,7 @@ public class DownloadUpdateComponentsAdapter extends AbstractDownloadAdapter imp
 
 			// A null manifest ends the update with an error, and no DAVIE files are queued.
 			if (manifest == null) {
-				handleException(update, "Download file path empty");
+				handleException(update, DownloadErrorConstants.ERROR_DOWNLOAD_FILE_PATH_EMPTY);
 				return;
 			}
 			downloadNecessaryDavieFiles(update, manifest);
@@ -322,7 +323,7 @@ public class DownloadUpdateComponentsAdapter extends AbstractDownloadAdapter imp
 			// Both the manifest and the task data file must exist before the update can be
 			// offered.
 			if (manifestFile == null || !manifestFile.exists() || taskDataFile == null || !taskDataFile.exists()) {
-				handleException(update, "Download file path empty");
+				handleException(update, DownloadErrorConstants.ERROR_DOWNLOAD_FILE_PATH_EMPTY);
 				return;
 			}
 

@@ -1,6 +1,7 @@
 package com.dranobex.download.client.data.integrity.application.bean;
 
 import com.dranobex.download.client.data.integrity.application.port.in.RestoreDomainDataBackupUseCase;
+import com.dranobex.download.client.profile.data.domain.ProfileDataConstants;
 import com.dranobex.download.client.service.ConfigurationService;
 import com.dranobex.download.client.support.DateTimeAdapter;
 import com.dranobex.download.client.ui.dto.AlertMessageType;
@@ -71,7 +72,7 @@ public class DranobexEntityManagerFactoryBean extends LocalContainerEntityManage
 	 */
 	public void fillProfileDataMap() {
 		profileData = new HashMap<>();
-		String profileDataKey = databaseWasReset ? "DatabaseReset" : (backupRestored ? "BackupRestored" : "");
+		String profileDataKey = databaseWasReset ? ProfileDataConstants.PROFILE_DATA_DATABASE_RESET : (backupRestored ? ProfileDataConstants.PROFILE_DATA_BACKUP_RESTORED : "");
 
 		if (!profileDataKey.isEmpty()) {
 			profileData.put(profileDataKey, DateTimeAdapter.nowFormatedToDateTime());

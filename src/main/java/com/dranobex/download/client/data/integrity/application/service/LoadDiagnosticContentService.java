@@ -3,6 +3,7 @@ package com.dranobex.download.client.data.integrity.application.service;
 import com.dranobex.download.client.dao.CustomProfileDataDAO;
 import com.dranobex.download.client.data.integrity.application.port.in.LoadDiagnosticContentUseCase;
 import com.dranobex.download.client.model.DiagnosticContent;
+import com.dranobex.download.client.profile.data.domain.ProfileDataConstants;
 import com.dranobex.download.client.pushevent.ShowAlertMessageEvent;
 import com.dranobex.download.client.service.ConfigurationService;
 import com.dranobex.download.client.support.DateTimeAdapter;
@@ -81,7 +82,7 @@ public class LoadDiagnosticContentService implements LoadDiagnosticContentUseCas
 
             if (customProfileDataDAO.getDiagnosticContentTypes() != null) {
                 // Records the reset time only in the DAO's in-memory profile data.
-                customProfileDataDAO.addProfileData("DiagnosticContentReset", DateTimeAdapter.nowFormatedToDateTime());
+                customProfileDataDAO.addProfileData(ProfileDataConstants.PROFILE_DATA_DIAGNOSTIC_CONTENT_RESET, DateTimeAdapter.nowFormatedToDateTime());
                 logger.info("Reset diagnostic content types");
             } else {
                 logger.info("Could not reset diagnostic content types");

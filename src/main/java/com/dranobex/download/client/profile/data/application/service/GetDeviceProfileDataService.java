@@ -2,6 +2,7 @@ package com.dranobex.download.client.profile.data.application.service;
 
 import com.dranobex.download.client.common.jna.wrappers.Kernel32Wrapper;
 import com.dranobex.download.client.profile.data.application.port.in.GetDeviceProfileDataUseCase;
+import com.dranobex.download.client.profile.data.domain.ProfileDataConstants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -55,19 +56,19 @@ public class GetDeviceProfileDataService implements GetDeviceProfileDataUseCase 
 
 	private void generateDeviceProfileData() {
 		logger.info("Generating device profile data map");
-		deviceProfileData.put("CPUArchitecture", getCpuArch());
-		deviceProfileData.put("CPUVendor", getCpuVendor());
-		deviceProfileData.put("CPUModel", getCpuModel());
-		deviceProfileData.put("CPUNumberOfCores", getCpuNrOfCores());
-		deviceProfileData.put("DeviceModel", getDeviceModel());
-		deviceProfileData.put("DeviceTotalPhysicalMemory", getDeviceTotalPhysicalMemory());
-		deviceProfileData.put("DeviceBiosSerialNumber", getBiosSerialNumber());
-		deviceProfileData.put("WinArchitecture", getWinArch());
-		deviceProfileData.put("WinBuild", getWinBuild());
+		deviceProfileData.put(ProfileDataConstants.PROFILE_DATA_CPU_ARCHITECTURE, getCpuArch());
+		deviceProfileData.put(ProfileDataConstants.PROFILE_DATA_CPU_VENDOR, getCpuVendor());
+		deviceProfileData.put(ProfileDataConstants.PROFILE_DATA_CPU_MODEL, getCpuModel());
+		deviceProfileData.put(ProfileDataConstants.PROFILE_DATA_CPU_NUMBER_OF_CORES, getCpuNrOfCores());
+		deviceProfileData.put(ProfileDataConstants.PROFILE_DATA_DEVICE_MODEL, getDeviceModel());
+		deviceProfileData.put(ProfileDataConstants.PROFILE_DATA_DEVICE_TOTAL_PHYSICAL_MEMORY, getDeviceTotalPhysicalMemory());
+		deviceProfileData.put(ProfileDataConstants.PROFILE_DATA_DEVICE_BIOS_SERIAL_NUMBER, getBiosSerialNumber());
+		deviceProfileData.put(ProfileDataConstants.PROFILE_DATA_WIN_ARCHITECTURE, getWinArch());
+		deviceProfileData.put(ProfileDataConstants.PROFILE_DATA_WIN_BUILD, getWinBuild());
 	}
 
 	private String getCpuArch() {
-		return hal.getProcessor().getProcessorIdentifier().isCpu64bit() ? "x64" : "x86";
+		return hal.getProcessor().getProcessorIdentifier().isCpu64bit() ? ProfileDataConstants.CPU_ARCH_64_BIT : ProfileDataConstants.CPU_ARCH_32_BIT;
 	}
 
 	private String getCpuVendor() {
@@ -75,8 +76,8 @@ public class GetDeviceProfileDataService implements GetDeviceProfileDataUseCase 
 		// The two CPUID vendor strings map to short names, e.g. "GenuineIntel" becomes "Intel".
 		// Any other vendor string is kept as is.
 		return switch (cpuVendor) {
-			case "AuthenticAMD" -> "AMD";
-			case "GenuineIntel" -> "Intel";
+			case ProfileDataConstants.AMD_VENDOR -> ProfileDataConstants.AMD;
+			case ProfileDataConstants.INTEL_VENDOR -> ProfileDataConstants.INTEL;
 			default -> cpuVendor;
 		};
 	}
@@ -104,7 +105,7 @@ public class GetDeviceProfileDataService implements GetDeviceProfileDataUseCase 
 	}
 
 	private String getWinArch() {
-		return kernel32Wrapper.is64BitWindows() ? "64-bit" : "32-bit";
+		return kernel32Wrapper.is64BitWindows() ? ProfileDataConstants.OS_ARCH_64_BIT : ProfileDataConstants.OS_ARCH_32_BIT;
 	}
 
 	private String getWinBuild() {

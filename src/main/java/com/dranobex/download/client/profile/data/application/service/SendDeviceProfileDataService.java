@@ -12,6 +12,7 @@ import com.dranobex.download.client.profile.data.application.port.in.GetDevicePr
 import com.dranobex.download.client.profile.data.application.port.in.SendDeviceProfileDataUseCase;
 import com.dranobex.download.client.profile.data.application.port.out.SendDeviceProfileDataPort;
 import com.dranobex.download.client.profile.data.application.task.SendDeviceProfileDataTask;
+import com.dranobex.download.client.profile.data.domain.ProfileDataConstants;
 import com.dranobex.download.client.service.ConfigurationService;
 import com.dranobex.download.client.support.RegistryUtil;
 
@@ -112,15 +113,15 @@ public class SendDeviceProfileDataService implements SendDeviceProfileDataUseCas
 
 	private void addComputerProfileData(Map<String, String> deviceProfileData) {
 		String winVersion = System.getProperty("os.name");
-		deviceProfileData.put("WinVersion", winVersion);
+		deviceProfileData.put(ProfileDataConstants.PROFILE_DATA_WIN_VERSION, winVersion);
 		// Hardware entries are merged in after WinVersion. None of their keys is "WinVersion", so
 		// it is not overwritten.
 		deviceProfileData.putAll(getDeviceProfileDataService.getDeviceProfileData());
 		// Any non-mobile connection is reported as "WiFi".
-		deviceProfileData.put("InternetType", checkMobileConnectionUseCase.isConnectedViaMobile() ? "Mobile" : "WiFi");
+		deviceProfileData.put(ProfileDataConstants.PROFILE_DATA_INTERNET_TYPE, checkMobileConnectionUseCase.isConnectedViaMobile() ? ProfileDataConstants.PROFILE_DATA_INTERNET_TYPE_MOBILE : ProfileDataConstants.PROFILE_DATA_INTERNET_TYPE_WIFI);
 
 		String timeZone = System.getProperty("user.timezone");
-		deviceProfileData.put("TimeZone", timeZone);
+		deviceProfileData.put(ProfileDataConstants.PROFILE_DATA_TIME_ZONE, timeZone);
 	}
 
 	private void addDavieProfileData(Map<String, String> deviceProfileData) {
@@ -129,23 +130,23 @@ public class SendDeviceProfileDataService implements SendDeviceProfileDataUseCas
 		DavieProfileData profileData = customProfileDataDAO.getDavieProfileData();
 		if(profileData != null) {
 			if(StringUtils.isNotBlank(profileData.getLicenseNumber())) {
-				deviceProfileData.put("LicenseNumber", profileData.getLicenseNumber());
+				deviceProfileData.put(ProfileDataConstants.PROFILE_DATA_LICENSE_NUMBER, profileData.getLicenseNumber());
 			}
 
 			if(StringUtils.isNotBlank(profileData.getCompanyName())) {
-				deviceProfileData.put("CompanyName", profileData.getCompanyName());
+				deviceProfileData.put(ProfileDataConstants.PROFILE_DATA_COMPANY_NAME, profileData.getCompanyName());
 			}
 
 			if(StringUtils.isNotBlank(profileData.getVCIConnectionType())) {
-				deviceProfileData.put("VCIConnectionType", profileData.getVCIConnectionType());
+				deviceProfileData.put(ProfileDataConstants.PROFILE_DATA_VCI_CONNECTION, profileData.getVCIConnectionType());
 			}
 
 			if(profileData.getStartTime() != null) {
-				deviceProfileData.put("LatestDAVIEUptime", profileData.getStartTime());
+				deviceProfileData.put(ProfileDataConstants.PROFILE_DATA_DAVIE_UPTIME, profileData.getStartTime());
 			}
 
 			if(StringUtils.isNotBlank(profileData.getLanguage())) {
-				deviceProfileData.put("DAVIELanguage", profileData.getLanguage());
+				deviceProfileData.put(ProfileDataConstants.PROFILE_DATA_DAVIE_LANGUAGE, profileData.getLanguage());
 			}
 		}
 	}
@@ -165,7 +166,7 @@ public class SendDeviceProfileDataService implements SendDeviceProfileDataUseCas
 			for (String contentType : diagnosticContentTypes.getDiagnosticContentTypes()) {
 				String contentTypeVersion = registryUtil.getProductVersion(contentType);
 				if(StringUtils.isNotBlank(contentTypeVersion)) {
-					String profileType = contentType + "_PresentVersion";
+					String profileType = contentType + ProfileDataConstants.PROFILE_DATA_PRESENT_VERSION_SUFFIX;
 					deviceProfileData.put(profileType, contentTypeVersion);
 				}
 			}
@@ -183,7 +184,7 @@ public class SendDeviceProfileDataService implements SendDeviceProfileDataUseCas
 	}
 
 	private void addAppSettingsToProfileData(Map<String, String> deviceProfileData) {
-		deviceProfileData.put("Region", appSettingsService.getRegion());
+		deviceProfileData.put(ProfileDataConstants.PROFILE_DATA_REGION, appSettingsService.getRegion());
 	}
 
 	private void addDomainDataRecoveryProfileData(Map<String, String> deviceProfileData) {

@@ -5,6 +5,7 @@ import com.dranobex.download.client.handler.InternetConnectionMonitorHandler;
 import com.dranobex.download.client.handler.TaskHandler;
 import com.dranobex.download.client.profile.data.application.port.out.SendProductProfileDataPort;
 import com.dranobex.download.client.service.ConfigurationService;
+import com.dranobex.download.client.support.DownloadErrorConstants;
 import com.dranobex.download.client.task.TaskWithRetryAndConnectionCheck;
 import com.dranobex.download.client.update.application.port.out.UpdateRepository;
 import com.dranobex.download.client.update.domain.Update;
@@ -50,7 +51,7 @@ public class SendUpdateProfileDataTask extends TaskWithRetryAndConnectionCheck {
     protected boolean executeWithRetry() {
         // This sits outside the try, so a task run without an update throws rather than returning
         // false.
-        Assert.notNull(update, "Update cannot be null");
+        Assert.notNull(update, DownloadErrorConstants.ERROR_INVALID_UPDATE);
 
         boolean success = false;
 
@@ -60,7 +61,7 @@ public class SendUpdateProfileDataTask extends TaskWithRetryAndConnectionCheck {
             update = updateRepository.findUpdateById(update.getProductCode(), update.getId());
             // Inside the try, an update no longer stored becomes a logged false result. The field
             // is then null, hence the empty id in the log.
-            Assert.notNull(update, "Update cannot be null");
+            Assert.notNull(update, DownloadErrorConstants.ERROR_INVALID_UPDATE);
 
             success = sendProductProfileDataDranobexAdapter.sendUpdateProfileData(update);
         } catch (Exception e) {

@@ -141,7 +141,7 @@ public class GetCdnFileMetadataAdapter implements GetUpdateMetadataUseCase<CdnFi
 
     private byte[] getDecryptionKey(Installer installer) {
 
-        String decryptionKey = installer.findArgumentValue("DecryptionKey");
+        String decryptionKey = installer.findArgumentValue(Installer.ARG_DECRYPTION_KEY);
         if (StringUtils.isBlank(decryptionKey)) {
             throw new IllegalArgumentException("Key not set in the update arguments");
         }
