@@ -4,6 +4,7 @@ import com.dranobex.download.client.message.domain.Message;
 import com.dranobex.download.client.product.adapter.dto.DranobexBackofficeProduct;
 import com.dranobex.download.client.product.adapter.dto.DranobexBackofficeProductBuilder;
 import com.dranobex.download.client.product.domain.Product;
+import com.dranobex.download.client.profile.data.domain.ProfileDataConstants;
 import com.dranobex.download.client.support.DateTimeAdapter;
 import com.dranobex.download.client.support.HardwareId;
 import com.dranobex.download.client.support.JsonSupport;
@@ -36,11 +37,11 @@ public class SendProductProfileDataRequestBuilder {
 	 * or Integer.parseInt throws NumberFormatException before anything is sent.
 	 */
 	public SendProductProfileDataRequest build(Update update) {
-		return build(2, Integer.parseInt(update.getId()), update.getProduct(), update.getProfileData());
+		return build(ProfileDataConstants.PROFILE_DATA_EVENT_TYPE_UPDATE, Integer.parseInt(update.getId()), update.getProduct(), update.getProfileData());
 	}
 
 	public SendProductProfileDataRequest build(Message message) {
-		return build(1, Integer.parseInt(message.getId()), message.getProduct(), message.getProfileData());
+		return build(ProfileDataConstants.PROFILE_DATA_EVENT_TYPE_MESSAGE, Integer.parseInt(message.getId()), message.getProduct(), message.getProfileData());
 	}
 
 	/**
