@@ -298,10 +298,10 @@ public class ScheduledTasks {
         private String getSettingValue(String settingName) {
             // A backoffice value wins only when it is non-empty and parses as a cron expression or
             // a duration. Otherwise the Environment property with the same name is used.
-            String scheduleSetting = ScheduledTasks.this.settings.containsKey(settingName) ? ScheduledTasks.this.settings.get(settingName).toString() : "";
+            String scheduleSetting = settings.containsKey(settingName) ? settings.get(settingName).toString() : "";
 
             if (scheduleSetting.isEmpty() || !isValidSettingValue(scheduleSetting)) {
-                scheduleSetting = ScheduledTasks.this.environment.getProperty(settingName);
+                scheduleSetting = environment.getProperty(settingName);
             }
             return scheduleSetting;
         }

@@ -84,10 +84,10 @@ public class CertificateHandler {
             ksTrust.load(null, null);
             TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             trustManagerFactory.init(ksTrust);
-            SSLContext tslContext = SSLContext.getInstance("TLS");
-            tslContext.init(new KeyManager[] { reloadableX509KeyManager }, trustManagerFactory.getTrustManagers(), null);
+            SSLContext tlsContext = SSLContext.getInstance("TLS");
+            tlsContext.init(new KeyManager[] { reloadableX509KeyManager }, trustManagerFactory.getTrustManagers(), null);
             // Assigned only after init succeeds, so a failed rebuild keeps the previous context.
-            this.sslContext = tslContext;
+            this.sslContext = tlsContext;
         } catch (Exception e) {
             log.error("Error to load SSL Context: "+e.getMessage(), e);
         }

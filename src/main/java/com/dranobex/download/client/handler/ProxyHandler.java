@@ -52,16 +52,16 @@ public class ProxyHandler {
 			// InetSocketAddress.
 			InetSocketAddress proxyAddress = (InetSocketAddress) proxy.address();
 			String newProxyHostName = proxyAddress.getHostName();
-			String newProxyport = Integer.toString(proxyAddress.getPort());
+			String newProxyPort = Integer.toString(proxyAddress.getPort());
 
 			// Compares against the http values only. Both http and https are always written
 			// together with the same host and port.
-			if (!newProxyHostName.equals(currentProxyHostName) || !newProxyport.equals(currentProxyPort)) {
+			if (!newProxyHostName.equals(currentProxyHostName) || !newProxyPort.equals(currentProxyPort)) {
 				logger.info("Set: {}", proxy.type());
 				System.setProperty(ApplicationConstants.PROPERTY_PROXY_HOST_HTTP, newProxyHostName);
-				System.setProperty(ApplicationConstants.PROPERTY_PROXY_PORT_HTTP, newProxyport);
+				System.setProperty(ApplicationConstants.PROPERTY_PROXY_PORT_HTTP, newProxyPort);
 				System.setProperty(ApplicationConstants.PROPERTY_PROXY_HOST_HTTPS, newProxyHostName);
-				System.setProperty(ApplicationConstants.PROPERTY_PROXY_PORT_HTTPS, newProxyport);
+				System.setProperty(ApplicationConstants.PROPERTY_PROXY_PORT_HTTPS, newProxyPort);
 			}
 		} else {
 			logger.info("No valid proxy detected");

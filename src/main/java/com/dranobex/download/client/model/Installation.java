@@ -109,9 +109,9 @@ public class Installation implements Serializable
 		String fileExtension = getInstallerExtension();
 		
 		// Only the last three characters are compared, lower-cased, so "SETUP.EXE" passes.
-		return ApplicationConstants.INSTALLTION_TYPE_MSI.equals(fileExtension) 
-		    || ApplicationConstants.INSTALLTION_TYPE_MSP.equals(fileExtension) 
-		    || ApplicationConstants.INSTALLTION_TYPE_EXE.equals(fileExtension);
+		return ApplicationConstants.INSTALLATION_TYPE_MSI.equals(fileExtension) 
+		    || ApplicationConstants.INSTALLATION_TYPE_MSP.equals(fileExtension) 
+		    || ApplicationConstants.INSTALLATION_TYPE_EXE.equals(fileExtension);
 	}
 	
 	public boolean isSilentInstallation() {

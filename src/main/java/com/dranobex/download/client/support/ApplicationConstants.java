@@ -50,9 +50,9 @@ public final class ApplicationConstants {
 	public static final String DATETIME_UNIT_HOURS = "HOURS";
 	public static final String DATETIME_UNIT_DAY = "DAY";
 	public static final String DATETIME_UNIT_DAYS = "DAYS";
-	public static final String INSTALLTION_TYPE_MSI = "msi";
-	public static final String INSTALLTION_TYPE_MSP = "msp";
-	public static final String INSTALLTION_TYPE_EXE = "exe";
+	public static final String INSTALLATION_TYPE_MSI = "msi";
+	public static final String INSTALLATION_TYPE_MSP = "msp";
+	public static final String INSTALLATION_TYPE_EXE = "exe";
 	public static final String SILENT_INSTALLATION_ARGUMENT = "/quiet";
 	/**
 	 * The quotes keep a task file path that contains spaces as one argument, e.g.

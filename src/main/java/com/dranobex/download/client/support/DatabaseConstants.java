@@ -13,7 +13,7 @@ public final class DatabaseConstants {
 	public static final String DB_PROPERTY_USER = "database.datasource.username";
 	public static final String DB_PROPERTY_PASS = "database.datasource.password";
 	public static final String HIBERNATE_PROPERTY_DIALECT = "hibernate.dialect";
-	public static final String HIBERNATE_PROPERTY_HBM2DLL = "hibernate.hbm2ddl.auto";
+	public static final String HIBERNATE_PROPERTY_HBM2DDL = "hibernate.hbm2ddl.auto";
 	public static final String HIBERNATE_PROPERTY_SHOWSQL = "hibernate.show_sql";
 	
 }

@@ -18,7 +18,7 @@ public class DownloadErrorConstants {
 	 */
 	public static final String ERROR_INVALID_SIGNATURE_HASH = "Invalid signature hash for type ";
 	public static final String ERROR_INVALID_FILE_DOWNLOAD = "File download is null";
-	public static final String ERROR_INVALID_DOWNLOAD_LISTNER = "File download listener is null";
+	public static final String ERROR_INVALID_DOWNLOAD_LISTENER = "File download listener is null";
 	/**
 	 * The {} placeholders are SLF4J style and take three logger arguments, not String.format
 	 * arguments.

@@ -20,22 +20,22 @@ public class UnitsSupport {
     }
 
     public static String getFormattedFileSize(long fileSizeInBytes) {
-        String formattedfileSize = "-";
+        String formattedFileSize = "-";
         try {
             if (fileSizeInBytes >= 1073741824L) {
-                formattedfileSize = getFormattedRoundedValue(fileSizeInBytes / 1073741824F) + ApplicationConstants.GIGABYTE_LABEL;
+                formattedFileSize = getFormattedRoundedValue(fileSizeInBytes / 1073741824F) + ApplicationConstants.GIGABYTE_LABEL;
             } else if (fileSizeInBytes >= 1048576) {
-                formattedfileSize = getFormattedRoundedValue(fileSizeInBytes / 1048576F) + ApplicationConstants.MEGABYTE_LABEL;
+                formattedFileSize = getFormattedRoundedValue(fileSizeInBytes / 1048576F) + ApplicationConstants.MEGABYTE_LABEL;
             } else if (fileSizeInBytes >= 1024) {
-                formattedfileSize = getFormattedRoundedValue(fileSizeInBytes / 1024F) + ApplicationConstants.KILOBYTE_LABEL;
+                formattedFileSize = getFormattedRoundedValue(fileSizeInBytes / 1024F) + ApplicationConstants.KILOBYTE_LABEL;
             } else {
-                formattedfileSize = fileSizeInBytes + " Bytes";
+                formattedFileSize = fileSizeInBytes + " Bytes";
             }
         } catch (Exception e) {
             logger.error("Error occured while formatting download size: " + e.getMessage(), e);
         }
 
-        return formattedfileSize;
+        return formattedFileSize;
     }
 
     private static String getFormattedRoundedValue(float value) {

@@ -112,7 +112,7 @@ public class FileDownloadTask extends TaskWithConnectionCheck
 
         if (downloadFileListener == null)
         {
-            log.error(DownloadErrorConstants.ERROR_INVALID_DOWNLOAD_LISTNER);
+            log.error(DownloadErrorConstants.ERROR_INVALID_DOWNLOAD_LISTENER);
             return;
         }
 

@@ -11,23 +11,23 @@ import java.time.LocalDateTime;
  */
 public class ResponseBuilder {
 
-	private SimpleResponse simpleReponse;
+	private SimpleResponse simpleResponse;
 
 	public ResponseBuilder() {
-		simpleReponse = new SimpleResponse();
+		simpleResponse = new SimpleResponse();
 	}
 
 	public String build() {
-		return JsonSupport.convertToJson(simpleReponse);
+		return JsonSupport.convertToJson(simpleResponse);
 	}
 
 	public ResponseBuilder setTimestamp(LocalDateTime timestamp) {
-		simpleReponse.setTimestamp(timestamp);
+		simpleResponse.setTimestamp(timestamp);
 		return this;
 	}
 
 	public ResponseBuilder setData(String data) {
-		simpleReponse.setData(data);
+		simpleResponse.setData(data);
 		return this;
 	}
 }

@@ -25,7 +25,7 @@ public class RequestDownloadOverMobileService implements RequestDownloadOverMobi
 
     private ConfigurationService configurationService;
     private ApplicationEventPublisher eventPublisher;
-    private LocalDateTime lastNoficationDateTime;
+    private LocalDateTime lastNotificationDateTime;
 
     public RequestDownloadOverMobileService(ConfigurationService configurationService, ApplicationEventPublisher eventPublisher) {
         this.configurationService = configurationService;
@@ -43,24 +43,24 @@ public class RequestDownloadOverMobileService implements RequestDownloadOverMobi
         if (shouldNotify(now)) {
 
             logger.info("Requesting to download over mobile. Previous notification was at: {}",
-                    lastNoficationDateTime == null ? "null" : lastNoficationDateTime.toString());
+                    lastNotificationDateTime == null ? "null" : lastNotificationDateTime.toString());
 
             askUserToDownloadOverMobile();
 
             // Stored only after publishing, using the time taken before the check; if publishing
             // throws, the next call asks again.
-            lastNoficationDateTime = now;
+            lastNotificationDateTime = now;
         }
     }
 
     private boolean shouldNotify(LocalDateTime now) {
-        if (lastNoficationDateTime == null) {
+        if (lastNotificationDateTime == null) {
             return true;
         }
         // Limit and unit are read on every call, so configuration changes apply at the next check.
         // Example: a last request at 09:00 with a 30-minute limit allows another only strictly
         // after 09:30.
-        LocalDateTime noWiFiConnectionDeadline = DateTimeAdapter.addValueToDateTime(lastNoficationDateTime,
+        LocalDateTime noWiFiConnectionDeadline = DateTimeAdapter.addValueToDateTime(lastNotificationDateTime,
                 configurationService.getNoWifiLimit(), configurationService.getNoWifiLimitUnit());
 
         return now.isAfter(noWiFiConnectionDeadline);
@@ -72,11 +72,11 @@ public class RequestDownloadOverMobileService implements RequestDownloadOverMobi
     }
 
 
-    public LocalDateTime getLastNoficationDateTime() {
-        return lastNoficationDateTime;
+    public LocalDateTime getLastNotificationDateTime() {
+        return lastNotificationDateTime;
     }
 
-    protected void setLastNoficationDateTime(LocalDateTime lastNoficationDateTime) {
-        this.lastNoficationDateTime = lastNoficationDateTime;
+    protected void setLastNotificationDateTime(LocalDateTime lastNotificationDateTime) {
+        this.lastNotificationDateTime = lastNotificationDateTime;
     }
 }

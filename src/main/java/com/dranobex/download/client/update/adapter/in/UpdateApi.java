@@ -302,9 +302,9 @@ public class UpdateApi {
                             // UpdateDownloadStatus is marshalled to XML and must stay
                             // JAXB-bindable. It carries both the update status and the download
                             // status.
-                            final Marshaller jaxbMmarshaller = JAXBContext.newInstance(UpdateDownloadStatus.class).createMarshaller();
+                            final Marshaller jaxbMarshaller = JAXBContext.newInstance(UpdateDownloadStatus.class).createMarshaller();
                             final StringWriter stringWriter = new StringWriter();
-                            jaxbMmarshaller.marshal(updateDownloadStatus, stringWriter);
+                            jaxbMarshaller.marshal(updateDownloadStatus, stringWriter);
                             response.type("application/xml");
                             response.status(HttpStatus.OK.value());
                             return stringWriter.toString();
@@ -403,9 +403,9 @@ public class UpdateApi {
                     updateLocalFile = new UpdateLocalFile(update.getInstaller().getLocalPath());
                 }
                 // Serialised to XML with JAXB, so UpdateLocalFile must stay a JAXB-bindable type.
-                final Marshaller jaxbMmarshaller = JAXBContext.newInstance(UpdateLocalFile.class).createMarshaller();
+                final Marshaller jaxbMarshaller = JAXBContext.newInstance(UpdateLocalFile.class).createMarshaller();
                 final StringWriter stringWriter = new StringWriter();
-                jaxbMmarshaller.marshal(updateLocalFile, stringWriter);
+                jaxbMarshaller.marshal(updateLocalFile, stringWriter);
                 response.type("application/xml");
                 response.status(HttpStatus.OK.value());
                 return stringWriter.toString();

@@ -435,7 +435,7 @@ public class DownloadUpdateComponentsAdapter extends AbstractDownloadAdapter imp
 			int currentPercent = downloadStatus.getPercentDownloaded();
 			// Progress is saved and logged only when the percent rises, not on every callback.
 			if (previousShownPercent < currentPercent) {
-				DownloadUpdateComponentsAdapter.this.getUpdateRepository().save(update, false);
+				getUpdateRepository().save(update, false);
 				logger.info("{} - Pending download: {} ({}) - ETA: {} - Download progress: {}%", update.getTitle(),
 						countPendingDownload(),
 						davieFileDownloads.size(),
@@ -445,7 +445,7 @@ public class DownloadUpdateComponentsAdapter extends AbstractDownloadAdapter imp
 				// The screen refreshes only when the new percent is an exact multiple of five, for
 				// example 5, 10 or 15.
 				if (currentPercent % 5 == 0) {
-					DownloadUpdateComponentsAdapter.this.refreshAvailableUpdateScreen();
+					refreshAvailableUpdateScreen();
 				}
 			}
 		}
@@ -458,19 +458,19 @@ public class DownloadUpdateComponentsAdapter extends AbstractDownloadAdapter imp
 			// Only the latest failure is kept, and an earlier one is overwritten. Any failure at
 			// all still blocks handleAllDownloadsCompleted.
 			this.lastDownloadException = downloadException;
-			checkIfAllDownlaodsHaveFinished();
+			checkIfAllDownloadsHaveFinished();
 		}
 
 		@Override
 		public synchronized void downloadCompleted(FileDownload fileDownload) {
 			logger.info("ECU software download completed: {}", fileDownload);
-			checkIfAllDownlaodsHaveFinished();
+			checkIfAllDownloadsHaveFinished();
 		}
 
 		/**
 		 * If all downloads have finished, notifies download adapter.
 		 */
-		private void checkIfAllDownlaodsHaveFinished() {
+		private void checkIfAllDownloadsHaveFinished() {
 			// Both success and failure callbacks end here, and only the first call that finds no
 			// download of this update still running goes on. It then reports once: completion if
 			// no file failed, otherwise the recorded failure.
@@ -481,7 +481,7 @@ public class DownloadUpdateComponentsAdapter extends AbstractDownloadAdapter imp
 				long totalBytesDownloaded = calculateTotalBytesDownloaded();
 				double averageDownloadSpeed = calculateAverageDownloadSpeed();
 				updateDownloadStatus(totalBytesDownloaded, averageDownloadSpeed);
-				DownloadUpdateComponentsAdapter.this.getUpdateRepository().save(update, false);
+				getUpdateRepository().save(update, false);
 
 				if (lastDownloadException == null) {
 					adapter.handleAllDownloadsCompleted(update, davieManifest);
