@@ -89,7 +89,7 @@ public class NotificationsWebSocket {
     @OnWebSocketMessage
     public void onMessage(String message) {
         try {
-            ArchiveMessageEvent archiveMessageEvent = (ArchiveMessageEvent) JsonSupport.convertFromJson(message, ArchiveMessageEvent.class);
+            ArchiveMessageEvent archiveMessageEvent = JsonSupport.convertFromJson(message, ArchiveMessageEvent.class);
             taskExecutor.execute(() -> archiveMessageEventConsumer.accept(archiveMessageEvent));
         } catch (RuntimeException e) {
             logger.error("Could not deserialize websocket event", e);

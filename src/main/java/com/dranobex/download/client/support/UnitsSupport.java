@@ -1,7 +1,5 @@
 package com.dranobex.download.client.support;
 
-import com.dranobex.download.client.update.domain.Installer;
-
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 
@@ -9,7 +7,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class UnitsSupport {
-    private static final Logger logger = LoggerFactory.getLogger(Installer.class);
+    private static final Logger logger = LoggerFactory.getLogger(UnitsSupport.class);
     private static final DecimalFormat downloadSizeDecimalFormat = new DecimalFormat("#.#");
 
     static {

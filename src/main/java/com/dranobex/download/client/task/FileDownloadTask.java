@@ -57,7 +57,7 @@ import org.springframework.web.client.RestTemplate;
 @Scope(value = ConfigurableBeanFactory.SCOPE_PROTOTYPE, proxyMode = ScopedProxyMode.NO)
 public class FileDownloadTask extends TaskWithConnectionCheck
 {
-    private static final Logger log = LoggerFactory.getLogger(DownloadUpdateTask.class);
+    private static final Logger log = LoggerFactory.getLogger(FileDownloadTask.class);
 
     /**
      * The presence of this response header is treated like Accept-Ranges, as a sign that the

@@ -25,7 +25,7 @@ import org.springframework.web.client.RestTemplate;
 @Component
 public class VsdCdnAdapter implements SendGetRequestWithBearerTokenToBackofficePort {
 
-	private static final Logger logger = LoggerFactory.getLogger(DranobexBackofficeAdapter.class);
+	private static final Logger logger = LoggerFactory.getLogger(VsdCdnAdapter.class);
 
 	private RestTemplate restTemplate;
 

@@ -104,7 +104,7 @@ public class InstallationApi {
             // A blank body, or one naming an update that is not stored, falls through to 500
             // "Invalid request body". Malformed JSON ends in the catch instead.
             if (StringUtils.isNotBlank(requestBody)) {
-                UpdateDto updateDto = (UpdateDto) JsonSupport.convertFromJson(requestBody, UpdateDto.class);
+                UpdateDto updateDto = JsonSupport.convertFromJson(requestBody, UpdateDto.class);
                 // Only the product code and id from the DTO are used. The stored update is
                 // downloaded, not the client's copy.
                 Update update = getUpdateFromUpdateRepository(updateDto);
@@ -125,7 +125,7 @@ public class InstallationApi {
             MDC.put(ApplicationConstants.TASK_ID, logId);
             String requestBody = request.body();
             if (StringUtils.isNotBlank(requestBody)) {
-                UpdateDto updateDto = (UpdateDto) JsonSupport.convertFromJson(requestBody, UpdateDto.class);
+                UpdateDto updateDto = JsonSupport.convertFromJson(requestBody, UpdateDto.class);
                 Update update = getUpdateFromUpdateRepository(updateDto);
                 if (update != null) {
                     installUpdateUseCase.install(update);
@@ -144,7 +144,7 @@ public class InstallationApi {
             MDC.put(ApplicationConstants.TASK_ID, logId);
             String requestBody = request.body();
             if (StringUtils.isNotBlank(requestBody)) {
-                ScheduleUpdateRequest scheduleUpdateRequest = (ScheduleUpdateRequest) JsonSupport.convertFromJson(requestBody, ScheduleUpdateRequest.class);
+                ScheduleUpdateRequest scheduleUpdateRequest = JsonSupport.convertFromJson(requestBody, ScheduleUpdateRequest.class);
                 // The nested update only identifies the record. The date comes from the request,
                 // and the update is saved directly.
                 Update update = getUpdateFromUpdateRepository(scheduleUpdateRequest.update());
@@ -182,7 +182,7 @@ public class InstallationApi {
             MDC.put(ApplicationConstants.TASK_ID, logId);
             String requestBody = request.body();
             if (StringUtils.isNotBlank(requestBody)) {
-                PostponeUpdateRequest postponeUpdateRequest = (PostponeUpdateRequest) JsonSupport.convertFromJson(requestBody, PostponeUpdateRequest.class);
+                PostponeUpdateRequest postponeUpdateRequest = JsonSupport.convertFromJson(requestBody, PostponeUpdateRequest.class);
                 Update update = getUpdateFromUpdateRepository(postponeUpdateRequest.update());
                 if (update != null) {
                     // Hours are passed through unchanged and echoed in the response.
@@ -207,7 +207,7 @@ public class InstallationApi {
             MDC.put(ApplicationConstants.TASK_ID, logId);
             String requestBody = request.body();
             if (StringUtils.isNotBlank(requestBody)) {
-                InstallationResultDto installationResultDto = (InstallationResultDto) JsonSupport.convertFromJson(requestBody, InstallationResultDto.class);
+                InstallationResultDto installationResultDto = JsonSupport.convertFromJson(requestBody, InstallationResultDto.class);
                 Update update = getUpdateFromUpdateRepository(installationResultDto.update());
                 if (update != null) {
                     update.setStatus(Status.INSTALLATION_FAILED);
@@ -238,7 +238,7 @@ public class InstallationApi {
             MDC.put(ApplicationConstants.TASK_ID, logId);
             String requestBody = request.body();
             if (StringUtils.isNotBlank(requestBody)) {
-                InstallationStatusDto installationStatusDto = (InstallationStatusDto) JsonSupport.convertFromJson(requestBody, InstallationStatusDto.class);
+                InstallationStatusDto installationStatusDto = JsonSupport.convertFromJson(requestBody, InstallationStatusDto.class);
                 // This route reads the product code and update id from the status DTO itself, not
                 // from a nested update.
                 Update update = updateRepository.findUpdateById(installationStatusDto.productCode(), installationStatusDto.updateId());
