@@ -89,7 +89,7 @@ public class DateTimeAdapter extends XmlAdapter<String, LocalDateTime> {
 		return localDateTime.format(DateTimeFormatter.ofPattern(ApplicationConstants.DATE_FORMAT));
 	}
 
-	public static String nowFormatedToDateTime() {
+	public static String nowFormattedToDateTime() {
 		// Uses the system default zone.
 		return formatToDateTime(LocalDateTime.now());
 	}

@@ -75,7 +75,7 @@ public class DranobexEntityManagerFactoryBean extends LocalContainerEntityManage
 		String profileDataKey = databaseWasReset ? ProfileDataConstants.PROFILE_DATA_DATABASE_RESET : (backupRestored ? ProfileDataConstants.PROFILE_DATA_BACKUP_RESTORED : "");
 
 		if (!profileDataKey.isEmpty()) {
-			profileData.put(profileDataKey, DateTimeAdapter.nowFormatedToDateTime());
+			profileData.put(profileDataKey, DateTimeAdapter.nowFormattedToDateTime());
 		}
 	}
 

@@ -82,7 +82,7 @@ public class LoadDiagnosticContentService implements LoadDiagnosticContentUseCas
 
             if (customProfileDataDAO.getDiagnosticContentTypes() != null) {
                 // Records the reset time only in the DAO's in-memory profile data.
-                customProfileDataDAO.addProfileData(ProfileDataConstants.PROFILE_DATA_DIAGNOSTIC_CONTENT_RESET, DateTimeAdapter.nowFormatedToDateTime());
+                customProfileDataDAO.addProfileData(ProfileDataConstants.PROFILE_DATA_DIAGNOSTIC_CONTENT_RESET, DateTimeAdapter.nowFormattedToDateTime());
                 logger.info("Reset diagnostic content types");
             } else {
                 logger.info("Could not reset diagnostic content types");
