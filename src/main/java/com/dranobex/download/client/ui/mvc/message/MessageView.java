@@ -84,7 +84,7 @@ public class MessageView implements PartialView, PropertyChangeListener {
 		messageScreenPanel.setBorder(BorderFactory.createEmptyBorder());
 		messageScreenPanel.setMinimumSize(PdcStyle.CONTENT_DIMENSION);
 		messageScreenPanel.setPreferredSize(PdcStyle.CONTENT_DIMENSION);
-		messageScreenPanel.setLayout(new BorderLayout(15, 15));
+		messageScreenPanel.setLayout(new BorderLayout(PdcStyle.SIZE_HORIZONTAL_GAP, PdcStyle.SIZE_VERTICAL_GAP));
 		// The panel stays hidden until setVisible(true) is called.
 		messageScreenPanel.setVisible(false);
 

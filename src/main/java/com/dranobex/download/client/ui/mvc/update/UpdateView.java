@@ -76,7 +76,7 @@ public class UpdateView implements PartialView, PropertyChangeListener {
 		updateScreenPanel.setBorder(BorderFactory.createEmptyBorder());
 		updateScreenPanel.setMinimumSize(PdcStyle.CONTENT_DIMENSION);
 		updateScreenPanel.setPreferredSize(PdcStyle.CONTENT_DIMENSION);
-		updateScreenPanel.setLayout(new BorderLayout(15, 15));
+		updateScreenPanel.setLayout(new BorderLayout(PdcStyle.SIZE_HORIZONTAL_GAP, PdcStyle.SIZE_VERTICAL_GAP));
 
 		JTabbedPane tabbedPane = createTabs();
 		updateScreenPanel.add(tabbedPane);
