@@ -16,11 +16,14 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+
+import javax.sql.DataSource;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.jetty.websocket.api.WebSocketAdapter;
@@ -51,6 +54,7 @@ public final class RunningService {
 
     private static boolean started;
     private static BackofficeServer backoffice;
+    private static Connection database;
 
     private RunningService() {
     }
@@ -60,6 +64,10 @@ public final class RunningService {
             FileUtils.copyDirectory(new File("stubs/backoffice/data"), BACKOFFICE_DATA.toFile());
             startBackoffice();
             ClientStartup.main(new String[0]);
+            // The service opens a new H2 connection for each use, and H2 closes the database when
+            // the last one closes; rows written while it closed and reopened were seen to go
+            // missing. One connection held for the test JVM keeps the database open.
+            database = SpringContext.getInstance().getContext().getBean(DataSource.class).getConnection();
             started = true;
             await(RunningService::isAnswering, 20);
         }

@@ -257,9 +257,10 @@ class TrayUiTest {
         UpdateDto update = updateScreen.getAvailableUpdates().stream().filter(u -> u.id().equals("101")).findFirst().orElseThrow();
 
         // The service hands the installer to the UI, which starts the executor; the result follows.
-        // Install now is pressed again if a refresh running beside it saved its older copy back.
+        // Install now is pressed again if a refresh running beside it saved its older copy back, or
+        // if the attempt failed as another installation (the ECU software's) ran beside it.
         assertTrue(RunningService.await(() -> {
-            if (updates.findUpdateById(TOOLSET, "101").getStatus() == Status.PENDING_INSTALL) {
+            if (updates.findUpdateById(TOOLSET, "101").isPendingInstallation()) {
                 onEventThread(() -> updateScreen.installSelectedUpdate(update));
                 Thread.sleep(2000);
             }
@@ -277,6 +278,8 @@ class TrayUiTest {
         assertTrue(RunningService.await(() -> updateScreen.getAvailableUpdates().stream().anyMatch(u -> u.id().equals("202"))));
         UpdateDto update = updateScreen.getAvailableUpdates().stream().filter(u -> u.id().equals("202")).findFirst().orElseThrow();
 
+        // The UI holds its queued alerts back while an installation runs.
+        assertTrue(RunningService.await(() -> !updates.hasAnyUpdatesInstalling()));
         onEventThread(() -> updateScreen.postponeInstallation(update));
         // The first option, one hour, is preselected.
         answer("Install after", "OK");
