@@ -192,8 +192,7 @@ class DownloadJobsTest {
 
     @Test
     void davieManifestDownloadsEveryListedFile() throws Exception {
-        // Stored by the refresh that stored 101, after it.
-        assertTrue(RunningService.await(() -> updates.findUpdateById(TOOLSET, "103") != null && status(TOOLSET, "103") == Status.PENDING_INSTALL));
+        assertTrue(RunningService.await(() -> status(TOOLSET, "103") == Status.PENDING_INSTALL));
 
         Path folder = Path.of(RunningService.bean(ConfigurationService.class).getInstallerFilesFolder(), "DAVIE4/4.2.0");
         for (String file : new String[] { "TaskData.xml", "core.bin", "vehicles.bin" }) {
